@@ -1,0 +1,60 @@
+package ua.com.galraria.gpstrackeronline;
+
+import android.os.AsyncTask;
+
+import java.io.DataOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public class PostRequest extends AsyncTask<String, String, String> {
+
+	private static String respStr;
+
+	@Override
+	protected String doInBackground(String... params) {
+		HttpURLConnection con = null;
+		String errorResult = "";
+
+		try {
+			String conUrl = params[0];
+			String urlParameters = "";
+
+			if (params.length == 3) {
+				urlParameters =
+						"login=" + params[1] + "&pass=" + DNS.md5(params[2]);
+			} else if (params.length == 5) {
+				urlParameters =
+						"login=" + params[1] + "&pass=" + DNS.md5(params[2]) +
+						"&sn=" + params[3] + "&com_pass=" + params[4];
+			} else if (params.length == 6) {
+				urlParameters =
+						"login=" + params[1] + "&pass=" + DNS.md5(params[2]) +
+						"&sn=" + params[3] + "&sdatet=" + params[4] + "&edatet=" + params[5];
+			}
+
+			URL url = new URL(conUrl);
+			con = (HttpURLConnection) url.openConnection();
+			con.setConnectTimeout(3000);
+			con.setDoOutput(true);
+
+			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+			wr.writeBytes(urlParameters);
+			wr.flush();
+			wr.close();
+
+			int responseCode = con.getResponseCode();
+
+			if ((responseCode >= 200) && (responseCode < 300)) {
+				respStr = DNS.readStream(con.getInputStream());
+			}
+		} catch (Exception e) {
+			return errorResult;
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
+		}
+
+		return respStr;
+	}
+}

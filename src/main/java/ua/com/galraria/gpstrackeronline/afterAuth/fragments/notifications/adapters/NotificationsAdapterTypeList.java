@@ -1,0 +1,113 @@
+package ua.com.galraria.gpstrackeronline.afterAuth.fragments.notifications.adapters;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ua.com.galraria.gpstrackeronline.R;
+import ua.com.galraria.gpstrackeronline.afterAuth.fragments.notifications.protocols.NotificationsTypeListClicked;
+
+/**
+ * Adapter for the notification type list in the filter. It reuses the tracker-list row layout and
+ * ids, because the rows have the same shape.
+ */
+public class NotificationsAdapterTypeList extends RecyclerView.Adapter<NotificationsAdapterTypeList.ViewHolder> {
+    public JSONArray jsonArray;
+    Context context;
+    public Integer selectedRow;
+    public NotificationsTypeListClicked protocol;
+
+    public NotificationsAdapterTypeList(Context context, JSONArray jsonArray) {
+        this.context = context;
+        // The first row is highlighted until configSelectedRow finds a match.
+        selectedRow = 0;
+        this.jsonArray = jsonArray;
+    }
+
+
+    /**
+     * Highlights the row whose "type" equals selType. If several rows match, the last one wins.
+     * With no match, the previous selection stays. Rows without the key are skipped.
+     */
+    public void configSelectedRow(String selType) {
+        for(int i = 0; i < jsonArray.length(); i++ ) {
+            try {
+                if (jsonArray.getJSONObject(i).getString("type").equals(selType)) {
+                    selectedRow = i;
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public NotificationsAdapterTypeList.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(context).inflate(R.layout.notification_car_list_line, parent, false);
+        NotificationsAdapterTypeList.ViewHolder viewHolder = new NotificationsAdapterTypeList.ViewHolder(view);
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(NotificationsAdapterTypeList.ViewHolder holder, final int position) {
+        // The listener captures the position at bind time and passes the type name and type code
+        // to protocol, which must already be set.
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                try{
+                    JSONObject item = jsonArray.getJSONObject(position);
+                    selectedRow = position;
+                    protocol.rowTypeClicked(item.getString("type_name"), item.getString("type"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        try{
+            JSONObject item = jsonArray.getJSONObject(position);
+            holder.title.setText(item.getString("type_name"));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // Both branches set both colors, because recycled holders would otherwise keep a previous
+        // row's highlight.
+        if (selectedRow == position) {
+            holder.background.setBackgroundColor(Color.parseColor("#fb8c00"));
+            holder.title.setTextColor(-1);
+        } else {
+            holder.background.setBackgroundColor(-1);
+            holder.title.setTextColor(-16777216);
+        }
+    }
+
+
+    @Override
+    public int getItemCount() {
+        // jsonArray must not be null, since the item count is read from it directly.
+        return jsonArray.length();
+    }
+
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        TextView title;
+        LinearLayout background;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            title = (TextView) itemView.findViewById(R.id.NotificationCarListLineTitle);
+            background = (LinearLayout) itemView.findViewById(R.id.NotificationCarListLineBack);
+        }
+    }
+}
