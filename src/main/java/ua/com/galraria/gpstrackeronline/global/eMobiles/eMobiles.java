@@ -1,6 +1,8 @@
 package ua.com.galraria.gpstrackeronline.global.eMobiles;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -8,6 +10,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class eMobiles implements eMobilesCountriesTable.eMobilesCountrySelected {
@@ -213,6 +217,21 @@ public class eMobiles implements eMobilesCountriesTable.eMobilesCountrySelected 
 
     static void setImage(Context context, String fileName, ImageView imageView){
         imageView.setImageBitmap(getBitmap(fileName));
+    }
+
+    static int pxFromDp(Context context, int dp){
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * The flag images lie beside this class as PNG files named by eCountry.imageStr.
+     */
+    static Bitmap getBitmap(String fileName){
+        try (InputStream stream = eMobiles.class.getResourceAsStream(fileName + ".png")) {
+            return stream == null ? null : BitmapFactory.decodeStream(stream);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
 }
