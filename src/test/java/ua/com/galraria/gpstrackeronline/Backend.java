@@ -1,0 +1,53 @@
+package ua.com.galraria.gpstrackeronline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import server.TrackerBackend;
+import ua.com.galraria.gpstrackeronline.global.GlobalVar;
+
+/**
+ * The backend stand-in for the tests: started once on a free port of 127.0.0.1, with the setting
+ * gpstracker.domain pointed at it before the app reads GlobalVar.domain.
+ */
+public final class Backend {
+    public static final TrackerBackend server = new TrackerBackend(GlobalVar.key_api);
+
+    static {
+        server.start(0);
+        System.setProperty("gpstracker.domain", server.url());
+    }
+
+    private Backend() {
+    }
+
+    /** Starts the stand-in if it is not running and gives it back with its seeded state. */
+    public static TrackerBackend fresh() {
+        server.reset();
+        return server;
+    }
+
+    /**
+     * Runs the main looper, where the app's replies arrive, until the condition holds (10 s at most).
+     */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

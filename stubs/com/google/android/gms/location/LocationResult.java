@@ -1,0 +1,34 @@
+/*
+ * Stand-in for play-services-location's LocationResult: the real fused provider needs Google Play
+ * services, absent here. The fixes of one delivery, oldest first.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) {
+        this.locations = Collections.unmodifiableList(new ArrayList<>(locations));
+    }
+
+    static LocationResult create(List<Location> locations) {
+        return new LocationResult(locations);
+    }
+
+    /**
+     * The newest fix, or null when there is none.
+     */
+    public Location getLastLocation() {
+        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
