@@ -74,9 +74,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
 
         // From Android 12 (S), a PendingIntent must declare either FLAG_MUTABLE or FLAG_IMMUTABLE.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            pendingIntent = PendingIntent.getActivity(FirebaseMessageService.this, 0, intent, PendingIntent.FLAG_MUTABLE);
+            pendingIntent = PendingIntent.getActivity(FirebaseMessageService.this, 0, intent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            pendingIntent = PendingIntent.getActivity(FirebaseMessageService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(FirebaseMessageService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // The builder and the manager use the AfterAuthController.controller activity as their
