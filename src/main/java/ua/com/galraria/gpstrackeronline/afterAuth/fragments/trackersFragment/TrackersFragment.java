@@ -349,7 +349,7 @@ public class TrackersFragment extends Fragment implements my_api.OnRequestString
             messege="1";
         }
 
-        TrackersPageTitle.setText(getString(R.string.page)+page+" "+getString(R.string.of)+" "+messege);
+        TrackersPageTitle.setText(getString(R.string.page)+" "+page+" "+getString(R.string.of)+" "+messege);
     }
 
     // получаем ответы от сервера
