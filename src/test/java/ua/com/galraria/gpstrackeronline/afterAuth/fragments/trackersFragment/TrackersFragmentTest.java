@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.picasso.Downloader;
@@ -28,8 +27,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import server.State;
 import ua.com.galraria.gpstrackeronline.App;
@@ -45,7 +45,7 @@ import ua.com.galraria.gpstrackeronline.global.PicassoCache;
 public class TrackersFragmentTest {
 
     /** Icon addresses the app asked Picasso for; none of them is fetched. */
-    public static final List<String> images = new ArrayList<>();
+    public static final List<String> images = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -59,9 +59,7 @@ public class TrackersFragmentTest {
         Picasso picasso = new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
             @Override
             public Response load(Uri uri, int networkPolicy) throws IOException {
-                synchronized (images) {
-                    images.add(uri.toString());
-                }
+                images.add(uri.toString());
                 throw new IOException("no downloads in the tests");
             }
 
@@ -74,7 +72,10 @@ public class TrackersFragmentTest {
 
     /** Signs in and opens the trackers screen from the main screen's menu, with its windows ready. */
     public static TrackersFragment open(String login, String password) {
-        AfterAuthController main = App.signIn(login, password);
+        return open(App.signIn(login, password));
+    }
+
+    private static TrackersFragment open(AfterAuthController main) {
         Backend.until(() -> main.findViewById(R.id.TrackingMenuBut) != null);
         main.findViewById(R.id.TrackingMenuBut).performClick();
         settle();
@@ -97,7 +98,7 @@ public class TrackersFragmentTest {
     }
 
     /** Waits for the stand-in's reply, letting time pass on the main looper meanwhile. */
-    public static void until(java.util.function.BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         Backend.until(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             return condition.getAsBoolean();
@@ -162,6 +163,7 @@ public class TrackersFragmentTest {
 
     @Test
     public void pagesHoldFiftyTrackersAndTheButtonsStopAtBothEnds() {
+        AfterAuthController main = App.signIn("demo", "demo123");
         synchronized (Backend.server.state) {
             for (int i = 0; i < 52; i++) {
                 State.Tracker t = new State.Tracker();
@@ -172,7 +174,7 @@ public class TrackersFragmentTest {
                 Backend.server.state.trackers.add(t);
             }
         }
-        TrackersFragment screen = open("demo", "demo123");
+        TrackersFragment screen = open(main);
         View back = screen.rootView.findViewById(R.id.TrackersBackPageBut);
         View next = screen.rootView.findViewById(R.id.TrackersNextPageBut);
 
@@ -206,6 +208,12 @@ public class TrackersFragmentTest {
         assertTrue(screen.fragmentTrackerFilter.isHidden());
         assertEquals(1, rows(screen));
         assertEquals("Skoda Octavia", text(row(screen, 0), R.id.TrackerLineName));
+        // What was typed but not confirmed is gone when the filter opens again.
+        field.setText("transit");
+        screen.fragmentTrackerFilter.rootView.findViewById(R.id.TrackersFilterClose).performClick();
+        screen.rootView.findViewById(R.id.TrackersFilterBut).performClick();
+        settle();
+        assertEquals("skoda", field.getText().toString());
 
         field.setText("tractor");
         reload(screen, () -> screen.fragmentTrackerFilter.rootView.findViewById(R.id.TrackersFilterConfirm).performClick());
