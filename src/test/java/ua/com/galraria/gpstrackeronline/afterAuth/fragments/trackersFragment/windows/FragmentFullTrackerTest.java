@@ -154,7 +154,10 @@ public class FragmentFullTrackerTest {
 
         param(editor, R.id.TrackerFullImei, "864000000000077");
         param(editor, R.id.TrackerFullName, "New van");
+        // The switches start as village tracking off, route off and shown on the map; all three flip.
         click(editor.rootView, R.id.TrackerFullVillage);
+        click(editor.rootView, R.id.TrackerFullShowRouteOnMap);
+        click(editor.rootView, R.id.TrackerFullShowOnMap);
         click(editor.rootView, R.id.TrackerFullCreateBut);
         until(() -> tracker("864000000000077") != null && screen.listAdapter.getItemCount() == 4);
 
@@ -169,8 +172,8 @@ public class FragmentFullTrackerTest {
         assertEquals("3", added.timezone);
         assertEquals("1", added.accControl);
         assertEquals("1", added.agro);
-        assertEquals("1", added.defaultView);
-        assertEquals("", added.defaultViewRoute);
+        assertEquals("", added.defaultView);
+        assertEquals("1", added.defaultViewRoute);
     }
 
     @Test
