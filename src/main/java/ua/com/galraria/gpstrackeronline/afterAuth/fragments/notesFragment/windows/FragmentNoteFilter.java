@@ -161,10 +161,10 @@ public class FragmentNoteFilter extends Fragment implements NotesUserOutput, Not
     public void show() {
         try {
             filterUsers.adapter.selectedRow = uIndexCon;
-            filterTrackers.adapter.selectedRow = tIndexCon;
 
             try {
                 userClicked(filterUsers.adapter.jsonArray.getJSONArray(uIndexCon));
+                filterTrackers.adapter.selectedRow = tIndexCon;
                 // This runs after userClicked because userClicked rebuilds the tracker list and
                 // selects entry 0. This call then puts back the confirmed tracker.
                 trackerClicked(filterTrackers.adapter.jsonArray.getJSONObject(tIndexCon));
@@ -246,6 +246,7 @@ public class FragmentNoteFilter extends Fragment implements NotesUserOutput, Not
             filterUsers.updateRecycle(userArray);
             filterTrackers.updateRecycle(getTrackersArr());
             // Changing the user always resets the tracker to the first entry of that user's list.
+            filterTrackers.adapter.selectedRow = 0;
             trackerClicked(getTrackersArr().getJSONObject(0));
 
             filterUsers.hide();
