@@ -40,14 +40,15 @@ import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
 @Config(qualifiers = "w400dp-h2000dp")
 public class NotesFragmentTest {
 
-    /** Signs in, opens the menu on the map and chooses Notes; waits for the first page. */
+    /** Signs in, opens the menu on the map and chooses Notes; waits for the first page and the users. */
     public static AfterAuthController openNotes(String login, String password) {
         AfterAuthController screen = App.signIn(login, password);
         Backend.until(() -> screen.findViewById(R.id.TrackingMenuBut) != null);
         screen.findViewById(R.id.TrackingMenuBut).performClick();
         Backend.until(() -> screen.menu.isVisible());
         screen.findViewById(R.id.MenuNoteBut).performClick();
-        Backend.until(() -> !subjects(screen).isEmpty());
+        Backend.until(() -> !subjects(screen).isEmpty()
+                && !text(notes(screen).noteFilter.rootView, R.id.textView1).isEmpty());
         return screen;
     }
 
