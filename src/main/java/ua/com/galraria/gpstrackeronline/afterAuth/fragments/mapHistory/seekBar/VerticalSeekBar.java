@@ -27,6 +27,31 @@ public class VerticalSeekBar extends SeekBar {
         super.onSizeChanged(h, w, oldh, oldw);
     }
 
+    /**
+     * SeekBar places the thumb by the short side before it tells the listener; the thumb is put
+     * back in its place on the long side first, so the listener reads where it stands.
+     */
+    @Override
+    public void setOnSeekBarChangeListener(final OnSeekBarChangeListener listener) {
+        super.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                onSizeChanged(getWidth(), getHeight(), 0, 0);
+                listener.onProgressChanged(seekBar, progress, fromUser);
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                listener.onStartTrackingTouch(seekBar);
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                listener.onStopTrackingTouch(seekBar);
+            }
+        });
+    }
+
     @Override
     protected synchronized void onDraw(Canvas canvas) {
         canvas.rotate(90);
