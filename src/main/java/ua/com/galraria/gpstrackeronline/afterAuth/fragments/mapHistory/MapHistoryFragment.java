@@ -489,6 +489,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
                 // With no sn chosen yet, the first tracker in the list is used.
                 if(sn.equals("")){
                     sn=carList.listAdapter.jsonArray.getJSONObject(0).getString("tracker_sn");
+                    carList.listAdapter.selectedRow=0;
+                    trackerType=carList.listAdapter.jsonArray.getJSONObject(0).getString("tracker_model_type");
                 }else{
                     // With an sn already set, the matching row is selected and its name and model
                     // type are used for the title and line styling.
