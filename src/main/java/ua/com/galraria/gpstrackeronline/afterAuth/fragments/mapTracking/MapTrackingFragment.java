@@ -788,7 +788,11 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             if (response.getInt("status") == 1) {
                 if (response.getInt("code") == 401) {
                     stopDelay = true;
-                    AfterAuthController.controller.logout();
+                    // A poll can have two requests out (detail and positions): the second 401
+                    // finds the session already ended and the controller cleared by logout.
+                    if (AfterAuthController.controller != null) {
+                        AfterAuthController.controller.logout();
+                    }
                 } else if (response.getInt("code") == 402) {
                     if (youAreBlocked.isHidden()) {
                         if (youAreBlocked.rootView != null) {
