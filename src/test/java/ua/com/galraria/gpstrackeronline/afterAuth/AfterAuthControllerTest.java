@@ -1,0 +1,57 @@
+package ua.com.galraria.gpstrackeronline.afterAuth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ua.com.galraria.gpstrackeronline.App;
+import ua.com.galraria.gpstrackeronline.Backend;
+import ua.com.galraria.gpstrackeronline.R;
+import ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking.MapTrackingFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AfterAuthControllerTest {
+
+    @Test
+    public void backClosesTheInnermostOpenWindowFirst() {
+        Backend.fresh();
+        AfterAuthController c = App.signIn("demo", "demo123");
+        MapTrackingFragment map = c.trackingFragment;
+        tap(c, R.id.TrackingCarBut);
+        RecyclerView cars = c.findViewById(R.id.mapTrackingCarListRecycle);
+        Backend.until(() -> cars.getChildCount() == 3);
+        cars.getChildAt(0).performClick();
+        tap(c, R.id.TrackingSettingMarker);
+        tap(c, R.id.SettingTrackerGetMileage);
+        tap(c, R.id.TrackingMenuBut);
+        assertFalse(map.settingTracker.getMiliego.isHidden());
+        assertFalse(c.menu.isHidden());
+
+        c.onBackPressed();
+        Backend.until(() -> true);
+        assertTrue(c.menu.isHidden());
+        assertFalse(map.settingTracker.getMiliego.isHidden());
+        c.onBackPressed();
+        Backend.until(() -> true);
+        assertTrue(map.settingTracker.getMiliego.isHidden());
+        assertFalse(map.settingTracker.isHidden());
+        c.onBackPressed();
+        Backend.until(() -> true);
+        assertTrue(map.settingTracker.isHidden());
+        c.onBackPressed();
+        assertEquals(c.getString(R.string.doubleClickToExit), ShadowToast.getTextOfLatestToast());
+        assertFalse(c.isFinishing());
+    }
+
+    private static void tap(AfterAuthController c, int id) {
+        c.findViewById(id).performClick();
+        Backend.until(() -> true);
+    }
+}
