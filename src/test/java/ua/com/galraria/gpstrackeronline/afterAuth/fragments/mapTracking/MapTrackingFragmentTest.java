@@ -1,0 +1,327 @@
+package ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import server.State;
+import ua.com.galraria.gpstrackeronline.App;
+import ua.com.galraria.gpstrackeronline.Backend;
+import ua.com.galraria.gpstrackeronline.R;
+import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.global.MyDbKeys;
+import ua.com.galraria.gpstrackeronline.preAuth.PreAuthController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTrackingFragmentTest {
+
+    @Test
+    public void liveMapShowsEveryTrackerAndTheDetailsOfTheTappedOne() {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        assertEquals(3, cars(map).size());
+        assertEquals(6, map.gMap.getMarkers().size());
+        Marker skoda = car(map, "864000000000002");
+        assertEquals(50.5010, skoda.getPosition().latitude, 1e-6);
+
+        map.gMap.performMarkerClick(skoda);
+        Backend.until(() -> rows(skoda) != null && rows(skoda).getChildCount() == 7);
+        assertEquals("TK103", ((TextView) rows(skoda).getChildAt(6).findViewById(R.id.PopupLineValue)).getText().toString());
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.TrackingSettingMarker).getVisibility());
+
+        map.gMap.performMapClick(skoda.getPosition());
+        assertEquals(View.GONE, map.getView().findViewById(R.id.TrackingSettingMarker).getVisibility());
+    }
+
+    @Test
+    public void positionsArePolledWhileTheMapIsInFront() {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        Marker skoda = car(map, "864000000000002");
+        synchronized (Backend.server.state) {
+            place("864000000000002", 50.5200, 30.4000);
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Backend.until(() -> skoda.getPosition().latitude == 50.5200);
+        assertEquals(30.4000, skoda.getPosition().longitude, 1e-9);
+    }
+
+    @Test
+    public void overlappingTrackersShareOneCountMarker() {
+        Backend.fresh();
+        synchronized (Backend.server.state) {
+            place("864000000000001", 50.4400, 30.6000).moving = false;
+            place("864000000000002", 50.4600, 30.4500);
+            place("864000000000003", 50.4605, 30.4505);
+        }
+        MapTrackingFragment map = openMap("demo", "demo123");
+        Marker van = car(map, "864000000000001");
+        tap(map, R.id.TrackingMapSettingBut);
+        ((SwitchCompat) map.mapConfig.getView().findViewById(R.id.mapTrackingConfigClustering)).performClick();
+        Backend.until(() -> true);
+        List<Marker> counts = countMarkers(map);
+        assertEquals(1, counts.size());
+        assertEquals(0f, car(map, "864000000000002").getAlpha(), 0);
+        assertEquals(0f, car(map, "864000000000003").getAlpha(), 0);
+        assertEquals(1f, van.getAlpha(), 0);
+
+        map.gMap.performMarkerClick(counts.get(0));
+        Backend.until(() -> countMarkers(map).isEmpty());
+        assertEquals(1f, car(map, "864000000000002").getAlpha(), 0);
+    }
+
+    @Test
+    public void carListSelectsATracker() {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        tap(map, R.id.TrackingCarBut);
+        assertFalse(map.carList.isHidden());
+        RecyclerView list = map.carList.getView().findViewById(R.id.mapTrackingCarListRecycle);
+        Backend.until(() -> list.getChildCount() == 3);
+        ((EditText) map.carList.getView().findViewById(R.id.mapTrackingCarListEditText)).setText("skoda");
+        Backend.until(() -> list.getChildCount() == 1);
+        View row = list.getChildAt(0);
+        assertEquals("Skoda Octavia", ((TextView) row.findViewById(R.id.carListTitle)).getText().toString());
+        row.performClick();
+        Backend.until(() -> map.carList.isHidden());
+        Marker skoda = car(map, "864000000000002");
+        Backend.until(() -> rows(skoda) != null);
+        assertTrue(skoda.isInfoWindowShown());
+    }
+
+    @Test
+    public void mapConfigSwitchesTheMapTypeAndTraffic() {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        tap(map, R.id.TrackingMapSettingBut);
+        TextView type = map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapTypeMap);
+        assertEquals(map.getString(R.string.standart), type.getText().toString());
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.gMap.getMapType());
+
+        int[] types = {GoogleMap.MAP_TYPE_NORMAL, GoogleMap.MAP_TYPE_SATELLITE, GoogleMap.MAP_TYPE_HYBRID};
+        int[] names = {R.string.standart, R.string.sattelite, R.string.hybrid};
+        for (int i : new int[] {2, 1, 0}) {
+            type.performClick();
+            Backend.until(() -> true);
+            assertFalse(map.mapConfig.typesList.isHidden());
+            RecyclerView list = map.mapConfig.typesList.getView().findViewById(R.id.ConfigMapTypesListRecycleView);
+            Backend.until(() -> list.getChildCount() == 3);
+            list.getChildAt(i).performClick();
+            Backend.until(() -> map.mapConfig.typesList.isHidden());
+            assertEquals(types[i], map.gMap.getMapType());
+            assertEquals(map.getString(names[i]), type.getText().toString());
+        }
+
+        ((SwitchCompat) map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapTraffic)).performClick();
+        assertTrue(map.gMap.isTrafficEnabled());
+    }
+
+    @Test
+    public void myLocationShowsTheDevicesFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        tap(map, R.id.TrackingMapSettingBut);
+        ((SwitchCompat) map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapMyLocation)).performClick();
+        assertEquals(View.VISIBLE, map.getView().findViewById(R.id.TrackingShowMyLocation).getVisibility());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(50.4400);
+        fix.setLongitude(30.5500);
+        shadowOf(manager).simulateLocation(fix);
+        Backend.until(() -> map.gMap.getMarkers().size() == 7);
+        Marker me = map.gMap.getMarkers().get(6);
+        assertEquals(50.4400, me.getPosition().latitude, 1e-9);
+        assertEquals(200f, me.getZIndex(), 0);
+        map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapClose).performClick();
+        tap(map, R.id.TrackingShowMyLocation);
+        assertEquals(50.4400, map.gMap.getCameraPosition().target.latitude, 1e-9);
+    }
+
+    @Test
+    public void myLocationWithoutPermissionAsksForItAndStaysOff() {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        tap(map, R.id.TrackingMapSettingBut);
+        SwitchCompat myLocation = map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapMyLocation);
+        myLocation.performClick();
+        assertFalse(myLocation.isChecked());
+        assertEquals(View.GONE, map.getView().findViewById(R.id.TrackingShowMyLocation).getVisibility());
+    }
+
+    @Test
+    public void aBlockedAccountSeesTheBlockedWindow() {
+        Backend.fresh();
+        MapTrackingFragment map = (MapTrackingFragment) signIn("blocked", "block123").current;
+        Backend.until(() -> map.youAreBlocked.isVisible());
+        assertTrue(map.youHaveDebt.isHidden());
+        TextView balance = map.youAreBlocked.getView().findViewById(R.id.TrackingBlockBalText);
+        assertEquals(map.getString(R.string.balance) + ": -420.00 " + map.getString(R.string.uah), balance.getText().toString());
+    }
+
+    @Test
+    public void aNegativeBalanceShowsTheDebtWindow() {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("debtor", "debt123");
+        Backend.until(() -> map.youHaveDebt.isVisible());
+        TextView balance = map.youHaveDebt.getView().findViewById(R.id.TrackingDebtBalText);
+        assertEquals(map.getString(R.string.balance) + ": -35.50 " + map.getString(R.string.uah), balance.getText().toString());
+        assertTrue(map.youAreBlocked.isHidden());
+    }
+
+    @Test
+    public void aSelectedTrackersRequestsAlsoEndTheSessionOnce() {
+        Backend.fresh();
+        AfterAuthController c = signIn("demo", "demo123");
+        MapTrackingFragment map = (MapTrackingFragment) c.current;
+        Backend.until(() -> map.gMap != null && cars(map).size() == 3);
+        Marker skoda = car(map, "864000000000002");
+        map.gMap.performMarkerClick(skoda);
+        Backend.until(() -> rows(skoda) != null);
+        synchronized (Backend.server.state) {
+            Backend.server.state.account("demo").tokens.clear();
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Backend.until(c::isFinishing);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        App.next(c, PreAuthController.class);
+    }
+
+    @Test
+    public void aReplyOfCode401EndsTheSession() {
+        Backend.fresh();
+        AfterAuthController c = signIn("demo", "demo123");
+        MapTrackingFragment map = (MapTrackingFragment) c.current;
+        Backend.until(() -> map.gMap != null && cars(map).size() == 3);
+        SharedPreferences store = c.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE);
+        assertTrue(store.contains(MyDbKeys.token));
+        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("demo"));
+        synchronized (Backend.server.state) {
+            Backend.server.state.account("demo").tokens.clear();
+        }
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        Backend.until(c::isFinishing);
+
+        PreAuthController signIn = App.next(c, PreAuthController.class);
+        assertFalse(store.contains(MyDbKeys.token));
+        assertFalse(store.contains(MyDbKeys.userSettings));
+        assertFalse(FirebaseMessaging.getInstance().getTopics().contains("demo"));
+        assertNotNull(signIn.findViewById(R.id.AuthEnterBut));
+    }
+
+    private static MapTrackingFragment openMap(String login, String password) {
+        MapTrackingFragment map = (MapTrackingFragment) signIn(login, password).current;
+        Backend.until(() -> map.gMap != null && !cars(map).isEmpty());
+        return map;
+    }
+
+    /**
+     * App.signIn, with the backend's first replies taking longer than the 100 ms after which the
+     * map adds its windows, as they do over a device's network.
+     */
+    private static AfterAuthController signIn(String login, String password) {
+        PreAuthController screen = App.launch();
+        Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
+        ((EditText) screen.findViewById(R.id.AuthLoginField)).setText(login);
+        ((EditText) screen.findViewById(R.id.AuthPassField)).setText(password);
+        screen.findViewById(R.id.AuthEnterBut).performClick();
+        Backend.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        synchronized (Backend.server.state) {
+            AfterAuthController c = App.next(screen, AfterAuthController.class);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+            return c;
+        }
+    }
+
+    /** Puts a tracker of the stand-in at the given place; hold the state's lock. */
+    private static State.Tracker place(String sn, double lat, double lon) {
+        State.Tracker t = Backend.server.state.tracker(sn);
+        t.lat = lat;
+        t.lon = lon;
+        return t;
+    }
+
+    private static void tap(MapTrackingFragment map, int id) {
+        map.getView().findViewById(id).performClick();
+        Backend.until(() -> true);
+    }
+
+    /** The trackers' markers: the only ones with a title ("lon lat"). */
+    private static List<Marker> cars(MapTrackingFragment map) {
+        List<Marker> cars = new ArrayList<>();
+        for (Marker m : map.gMap.getMarkers()) {
+            if (m.getTitle() != null) {
+                cars.add(m);
+            }
+        }
+        return cars;
+    }
+
+    private static Marker car(MapTrackingFragment map, String sn) {
+        State.Tracker t;
+        synchronized (Backend.server.state) {
+            t = Backend.server.state.tracker(sn);
+        }
+        for (Marker m : cars(map)) {
+            if (m.getTitle().equals(t.lon + " " + t.lat)) {
+                return m;
+            }
+        }
+        throw new AssertionError("no marker for " + sn);
+    }
+
+    private static List<Marker> countMarkers(MapTrackingFragment map) {
+        List<Marker> counts = new ArrayList<>();
+        for (Marker m : map.gMap.getMarkers()) {
+            if (m.getTag() instanceof LatLngBounds) {
+                counts.add(m);
+            }
+        }
+        return counts;
+    }
+
+    /** The detail rows of the marker's open info window, laid out as the map would. */
+    private static ViewGroup rows(Marker marker) {
+        View window = marker.getInfoWindowView();
+        if (window == null) {
+            return null;
+        }
+        window.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        window.layout(0, 0, 600, window.getMeasuredHeight());
+        return window.findViewById(R.id.markerInfoRecycle);
+    }
+}
