@@ -1,0 +1,145 @@
+package ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking.windows.youAreBlocked;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import server.State;
+import ua.com.galraria.gpstrackeronline.App;
+import ua.com.galraria.gpstrackeronline.Backend;
+import ua.com.galraria.gpstrackeronline.R;
+import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking.MapTrackingFragment;
+import ua.com.galraria.gpstrackeronline.preAuth.PreAuthController;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTrackingYouAreBlockedTest {
+
+    @Test
+    public void aBlockedUserPaysThroughTheBrowser() {
+        MapTrackingFragment map = map("blocked", "block123");
+        Backend.until(() -> map.youAreBlocked.isVisible());
+        map.youAreBlocked.getView().findViewById(R.id.TrackingBlockAddBalBut).performClick();
+        Intent page = browser(map);
+        State.Payment order;
+        synchronized (Backend.server.state) {
+            order = Backend.server.state.payments.get(Backend.server.state.payments.size() - 1);
+            assertEquals("-420.00", Backend.server.state.account("blocked").balance);
+        }
+        assertEquals(Backend.server.url() + "?loc=pay&order=" + order.id, page.getDataString());
+        assertEquals(42000, order.amount);
+        assertEquals("wait", order.status);
+    }
+
+    @Test
+    public void theDebtWindowPaysTheDebt() {
+        MapTrackingFragment map = map("debtor", "debt123");
+        Backend.until(() -> map.youHaveDebt.isVisible());
+        map.youHaveDebt.getView().findViewById(R.id.TrackingDebtAddBalBut).performClick();
+        Intent page = browser(map);
+        synchronized (Backend.server.state) {
+            State.Payment order = Backend.server.state.payments.get(Backend.server.state.payments.size() - 1);
+            assertEquals(Backend.server.url() + "?loc=pay&order=" + order.id, page.getDataString());
+            assertEquals(3550, order.amount);
+        }
+    }
+
+    @Test
+    public void thePaymentHistoryListsTheStandInsPayments() {
+        MapTrackingFragment map = map("blocked", "block123");
+        Backend.until(() -> map.youAreBlocked.isVisible());
+        map.youAreBlocked.getView().findViewById(R.id.HistoryPaymentsBut).performClick();
+        Backend.until(() -> map.youAreBlocked.historyPaymentsFragment.isVisible());
+        View window = map.youAreBlocked.historyPaymentsFragment.getView();
+        RecyclerView rows = window.findViewById(R.id.ProfileHistoryRecycle);
+        Backend.until(() -> rows.getChildCount() == 3);
+        State.Payment newest;
+        synchronized (Backend.server.state) {
+            newest = Backend.server.state.payments.stream().filter(p -> p.ownerId == 3)
+                    .max((a, b) -> a.date.compareTo(b.date)).get();
+        }
+        assertEquals(newest.date.toLocalDate().toString(), text(rows.getChildAt(0), R.id.ProfileHistoryLineTitle));
+        assertEquals("Сумма: -150", text(rows.getChildAt(0), R.id.ProfileHistoryLineSum));
+        assertEquals(map.getString(R.string.page) + " 1 " + map.getString(R.string.of) + " 1",
+                text(window, R.id.ProfileHistoryPageTitle));
+
+        rows.getChildAt(0).performClick();
+        AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(details.isShowing());
+        assertEquals(newest.description, shadowOf(details).getTitle().toString());
+    }
+
+    @Test
+    public void aHelpRequestReachesTheStandIn() {
+        MapTrackingFragment map = map("blocked", "block123");
+        Backend.until(() -> map.youAreBlocked.isVisible());
+        map.youAreBlocked.getView().findViewById(R.id.HelpDeskBut).performClick();
+        Backend.until(() -> map.youAreBlocked.sendHelpFragment.isVisible());
+        View window = map.youAreBlocked.sendHelpFragment.getView();
+
+        window.findViewById(R.id.ProfileSendHelpConfirm).performClick();
+        assertEquals(map.getString(R.string.fillFields), ShadowToast.getTextOfLatestToast());
+
+        ((EditText) window.findViewById(R.id.ProfileSendHelpField)).setText("Please unblock my truck");
+        window.findViewById(R.id.ProfileSendHelpConfirm).performClick();
+        Backend.until(() -> map.youAreBlocked.sendHelpFragment.isHidden());
+        assertEquals(map.getString(R.string.helpSended), ShadowToast.getTextOfLatestToast());
+        synchronized (Backend.server.state) {
+            assertEquals(1, Backend.server.state.helpRequests.size());
+            State.HelpRequest request = Backend.server.state.helpRequests.get(0);
+            assertEquals("blocked", request.login);
+            assertEquals("Android", request.platform);
+            assertEquals("Please unblock my truck", request.text);
+        }
+    }
+
+    /**
+     * Signs in as App.signIn does, with the backend's first replies taking longer than the 100 ms
+     * after which the map adds its windows, as they do over a device's network.
+     */
+    private static MapTrackingFragment map(String login, String password) {
+        Backend.fresh();
+        PreAuthController screen = App.launch();
+        Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
+        ((EditText) screen.findViewById(R.id.AuthLoginField)).setText(login);
+        ((EditText) screen.findViewById(R.id.AuthPassField)).setText(password);
+        screen.findViewById(R.id.AuthEnterBut).performClick();
+        Backend.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        synchronized (Backend.server.state) {
+            AfterAuthController c = App.next(screen, AfterAuthController.class);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+            return (MapTrackingFragment) c.current;
+        }
+    }
+
+    /** The page that the app asked the browser to open. */
+    private static Intent browser(MapTrackingFragment map) {
+        Backend.until(() -> {
+            Intent next = shadowOf(map.getActivity()).peekNextStartedActivity();
+            return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+        });
+        return shadowOf(map.getActivity()).getNextStartedActivity();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
