@@ -52,6 +52,11 @@ public class MapTrackingFragmentTest {
         MapTrackingFragment map = openMap("demo", "demo123");
         assertEquals(3, cars(map).size());
         assertEquals(6, map.gMap.getMarkers().size());
+        for (Marker label : map.gMap.getMarkers()) {
+            if (label.getTitle() == null) {
+                assertNotNull(label.getIcon().getBitmap());
+            }
+        }
         Marker skoda = car(map, "864000000000002");
         assertEquals(50.5010, skoda.getPosition().latitude, 1e-6);
 

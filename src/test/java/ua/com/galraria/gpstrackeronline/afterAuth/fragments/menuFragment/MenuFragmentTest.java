@@ -1,20 +1,24 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.menuFragment;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
@@ -51,14 +55,24 @@ public class MenuFragmentTest {
             tap(c, (Integer) screen[0]);
             assertTrue(c.menu.isHidden());
             assertEquals(screen[2], c.current.getClass());
-            Fragment shown = c.current;
-            Backend.until(() -> shown.getView() != null && c.findViewById((Integer) screen[3]) != null);
+            // The screen has loaded when its busy overlay, which takes every tap meanwhile, is gone.
+            View busy = c.findViewById(R.id.AfterAuthIndicatorCont);
+            Backend.until(() -> {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+                return busy.getVisibility() == View.GONE;
+            });
+            assertNotNull(c.current.getView().findViewById((Integer) screen[3]));
             for (Object[] row : SCREENS) {
                 int colour = ((TextView) c.menu.getView().findViewById((Integer) row[1])).getCurrentTextColor();
                 assertEquals(row == screen ? Color.WHITE : Color.BLACK, colour);
             }
             assertEquals(c.getResources().getColor(R.color.mainColor),
                     ((ColorDrawable) c.menu.getView().findViewById((Integer) screen[0]).getBackground()).getColor());
+            // With no window open on the screen, Back asks for a second press to exit.
+            ShadowToast.reset();
+            c.onBackPressed();
+            assertEquals(c.getString(R.string.doubleClickToExit), ShadowToast.getTextOfLatestToast());
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2100));
             menuButton = (Integer) screen[3];
         }
     }

@@ -1,7 +1,6 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking.windows.settingsTracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +9,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -163,7 +163,7 @@ public class MapTrackingSettingTrackerTest {
         Backend.until(() -> c.current.getView() != null);
         assertTrue(c.current instanceof MapHistoryFragment);
         assertEquals(SKODA, ((MapHistoryFragment) c.current).sn);
-        assertEquals(android.graphics.Color.WHITE,
+        assertEquals(Color.WHITE,
                 ((TextView) c.menu.getView().findViewById(R.id.MenuHistoryText)).getCurrentTextColor());
     }
 

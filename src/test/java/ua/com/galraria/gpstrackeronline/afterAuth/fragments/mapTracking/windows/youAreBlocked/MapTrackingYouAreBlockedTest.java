@@ -35,6 +35,7 @@ public class MapTrackingYouAreBlockedTest {
 
     @Test
     public void aBlockedUserPaysThroughTheBrowser() {
+        Backend.fresh();
         MapTrackingFragment map = map("blocked", "block123");
         Backend.until(() -> map.youAreBlocked.isVisible());
         map.youAreBlocked.getView().findViewById(R.id.TrackingBlockAddBalBut).performClick();
@@ -51,6 +52,7 @@ public class MapTrackingYouAreBlockedTest {
 
     @Test
     public void theDebtWindowPaysTheDebt() {
+        Backend.fresh();
         MapTrackingFragment map = map("debtor", "debt123");
         Backend.until(() -> map.youHaveDebt.isVisible());
         map.youHaveDebt.getView().findViewById(R.id.TrackingDebtAddBalBut).performClick();
@@ -63,32 +65,43 @@ public class MapTrackingYouAreBlockedTest {
     }
 
     @Test
-    public void thePaymentHistoryListsTheStandInsPayments() {
-        MapTrackingFragment map = map("blocked", "block123");
+    public void thePaymentHistoryListsTheStandInsPaymentsPageByPage() {
+        Backend.fresh();
+        synchronized (Backend.server.state) {
+            Backend.server.state.account("demo").blocked = true;
+        }
+        MapTrackingFragment map = map("demo", "demo123");
         Backend.until(() -> map.youAreBlocked.isVisible());
         map.youAreBlocked.getView().findViewById(R.id.HistoryPaymentsBut).performClick();
         Backend.until(() -> map.youAreBlocked.historyPaymentsFragment.isVisible());
         View window = map.youAreBlocked.historyPaymentsFragment.getView();
         RecyclerView rows = window.findViewById(R.id.ProfileHistoryRecycle);
-        Backend.until(() -> rows.getChildCount() == 3);
+        Backend.until(() -> rows.getAdapter() != null && rows.getChildCount() > 0);
         State.Payment newest;
         synchronized (Backend.server.state) {
-            newest = Backend.server.state.payments.stream().filter(p -> p.ownerId == 3)
+            newest = Backend.server.state.payments.stream().filter(p -> p.ownerId == 1)
                     .max((a, b) -> a.date.compareTo(b.date)).get();
         }
+        assertEquals(10, rows.getAdapter().getItemCount());
         assertEquals(newest.date.toLocalDate().toString(), text(rows.getChildAt(0), R.id.ProfileHistoryLineTitle));
-        assertEquals("Сумма: -150", text(rows.getChildAt(0), R.id.ProfileHistoryLineSum));
-        assertEquals(map.getString(R.string.page) + " 1 " + map.getString(R.string.of) + " 1",
-                text(window, R.id.ProfileHistoryPageTitle));
+        assertEquals("Сумма: -185", text(rows.getChildAt(0), R.id.ProfileHistoryLineSum));
+        assertEquals(page(map, 1, 2), text(window, R.id.ProfileHistoryPageTitle));
 
         rows.getChildAt(0).performClick();
         AlertDialog details = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(details.isShowing());
         assertEquals(newest.description, shadowOf(details).getTitle().toString());
+        details.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        window.findViewById(R.id.ProfileHistoryNextPageBut).performClick();
+        Backend.until(() -> page(map, 2, 2).equals(text(window, R.id.ProfileHistoryPageTitle)));
+        assertEquals(3, rows.getAdapter().getItemCount());
+        assertFalse(window.findViewById(R.id.ProfileHistoryNextPageBut).isClickable());
     }
 
     @Test
     public void aHelpRequestReachesTheStandIn() {
+        Backend.fresh();
         MapTrackingFragment map = map("blocked", "block123");
         Backend.until(() -> map.youAreBlocked.isVisible());
         map.youAreBlocked.getView().findViewById(R.id.HelpDeskBut).performClick();
@@ -116,7 +129,6 @@ public class MapTrackingYouAreBlockedTest {
      * after which the map adds its windows, as they do over a device's network.
      */
     private static MapTrackingFragment map(String login, String password) {
-        Backend.fresh();
         PreAuthController screen = App.launch();
         Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
         ((EditText) screen.findViewById(R.id.AuthLoginField)).setText(login);
@@ -137,6 +149,10 @@ public class MapTrackingYouAreBlockedTest {
             return next != null && Intent.ACTION_VIEW.equals(next.getAction());
         });
         return shadowOf(map.getActivity()).getNextStartedActivity();
+    }
+
+    private static String page(MapTrackingFragment map, int page, int of) {
+        return map.getString(R.string.page) + " " + page + " " + map.getString(R.string.of) + " " + of;
     }
 
     private static String text(View root, int id) {
