@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import server.State;
 import ua.com.galraria.gpstrackeronline.App;
@@ -77,8 +79,7 @@ public class MapTrackingFragmentTest {
         synchronized (Backend.server.state) {
             place("864000000000002", 50.5200, 30.4000);
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
-        Backend.until(() -> skoda.getPosition().latitude == 50.5200);
+        meanwhile(() -> skoda.getPosition().latitude == 50.5200);
         assertEquals(30.4000, skoda.getPosition().longitude, 1e-9);
     }
 
@@ -215,14 +216,22 @@ public class MapTrackingFragmentTest {
         Backend.until(() -> map.gMap != null && cars(map).size() == 3);
         Marker skoda = car(map, "864000000000002");
         map.gMap.performMarkerClick(skoda);
-        Backend.until(() -> rows(skoda) != null);
+        Backend.until(() -> rows(skoda) != null && rows(skoda).getChildCount() == 7);
         synchronized (Backend.server.state) {
             Backend.server.state.account("demo").tokens.clear();
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
-        Backend.until(c::isFinishing);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        App.next(c, PreAuthController.class);
+        // The poll asks for the detail and the positions together: both are refused.
+        meanwhile(c::isFinishing);
+        long end = System.currentTimeMillis() + 500;
+        Backend.until(() -> System.currentTimeMillis() > end);
+        int signInScreens = 0;
+        for (Intent started; (started = shadowOf(c).getNextStartedActivity()) != null; ) {
+            if (started.getComponent() != null
+                    && started.getComponent().getClassName().equals(PreAuthController.class.getName())) {
+                signInScreens++;
+            }
+        }
+        assertEquals(1, signInScreens);
     }
 
     @Test
@@ -237,8 +246,7 @@ public class MapTrackingFragmentTest {
         synchronized (Backend.server.state) {
             Backend.server.state.account("demo").tokens.clear();
         }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
-        Backend.until(c::isFinishing);
+        meanwhile(c::isFinishing);
 
         PreAuthController signIn = App.next(c, PreAuthController.class);
         assertFalse(store.contains(MyDbKeys.token));
@@ -269,6 +277,14 @@ public class MapTrackingFragmentTest {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
             return c;
         }
+    }
+
+    /** Waits while the clock runs on as on a device, where the map polls about every 6 s. */
+    private static void meanwhile(BooleanSupplier condition) {
+        Backend.until(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(250));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Puts a tracker of the stand-in at the given place; hold the state's lock. */
