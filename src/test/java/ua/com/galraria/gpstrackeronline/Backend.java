@@ -4,10 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import server.TrackerBackend;
 import ua.com.galraria.gpstrackeronline.global.GlobalVar;
+import ua.com.galraria.gpstrackeronline.global.my_api;
 
 /**
  * The backend stand-in for the tests: started once on a free port of 127.0.0.1, with the setting
@@ -24,8 +28,20 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Starts the stand-in if it is not running and gives it back with its seeded state. */
+    /**
+     * Starts the stand-in if it is not running and gives it back with its seeded state. The app's
+     * request queue outlives a test: replies still due to an earlier test's screens are dropped.
+     */
     public static TrackerBackend fresh() {
+        try {
+            Field queue = my_api.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) {
+                ((RequestQueue) queue.get(null)).cancelAll(request -> true);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         server.reset();
         return server;
     }

@@ -1,8 +1,12 @@
 package ua.com.galraria.gpstrackeronline.afterAuth;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -10,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
@@ -24,6 +30,12 @@ public class AfterAuthControllerTest {
         Backend.fresh();
         AfterAuthController c = App.signIn("demo", "demo123");
         MapTrackingFragment map = c.trackingFragment;
+        // The map has loaded when its busy overlay, which takes every tap meanwhile, is gone.
+        View busy = c.findViewById(R.id.AfterAuthIndicatorCont);
+        Backend.until(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            return busy.getVisibility() == View.GONE;
+        });
         tap(c, R.id.TrackingCarBut);
         RecyclerView cars = c.findViewById(R.id.mapTrackingCarListRecycle);
         Backend.until(() -> cars.getChildCount() == 3);

@@ -13,12 +13,16 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Set;
 
 import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
@@ -30,6 +34,7 @@ import ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment.NotesF
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.notifications.NotificationsFragment;
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.profile.ProfileFragment;
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.TrackersFragment;
+import ua.com.galraria.gpstrackeronline.global.my_api;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
@@ -55,11 +60,12 @@ public class MenuFragmentTest {
             tap(c, (Integer) screen[0]);
             assertTrue(c.menu.isHidden());
             assertEquals(screen[2], c.current.getClass());
-            // The screen has loaded when its busy overlay, which takes every tap meanwhile, is gone.
+            // The screen has loaded when its busy overlay, which takes every tap meanwhile, is gone
+            // and no reply is still due.
             View busy = c.findViewById(R.id.AfterAuthIndicatorCont);
             Backend.until(() -> {
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-                return busy.getVisibility() == View.GONE;
+                return busy.getVisibility() == View.GONE && requestsOut() == 0;
             });
             assertNotNull(c.current.getView().findViewById((Integer) screen[3]));
             for (Object[] row : SCREENS) {
@@ -106,6 +112,22 @@ public class MenuFragmentTest {
         TextView balance = c.menu.getView().findViewById(R.id.menuBalanceField);
         assertEquals("-35.50 " + c.getString(R.string.uah), balance.getText().toString());
         assertEquals(Color.parseColor("#eb5757"), balance.getCurrentTextColor());
+    }
+
+    /** The app's requests still waiting for their reply. */
+    private static int requestsOut() {
+        try {
+            Field queue = my_api.class.getDeclaredField("queue");
+            queue.setAccessible(true);
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> out = (Set<?>) current.get(queue.get(null));
+            synchronized (out) {
+                return out.size();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tap(AfterAuthController c, int id) {
