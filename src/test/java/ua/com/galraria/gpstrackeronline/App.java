@@ -33,6 +33,10 @@ public final class App {
     public static AfterAuthController signIn(String login, String password) {
         PreAuthController screen = launch();
         Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
+        // The host keeps one list of started activities: what was asked for earlier goes first.
+        while (shadowOf(screen).getNextStartedActivity() != null) {
+            continue;
+        }
         ((EditText) screen.findViewById(R.id.AuthLoginField)).setText(login);
         ((EditText) screen.findViewById(R.id.AuthPassField)).setText(password);
         screen.findViewById(R.id.AuthEnterBut).performClick();
@@ -40,11 +44,18 @@ public final class App {
         return next(screen, AfterAuthController.class);
     }
 
-    /** Starts, as the host does, the activity that the given one asked for last. */
+    /**
+     * Starts, as the host does, the activity of the given type that was asked for last; other
+     * requests (a permission request, say) are passed over.
+     */
     public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
-            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        while (intent != null && (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(type.getName()))) {
+            intent = shadowOf(from).getNextStartedActivity();
+        }
+        if (intent == null) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started");
         }
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         Backend.until(() -> true);

@@ -32,6 +32,8 @@ import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.global.MyDbKeys;
+import ua.com.galraria.gpstrackeronline.global.my_db;
 
 /**
  * J17: the notes list, reached through the menu of the main screen, against the stand-in.
@@ -43,7 +45,11 @@ public class NotesFragmentTest {
     /** Signs in, opens the menu on the map and chooses Notes; waits for the first page and the users. */
     public static AfterAuthController openNotes(String login, String password) {
         AfterAuthController screen = App.signIn(login, password);
-        Backend.until(() -> screen.findViewById(R.id.TrackingMenuBut) != null);
+        // The map's first replies, the tracker settings among them, come in before the user leaves it.
+        my_db store = new my_db();
+        store.init(screen);
+        Backend.until(() -> screen.findViewById(R.id.TrackingMenuBut) != null
+                && !store.getString(MyDbKeys.trackerSettings).equals("non"));
         screen.findViewById(R.id.TrackingMenuBut).performClick();
         Backend.until(() -> screen.menu.isVisible());
         screen.findViewById(R.id.MenuNoteBut).performClick();

@@ -71,7 +71,6 @@ public class VerticalSeekBar extends SeekBar {
                 int length = getHeight() - getPaddingLeft() - getPaddingRight();
                 float place = (event.getY() - getPaddingLeft()) / Math.max(1, length);
                 setProgress(Math.round(getMax() * Math.min(1f, Math.max(0f, place))));
-                onSizeChanged(getWidth(), getHeight(), 0, 0);
                 return true;
             default:
                 return super.onTouchEvent(event);
