@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
+
+import java.time.Duration;
 
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
 import ua.com.galraria.gpstrackeronline.global.MainActivity;
@@ -41,7 +49,43 @@ public final class App {
         ((EditText) screen.findViewById(R.id.AuthPassField)).setText(password);
         screen.findViewById(R.id.AuthEnterBut).performClick();
         Backend.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        return next(screen, AfterAuthController.class);
+        // The first replies come after the 100 ms in which the map adds its windows, as they do
+        // over a device's network.
+        synchronized (Backend.server.state) {
+            AfterAuthController main = next(screen, AfterAuthController.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return main;
+        }
+    }
+
+    /** The row of a list on the screen that shows the given text, once the list has laid it out. */
+    public static View row(Activity screen, int listId, String text) {
+        View[] found = new View[1];
+        Backend.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            RecyclerView rows = screen.findViewById(listId);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (shows(rows.getChildAt(i), text)) {
+                    found[0] = rows.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().equals(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

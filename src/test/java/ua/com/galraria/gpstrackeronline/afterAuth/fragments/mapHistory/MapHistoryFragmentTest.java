@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -29,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -124,7 +121,7 @@ public class MapHistoryFragmentTest {
         c.findViewById(R.id.HistoryCarBut).performClick();
         Backend.until(() -> !h.carList.isHidden());
 
-        reply(() -> row(R.id.MapHistoryCarListRecycleView, "Skoda Octavia").performClick());
+        reply(() -> App.row(c, R.id.MapHistoryCarListRecycleView, "Skoda Octavia").performClick());
 
         Backend.until(() -> h.carList.isHidden());
         List<Map<String, Object>> points = track(CAR, TODAY.minusDays(1));
@@ -222,7 +219,7 @@ public class MapHistoryFragmentTest {
     private void openFromMap(String name) {
         c.findViewById(R.id.TrackingCarBut).performClick();
         Backend.until(() -> true);
-        row(R.id.mapTrackingCarListRecycle, name).performLongClick();
+        App.row(c, R.id.mapTrackingCarListRecycle, name).performLongClick();
         Backend.until(() -> true);
         ShadowToast.reset();
         c.findViewById(R.id.SettingTrackerHistoryMoving).performClick();
@@ -281,35 +278,5 @@ public class MapHistoryFragmentTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, y, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
         Backend.until(() -> true);
-    }
-
-    /** The list row that shows the given text, once the list has laid its rows out. */
-    private View row(int listId, String text) {
-        View[] found = new View[1];
-        Backend.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            RecyclerView rows = c.findViewById(listId);
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                if (shows(rows.getChildAt(i), text)) {
-                    found[0] = rows.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -191,7 +191,7 @@ public class MapTrackingFragmentTest {
     @Test
     public void aBlockedAccountSeesTheBlockedWindow() {
         Backend.fresh();
-        MapTrackingFragment map = (MapTrackingFragment) signIn("blocked", "block123").current;
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("blocked", "block123").current;
         Backend.until(() -> map.youAreBlocked.isVisible());
         assertTrue(map.youHaveDebt.isHidden());
         TextView balance = map.youAreBlocked.getView().findViewById(R.id.TrackingBlockBalText);
@@ -211,7 +211,7 @@ public class MapTrackingFragmentTest {
     @Test
     public void aSelectedTrackersRequestsAlsoEndTheSessionOnce() {
         Backend.fresh();
-        AfterAuthController c = signIn("demo", "demo123");
+        AfterAuthController c = App.signIn("demo", "demo123");
         MapTrackingFragment map = (MapTrackingFragment) c.current;
         Backend.until(() -> map.gMap != null && cars(map).size() == 3);
         Marker skoda = car(map, "864000000000002");
@@ -237,7 +237,7 @@ public class MapTrackingFragmentTest {
     @Test
     public void aReplyOfCode401EndsTheSession() {
         Backend.fresh();
-        AfterAuthController c = signIn("demo", "demo123");
+        AfterAuthController c = App.signIn("demo", "demo123");
         MapTrackingFragment map = (MapTrackingFragment) c.current;
         Backend.until(() -> map.gMap != null && cars(map).size() == 3);
         SharedPreferences store = c.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE);
@@ -256,28 +256,11 @@ public class MapTrackingFragmentTest {
     }
 
     private static MapTrackingFragment openMap(String login, String password) {
-        MapTrackingFragment map = (MapTrackingFragment) signIn(login, password).current;
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn(login, password).current;
         Backend.until(() -> map.gMap != null && !cars(map).isEmpty());
         return map;
     }
 
-    /**
-     * App.signIn, with the backend's first replies taking longer than the 100 ms after which the
-     * map adds its windows, as they do over a device's network.
-     */
-    private static AfterAuthController signIn(String login, String password) {
-        PreAuthController screen = App.launch();
-        Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
-        ((EditText) screen.findViewById(R.id.AuthLoginField)).setText(login);
-        ((EditText) screen.findViewById(R.id.AuthPassField)).setText(password);
-        screen.findViewById(R.id.AuthEnterBut).performClick();
-        Backend.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        synchronized (Backend.server.state) {
-            AfterAuthController c = App.next(screen, AfterAuthController.class);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-            return c;
-        }
-    }
 
     /** Waits while the clock runs on as on a device, where the map polls about every 6 s. */
     private static void meanwhile(BooleanSupplier condition) {

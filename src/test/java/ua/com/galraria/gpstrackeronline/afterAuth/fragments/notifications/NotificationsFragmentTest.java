@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
@@ -187,10 +186,10 @@ public class NotificationsFragmentTest {
         Backend.until(() -> !f.filter.isHidden());
         f.filter.rootView.findViewById(R.id.NotificationFilterCar).performClick();
         Backend.until(() -> !f.filter.carList.isHidden());
-        row(R.id.NotificationCarListRecycleView, tracker).performClick();
+        App.row(c, R.id.NotificationCarListRecycleView, tracker).performClick();
         f.filter.rootView.findViewById(R.id.NotificationFilterType).performClick();
         Backend.until(() -> !f.filter.typeList.isHidden());
-        row(R.id.NotificationTypeListRecycleView, type).performClick();
+        App.row(c, R.id.NotificationTypeListRecycleView, type).performClick();
         Backend.until(() -> f.filter.carList.isHidden() && f.filter.typeList.isHidden());
         assertEquals(tracker, text(f.filter.rootView.findViewById(R.id.NotificationFilterCarTextView)));
         assertEquals(type, text(f.filter.rootView.findViewById(R.id.NotificationFilterTypeTextView)));
@@ -271,35 +270,5 @@ public class NotificationsFragmentTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** The list row that shows the given text, once the list has laid its rows out. */
-    private View row(int listId, String text) {
-        View[] found = new View[1];
-        Backend.until(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            RecyclerView rows = c.findViewById(listId);
-            for (int i = 0; i < rows.getChildCount(); i++) {
-                if (shows(rows.getChildAt(i), text)) {
-                    found[0] = rows.getChildAt(i);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().equals(text);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

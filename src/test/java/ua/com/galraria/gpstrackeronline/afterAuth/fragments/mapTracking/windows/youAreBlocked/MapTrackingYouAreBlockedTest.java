@@ -1,6 +1,5 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking.windows.youAreBlocked;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,15 +19,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import server.State;
 import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
-import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking.MapTrackingFragment;
-import ua.com.galraria.gpstrackeronline.preAuth.PreAuthController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTrackingYouAreBlockedTest {
@@ -36,7 +32,7 @@ public class MapTrackingYouAreBlockedTest {
     @Test
     public void aBlockedUserPaysThroughTheBrowser() {
         Backend.fresh();
-        MapTrackingFragment map = map("blocked", "block123");
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("blocked", "block123").current;
         Backend.until(() -> map.youAreBlocked.isVisible());
         map.youAreBlocked.getView().findViewById(R.id.TrackingBlockAddBalBut).performClick();
         Intent page = browser(map);
@@ -53,7 +49,7 @@ public class MapTrackingYouAreBlockedTest {
     @Test
     public void theDebtWindowPaysTheDebt() {
         Backend.fresh();
-        MapTrackingFragment map = map("debtor", "debt123");
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("debtor", "debt123").current;
         Backend.until(() -> map.youHaveDebt.isVisible());
         map.youHaveDebt.getView().findViewById(R.id.TrackingDebtAddBalBut).performClick();
         Intent page = browser(map);
@@ -70,7 +66,7 @@ public class MapTrackingYouAreBlockedTest {
         synchronized (Backend.server.state) {
             Backend.server.state.account("demo").blocked = true;
         }
-        MapTrackingFragment map = map("demo", "demo123");
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("demo", "demo123").current;
         Backend.until(() -> map.youAreBlocked.isVisible());
         map.youAreBlocked.getView().findViewById(R.id.HistoryPaymentsBut).performClick();
         Backend.until(() -> map.youAreBlocked.historyPaymentsFragment.isVisible());
@@ -102,7 +98,7 @@ public class MapTrackingYouAreBlockedTest {
     @Test
     public void aHelpRequestReachesTheStandIn() {
         Backend.fresh();
-        MapTrackingFragment map = map("blocked", "block123");
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("blocked", "block123").current;
         Backend.until(() -> map.youAreBlocked.isVisible());
         map.youAreBlocked.getView().findViewById(R.id.HelpDeskBut).performClick();
         Backend.until(() -> map.youAreBlocked.sendHelpFragment.isVisible());
@@ -124,23 +120,6 @@ public class MapTrackingYouAreBlockedTest {
         }
     }
 
-    /**
-     * Signs in as App.signIn does, with the backend's first replies taking longer than the 100 ms
-     * after which the map adds its windows, as they do over a device's network.
-     */
-    private static MapTrackingFragment map(String login, String password) {
-        PreAuthController screen = App.launch();
-        Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
-        ((EditText) screen.findViewById(R.id.AuthLoginField)).setText(login);
-        ((EditText) screen.findViewById(R.id.AuthPassField)).setText(password);
-        screen.findViewById(R.id.AuthEnterBut).performClick();
-        Backend.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        synchronized (Backend.server.state) {
-            AfterAuthController c = App.next(screen, AfterAuthController.class);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-            return (MapTrackingFragment) c.current;
-        }
-    }
 
     /** The page that the app asked the browser to open. */
     private static Intent browser(MapTrackingFragment map) {
