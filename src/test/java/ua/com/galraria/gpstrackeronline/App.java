@@ -10,7 +10,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
 
@@ -56,6 +60,22 @@ public final class App {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             return main;
         }
+    }
+
+    /** The map of a screen that shows one, once its fragment has handed it over. */
+    public static GoogleMap googleMap(Fragment screen) {
+        GoogleMap[] ready = new GoogleMap[1];
+        ((SupportMapFragment) screen.getChildFragmentManager().findFragmentById(R.id.tracking_google_map))
+                .getMapAsync(googleMap -> ready[0] = googleMap);
+        Backend.until(() -> ready[0] != null);
+        return ready[0];
+    }
+
+    /** Waits until the live map shows the trackers: its own first requests are answered then. */
+    public static void trackersShown(AfterAuthController main) {
+        Backend.until(() -> main.current.getView() != null);
+        GoogleMap map = googleMap(main.current);
+        Backend.until(() -> !map.getMarkers().isEmpty());
     }
 
     /** The row of a list on the screen that shows the given text, once the list has laid it out. */

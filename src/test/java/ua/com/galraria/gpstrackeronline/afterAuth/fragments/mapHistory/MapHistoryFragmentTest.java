@@ -15,8 +15,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -192,12 +190,7 @@ public class MapHistoryFragmentTest {
     private void signIn() {
         Backend.fresh();
         c = App.signIn("demo", "demo123");
-        // Once the map shows its trackers, no request of its own is out.
-        Backend.until(() -> c.current.getView() != null);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) c.current.getChildFragmentManager().findFragmentById(R.id.tracking_google_map))
-                .getMapAsync(ready -> map[0] = ready);
-        Backend.until(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        App.trackersShown(c);
         // The main screen's own request for the notification permission is not the one looked for.
         shadowOf(c).clearNextStartedActivities();
     }

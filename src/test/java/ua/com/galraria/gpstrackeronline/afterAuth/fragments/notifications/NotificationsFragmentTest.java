@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -166,12 +164,7 @@ public class NotificationsFragmentTest {
     private void open() {
         Backend.fresh();
         c = App.signIn("demo", "demo123");
-        // Once the map shows its trackers, no request of its own is out.
-        Backend.until(() -> c.current.getView() != null);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) c.current.getChildFragmentManager().findFragmentById(R.id.tracking_google_map))
-                .getMapAsync(ready -> map[0] = ready);
-        Backend.until(() -> map[0] != null && !map[0].getMarkers().isEmpty());
+        App.trackersShown(c);
         c.findViewById(R.id.TrackingMenuBut).performClick();
         Backend.until(() -> !c.menu.isHidden());
         c.findViewById(R.id.MenuNotificationBut).performClick();

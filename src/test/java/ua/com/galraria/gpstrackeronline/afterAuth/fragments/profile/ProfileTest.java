@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
@@ -61,12 +59,7 @@ public class ProfileTest {
 
     /** From the map, once it has shown the trackers, through the menu to the profile. */
     private static ProfileFragment toProfile(AfterAuthController main, String login) {
-        Backend.until(() -> main.current.getView() != null);
-        SupportMapFragment map = (SupportMapFragment) main.current.getChildFragmentManager()
-                .findFragmentById(R.id.tracking_google_map);
-        GoogleMap[] ready = new GoogleMap[1];
-        map.getMapAsync(googleMap -> ready[0] = googleMap);
-        Backend.until(() -> ready[0] != null && !ready[0].getMarkers().isEmpty());
+        App.trackersShown(main);
         main.findViewById(R.id.TrackingMenuBut).performClick();
         settle();
         main.findViewById(R.id.MenuProfileBut).performClick();

@@ -18,8 +18,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
@@ -79,7 +77,7 @@ public class MapTrackingSettingTrackerTest {
     public void theSettingsBarOfABlockedTrackerHasNoCommands() {
         MapTrackingFragment map = openMap();
         Marker skoda = marker(map, SKODA);
-        googleMap(map).performMarkerClick(skoda);
+        App.googleMap(map).performMarkerClick(skoda);
         Backend.until(() -> skoda.getInfoWindowView() != null);
         synchronized (Backend.server.state) {
             Backend.server.state.tracker(SKODA).disableLvl = "2";
@@ -179,7 +177,7 @@ public class MapTrackingSettingTrackerTest {
     private static MapTrackingSettingTracker longPress(String sn) {
         MapTrackingFragment map = openMap();
         LatLng at = marker(map, sn).getPosition();
-        googleMap(map).performMapLongClick(new LatLng(at.latitude + 0.001, at.longitude - 0.001));
+        App.googleMap(map).performMapLongClick(new LatLng(at.latitude + 0.001, at.longitude - 0.001));
         Backend.until(() -> !map.settingTracker.isHidden());
         return map.settingTracker;
     }
@@ -222,16 +220,8 @@ public class MapTrackingSettingTrackerTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("alert");
     }
 
-    private static GoogleMap googleMap(MapTrackingFragment map) {
-        GoogleMap[] ready = new GoogleMap[1];
-        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.tracking_google_map))
-                .getMapAsync(googleMap -> ready[0] = googleMap);
-        Backend.until(() -> ready[0] != null);
-        return ready[0];
-    }
-
     private static int markers(MapTrackingFragment map) {
-        return googleMap(map).getMarkers().size();
+        return App.googleMap(map).getMarkers().size();
     }
 
     private static Marker marker(MapTrackingFragment map, String sn) {
@@ -239,7 +229,7 @@ public class MapTrackingSettingTrackerTest {
         synchronized (Backend.server.state) {
             t = Backend.server.state.tracker(sn);
         }
-        for (Marker m : googleMap(map).getMarkers()) {
+        for (Marker m : App.googleMap(map).getMarkers()) {
             if ((t.lon + " " + t.lat).equals(m.getTitle())) {
                 return m;
             }
