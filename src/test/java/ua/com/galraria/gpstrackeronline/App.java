@@ -17,10 +17,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.global.LocaleUtils;
 import ua.com.galraria.gpstrackeronline.global.MainActivity;
 import ua.com.galraria.gpstrackeronline.preAuth.PreAuthController;
 
@@ -41,8 +43,21 @@ public final class App {
         return screen;
     }
 
-    /** Signs in on the sign-in screen and opens the main screen that it starts. */
+    /**
+     * Signs in as a user back on this device, whose account's language is kept already, and opens
+     * the main screen that sign-in starts.
+     */
     public static AfterAuthController signIn(String login, String password) {
+        synchronized (Backend.server.state) {
+            String lang = Backend.server.state.account(login).lang;
+            LocaleUtils.setPrefLangCode(RuntimeEnvironment.getApplication(), lang);
+            LocaleUtils.setPrefCountryCode(RuntimeEnvironment.getApplication(), lang);
+        }
+        return firstSignIn(login, password);
+    }
+
+    /** Signs in on the sign-in screen and opens the main screen that it starts. */
+    public static AfterAuthController firstSignIn(String login, String password) {
         PreAuthController screen = launch();
         Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
         // The host keeps one list of started activities: what was asked for earlier goes first.

@@ -19,8 +19,9 @@ public class LocaleUtils {
         return context.getSharedPreferences("GPSOnline", Context.MODE_MULTI_PROCESS);
     }
 
+    /** Empty until a language is kept, so that the account's language differs from it. */
     public static String getPrefLangCode(Context context) {
-        return preferences(context).getString(langKey, "ru");
+        return preferences(context).getString(langKey, "");
     }
 
     public static void setPrefLangCode(Context context, String code) {

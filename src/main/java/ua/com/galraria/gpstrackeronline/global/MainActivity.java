@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
 import ua.com.galraria.gpstrackeronline.preAuth.PreAuthController;
 
 /**
  * The launcher. A tapped push notification opens it with "title" and "body" extras; they are kept
- * for the main screen, which shows them once. Then sign-in opens.
+ * for the main screen, which shows them once. The stored language is applied, then the main screen
+ * opens where a session token is stored, else sign-in.
  */
 public class MainActivity extends Activity {
 
@@ -25,14 +27,18 @@ public class MainActivity extends Activity {
     }
 
     private void open(Intent intent) {
+        my_db my_db = new my_db();
+        my_db.init(getApplicationContext());
         String title = intent.getStringExtra("title");
         if (title != null) {
-            my_db my_db = new my_db();
-            my_db.init(getApplicationContext());
             my_db.set(MyDbKeys.titleNotification, title);
             my_db.set(MyDbKeys.bodyNotification, String.valueOf(intent.getStringExtra("body")));
         }
-        startActivity(new Intent(this, PreAuthController.class));
+        if (!LocaleUtils.getPrefLangCode(this).isEmpty()) {
+            LocaleUtils.updateConfiguration(getApplicationContext(), LocaleUtils.getPrefLangCode(this), LocaleUtils.getPrefCountryCode(this));
+        }
+        boolean session = !my_db.getString(MyDbKeys.token).equals("non");
+        startActivity(new Intent(this, session ? AfterAuthController.class : PreAuthController.class));
         finish();
     }
 }

@@ -30,6 +30,7 @@ public class AfterAuthControllerTest {
         Backend.fresh();
         AfterAuthController c = App.signIn("demo", "demo123");
         MapTrackingFragment map = c.trackingFragment;
+        App.trackersShown(c);
         // The map has loaded when its busy overlay, which takes every tap meanwhile, is gone.
         View busy = c.findViewById(R.id.AfterAuthIndicatorCont);
         Backend.until(() -> {

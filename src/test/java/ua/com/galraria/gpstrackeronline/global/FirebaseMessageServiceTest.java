@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -89,18 +89,15 @@ public class FirebaseMessageServiceTest {
         return shown.toString();
     }
 
-    /** Taps the notification: the launcher opens with its intent, then sign-in and the main screen. */
-    private static ActivityController<AfterAuthController> tapAndSignIn(Notification notification) {
+    /** Taps the notification: the launcher opens with its intent, then the main screen of the stored session. */
+    private static ActivityController<AfterAuthController> tap(Notification notification) {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        PreAuthController screen = App.next(Robolectric.buildActivity(MainActivity.class, tap).setup().get(),
-                PreAuthController.class);
-        Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
-        ((EditText) screen.findViewById(R.id.AuthLoginField)).setText("demo");
-        ((EditText) screen.findViewById(R.id.AuthPassField)).setText("demo123");
-        screen.findViewById(R.id.AuthEnterBut).performClick();
-        Backend.until(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        ActivityController<AfterAuthController> main = Robolectric.buildActivity(AfterAuthController.class,
-                shadowOf(screen).getNextStartedActivity()).setup();
+        Activity launcher = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        while (next.getComponent() == null || !next.getComponent().getClassName().equals(AfterAuthController.class.getName())) {
+            next = shadowOf(launcher).getNextStartedActivity();
+        }
+        ActivityController<AfterAuthController> main = Robolectric.buildActivity(AfterAuthController.class, next).setup();
         Backend.until(() -> true);
         return main;
     }
@@ -116,7 +113,7 @@ public class FirebaseMessageServiceTest {
         assertEquals("Alarm", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Car left the zone", notification.extras.getString(Notification.EXTRA_TEXT));
 
-        ActivityController<AfterAuthController> screen = tapAndSignIn(notification);
+        ActivityController<AfterAuthController> screen = tap(notification);
         AfterAuthController main = screen.get();
         assertEquals("Alarm|Car left the zone;", alerts(main));
 

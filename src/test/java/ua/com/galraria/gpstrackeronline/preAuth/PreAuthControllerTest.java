@@ -12,9 +12,11 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.global.MainActivity;
 import wpmask.WPmask;
 
 /**
@@ -69,6 +72,26 @@ public class PreAuthControllerTest {
         Backend.until(() -> screen.findViewById(R.id.AuthEnterBut) != null);
         assertSame(screen.authFragment, screen.current);
         assertNull(shadowOf(screen).getNextStartedActivity());
+        // No language is kept yet: the screen follows the device's.
+        assertEquals("Sign in", ((TextView) screen.findViewById(R.id.AuthEnterBut)).getText().toString());
+    }
+
+    @Test
+    public void aStoredSessionOpensTheMainScreenAndOneTheServerNoLongerKnowsEndsInSignIn() {
+        Backend.fresh();
+        context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
+        AfterAuthController ended = App.next(Robolectric.buildActivity(MainActivity.class).setup().get(), AfterAuthController.class);
+        Backend.until(() -> shadowOf(ended).peekNextStartedActivity() != null);
+        PreAuthController signIn = App.next(ended, PreAuthController.class);
+        assertNull(stored("token"));
+        assertNotNull(view(signIn, R.id.AuthEnterBut));
+
+        synchronized (Backend.server.state) {
+            Backend.server.state.account("demo").tokens.add("kept");
+        }
+        context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE).edit().putString("token", "kept").commit();
+        AfterAuthController main = App.next(Robolectric.buildActivity(MainActivity.class).setup().get(), AfterAuthController.class);
+        App.trackersShown(main);
     }
 
     @Test
@@ -98,6 +121,8 @@ public class PreAuthControllerTest {
 
         assertSame(screen.authFragment, screen.current);
         assertNull(shadowOf(screen).getNextStartedActivity());
+        // No language is kept yet: the screen follows the device's.
+        assertEquals("Sign in", ((TextView) screen.findViewById(R.id.AuthEnterBut)).getText().toString());
         assertTrue(oldStoreEmpty());
     }
 

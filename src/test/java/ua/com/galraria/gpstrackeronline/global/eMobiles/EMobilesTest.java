@@ -31,6 +31,25 @@ public class EMobilesTest {
     }
 
     @Test
+    public void theReadmeExampleReadsTheNumberOnceTheFieldIsBuilt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout rootView = new FrameLayout(activity);
+        LinearLayout fieldHolder = new LinearLayout(activity);
+        rootView.addView(fieldHolder, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 100));
+        activity.setContentView(rootView);
+        String[] number = new String[1];
+
+        eMobiles phone = new eMobiles(activity, rootView, fieldHolder, "380501234567");
+        fieldHolder.post(() -> {
+            number[0] = phone.getPhone();
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("38050 123-45-67", number[0]);
+        assertEquals("50 123-45-67", phone.field.textField.getText().toString());
+    }
+
+    @Test
     public void typedDigitsFollowTheCountryPatternAndComeBackWithTheCode() {
         eMobiles mobiles = open("");
         assertEquals("+380", mobiles.field.countryCode.getText().toString());

@@ -46,7 +46,7 @@ public class MapHistoryFragmentTest {
     private static final String VAN = "864000000000001";
     private static final String CAR = "864000000000002";
     private static final LocalDate TODAY = LocalDate.now();
-    private static final String NO_DATA = "No data for this date";
+    private static final String NO_DATA = "Нет данных за эту дату";
 
     private AfterAuthController c;
     private MapHistoryFragment h;
@@ -71,7 +71,7 @@ public class MapHistoryFragmentTest {
         Map<String, Object> point = points.get(step);
         assertEquals(time(point), text(R.id.HistoryTextTime));
         assertEquals(place(point), carMarker().car.getPosition());
-        assertEquals(point.get("speed") + " km/h", carMarker().label.get(0));
+        assertEquals(point.get("speed") + " км/ч", carMarker().label.get(0));
         // The time label stands beside the thumb, which is halfway down the bar.
         View label = c.findViewById(R.id.HistoryTextLinear);
         assertEquals(seekBar().getThumb().getBounds().left, ((ViewGroup.MarginLayoutParams) label.getLayoutParams()).topMargin);
@@ -91,7 +91,7 @@ public class MapHistoryFragmentTest {
         assertFalse(h.pickerDialog.isShowing());
         assertEquals(NO_DATA, ShadowToast.getTextOfLatestToast());
         assertEquals("Ford Transit " + day, text(R.id.HistoryTextDateCar));
-        assertEquals("No data", text(R.id.HistoryTextTime));
+        assertEquals("Нет данных", text(R.id.HistoryTextTime));
         assertTrue(h.gMap.getPolylines().isEmpty());
         assertTrue(h.gMap.getMarkers().isEmpty());
     }

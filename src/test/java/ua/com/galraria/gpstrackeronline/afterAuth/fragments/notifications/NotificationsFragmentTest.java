@@ -57,22 +57,22 @@ public class NotificationsFragmentTest {
         open();
         List<State.Notification> all = expected(n -> true);
 
-        assertEquals("Page 1 of 2", text(c.findViewById(R.id.NotificationPageTitle)));
+        assertEquals("Страница 1 из 2", text(c.findViewById(R.id.NotificationPageTitle)));
         assertEquals(ids(all.subList(0, 20)), shownIds());
         View first = list().getChildAt(0);
         assertEquals(all.get(0).date.format(State.DATE_TIME), text(first.findViewById(R.id.NotificationLineDate)));
         assertEquals(all.get(0).trackerName, text(first.findViewById(R.id.NotificationLineName)));
-        assertEquals("Overspeed", text(first.findViewById(R.id.NotificationLineType)));
+        assertEquals("Превышение скорости", text(first.findViewById(R.id.NotificationLineType)));
         assertEquals(all.get(0).message, text(first.findViewById(R.id.NotificationLineMessage)));
 
         reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
 
-        assertEquals("Page 2 of 2", text(c.findViewById(R.id.NotificationPageTitle)));
+        assertEquals("Страница 2 из 2", text(c.findViewById(R.id.NotificationPageTitle)));
         assertEquals(ids(all.subList(20, 30)), shownIds());
 
         reply(() -> tap(c.findViewById(R.id.NotificationBackPageBut)));
 
-        assertEquals("Page 1 of 2", text(c.findViewById(R.id.NotificationPageTitle)));
+        assertEquals("Страница 1 из 2", text(c.findViewById(R.id.NotificationPageTitle)));
         assertEquals(ids(all.subList(0, 20)), shownIds());
     }
 
@@ -92,7 +92,7 @@ public class NotificationsFragmentTest {
         settle();
 
         assertSame(lastPage, f.listAdapter.jsonArray);
-        assertEquals("Page 2 of 2", text(c.findViewById(R.id.NotificationPageTitle)));
+        assertEquals("Страница 2 из 2", text(c.findViewById(R.id.NotificationPageTitle)));
     }
 
     @Test
@@ -102,7 +102,7 @@ public class NotificationsFragmentTest {
         LocalDate from = LocalDate.now().minusDays(2);
 
         c.findViewById(R.id.NotificationFilterBut).performClick();
-        choose("Ford Transit", "Overspeed");
+        choose("Ford Transit", "Превышение скорости");
         f.filter.wpRange.performClick();
         Dialog range = f.filter.wpRange.getDialog();
         ((DatePicker) range.getWindow().getDecorView().findViewWithTag("start"))
@@ -114,7 +114,7 @@ public class NotificationsFragmentTest {
                 && !n.date.toLocalDate().isBefore(from));
         assertTrue(found.size() > 0);
         assertEquals(ids(found), shownIds());
-        assertEquals("Page 1 of 1", text(c.findViewById(R.id.NotificationPageTitle)));
+        assertEquals("Страница 1 из 1", text(c.findViewById(R.id.NotificationPageTitle)));
         assertTrue(f.filter.isHidden());
         assertEquals(String.format("%1$td.%1$tm.%1$tY - %2$td.%2$tm.%2$tY", from, LocalDate.now()),
                 text(f.filter.rootView.findViewById(R.id.NotificationFilterDateTextView)));
@@ -124,14 +124,14 @@ public class NotificationsFragmentTest {
     public void anEmptyResultShowsNoData() {
         open();
         c.findViewById(R.id.NotificationFilterBut).performClick();
-        choose("Skoda Octavia", "Overspeed");
+        choose("Skoda Octavia", "Превышение скорости");
 
         reply(() -> f.filter.rootView.findViewById(R.id.NotificationFilterConfirm).performClick());
 
         assertTrue(expected(n -> n.sn.equals(CAR) && n.type.equals("overspeed")).isEmpty());
-        assertEquals("Nothing found for these parameters", ShadowToast.getTextOfLatestToast());
+        assertEquals("По этим параметрам ничего не найдено", ShadowToast.getTextOfLatestToast());
         assertEquals(0, list().getChildCount());
-        assertEquals("Page 1 of 1", text(c.findViewById(R.id.NotificationPageTitle)));
+        assertEquals("Страница 1 из 1", text(c.findViewById(R.id.NotificationPageTitle)));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class NotificationsFragmentTest {
 
         View first = list().getChildAt(0);
         assertEquals("Skoda Octavia", text(first.findViewById(R.id.NotificationLineName)));
-        assertEquals("Engine", text(first.findViewById(R.id.NotificationLineType)));
+        assertEquals("Двигатель", text(first.findViewById(R.id.NotificationLineType)));
         assertEquals("Engine started", text(first.findViewById(R.id.NotificationLineMessage)));
         assertEquals(ids(expected(n -> true).subList(0, 20)), shownIds());
         assertFalse(((SwipeRefreshLayout) c.findViewById(R.id.NotificationSwipeRefresh)).isRefreshing());

@@ -24,7 +24,9 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -33,6 +35,8 @@ import java.util.List;
 
 import server.State;
 import ua.com.galraria.gpstrackeronline.App;
+import ua.com.galraria.gpstrackeronline.global.LocaleUtils;
+import ua.com.galraria.gpstrackeronline.global.MainActivity;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
@@ -165,8 +169,8 @@ public class ProfileTest {
         assertEquals("demo@example.com", text(root, R.id.ProfileMailField));
         assertEquals("Demo Logistics", text(root, R.id.ProfileCompanyField));
         assertEquals("Europe/Kiev", text(root, R.id.ProfileTimeZoneField));
-        assertEquals("150.00 UAH", text(root, R.id.ProfileBalanceField));
-        assertEquals("20 UAH", text(root, R.id.ProfilePhoneFeeField));
+        assertEquals("150.00 грн", text(root, R.id.ProfileBalanceField));
+        assertEquals("20 грн", text(root, R.id.ProfilePhoneFeeField));
 
         root.findViewById(R.id.ProfileCompanyField).performClick();
         settle();
@@ -213,16 +217,22 @@ public class ProfileTest {
     }
 
     @Test
-    public void aChosenLanguageIsSavedAndTheScreensThenShowItsStrings() {
+    public void theAccountsLanguageShowsAfterSignInAndTheChosenOneAtTheNextStart() {
         Backend.fresh();
-        ProfileFragment profile = openProfile("demo", "demo123");
-        AfterAuthController main = AfterAuthController.controller;
-        assertEquals("Profile", text(main.menu.getView(), R.id.MenuProfileText));
+        // demo's language is Russian, the device's English, and none is kept yet.
+        AfterAuthController main = App.firstSignIn("demo", "demo123");
+        Backend.until(() -> "ru".equals(LocaleUtils.getPrefLangCode(main)));
+        // The screen reloads in it; its windows come back before the replies, as over a network.
+        synchronized (Backend.server.state) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        }
+        ProfileFragment profile = toProfile(main, "demo");
+        assertEquals("Профиль", text(main.menu.getView(), R.id.MenuProfileText));
+        assertEquals("Русский", text(profile.rootView, R.id.ProfileLangField));
         profile.rootView.findViewById(R.id.ProfileLangField).performClick();
         settle();
         RecyclerView list = profile.changeLangFragment.recyclerView;
-        assertEquals(List.of("Russian", "Ukrainian", "English"), rows(list, R.id.NotificationCarListLineTitle));
-        // The row of the language the settings hold is marked.
+        assertEquals(List.of("Русский", "Украинский", "Английский"), rows(list, R.id.NotificationCarListLineTitle));
         assertEquals(0, (int) profile.changeLangFragment.listAdapter.selectedRow);
 
         list.getChildAt(1).performClick();
@@ -232,14 +242,15 @@ public class ProfileTest {
                 && "Українська".equals(text(profile.rootView, R.id.ProfileLangField)));
         assertEquals("Вийти", text(profile.rootView, R.id.ProfileChangeUserBut));
         assertEquals("Профіль", text(main.menu.getView(), R.id.MenuProfileText));
-        assertEquals("Europe/Kiev", text(profile.rootView, R.id.ProfileTimeZoneField));
-
-        // The windows, added again with the screen, list the languages in it and mark the saved one.
         profile.rootView.findViewById(R.id.ProfileLangField).performClick();
         settle();
-        assertEquals(List.of("Російська", "Українська", "Англійська"),
-                rows(profile.changeLangFragment.recyclerView, R.id.NotificationCarListLineTitle));
         assertEquals(1, (int) profile.changeLangFragment.listAdapter.selectedRow);
+
+        // The app starts again on the English device and opens the main screen in the chosen language.
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        AfterAuthController again = App.next(Robolectric.buildActivity(MainActivity.class).setup().get(), AfterAuthController.class);
+        Backend.until(() -> again.menu.getView() != null);
+        assertEquals("Профіль", text(again.menu.getView(), R.id.MenuProfileText));
     }
 
     @Test
@@ -280,7 +291,7 @@ public class ProfileTest {
         click(profile.changeLoginFragment.confirmChangeLoginFragment, R.id.ProfileConfirmChangeLoginConfirm);
 
         Backend.until(() -> "fleet7".equals(text(profile.rootView, R.id.ProfileLoginField)));
-        assertEquals("Login updated", toast());
+        assertEquals("Логин обновлён", toast());
         assertNull(account("demo"));
         assertTrue(profile.changeLoginFragment.isHidden());
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("fleet7"));
@@ -307,7 +318,7 @@ public class ProfileTest {
         click(confirm, R.id.ProfileConfirmChangeNumberConfirm);
 
         Backend.until(() -> profile.changePhoneFragment.isHidden());
-        assertEquals("Phone number updated", toast());
+        assertEquals("Номер телефона обновлён", toast());
         assertEquals("48501234567", account("demo").phone);
         assertEquals("48501234567", text(profile.rootView, R.id.ProfilePhoneField));
     }
@@ -325,7 +336,7 @@ public class ProfileTest {
         click(profile.changePassFragment, R.id.ProfileChangePassConfirm);
 
         Backend.until(() -> profile.changePassFragment.isHidden());
-        assertEquals("Password changed", toast());
+        assertEquals("Пароль изменён", toast());
         assertEquals("secret77", account("demo").password);
 
         exit(profile);
@@ -349,7 +360,7 @@ public class ProfileTest {
         click(confirm, R.id.ProfileConfirmChangePassComConfirm);
 
         Backend.until(() -> profile.changePassComFragment.isHidden());
-        assertEquals("Command password updated", toast());
+        assertEquals("Пароль для команд обновлён", toast());
         assertEquals("newcmd1", account("demo").commandPassword);
     }
 
@@ -363,10 +374,10 @@ public class ProfileTest {
         settle();
         type(login, R.id.ProfileChangeLoginField, "");
         click(login, R.id.ProfileChangeLoginConfirm);
-        assertEquals("Fill in all fields", toast());
+        assertEquals("Заполните все поля", toast());
         type(login, R.id.ProfileChangeLoginField, "ab");
         click(login, R.id.ProfileChangeLoginConfirm);
-        assertEquals("At least 3 characters", toast());
+        assertEquals("Минимум 3 символов", toast());
         synchronized (Backend.server.state) {
             assertTrue(Backend.server.state.codes.isEmpty());
         }
@@ -375,20 +386,20 @@ public class ProfileTest {
         Backend.until(() -> !login.confirmChangeLoginFragment.isHidden());
         type(login.confirmChangeLoginFragment, R.id.ProfileConfirmChangeLoginField, "12");
         click(login.confirmChangeLoginFragment, R.id.ProfileConfirmChangeLoginConfirm);
-        assertEquals("Enter a valid code", toast());
+        assertEquals("Введите правильный код", toast());
         click(login, R.id.ProfileChangeLoginClose);
 
         root.findViewById(R.id.ProfilePhoneField).performClick();
         settle();
         ((WPmask) profile.changePhoneFragment.getView().findViewById(R.id.ProfileChangeNumberWPmask)).PhoneNumberView.setText("50123");
         click(profile.changePhoneFragment, R.id.ProfileChangeNumberConfirm);
-        assertEquals("Enter a valid number", toast());
+        assertEquals("Введите правильный номер", toast());
         ((WPmask) profile.changePhoneFragment.getView().findViewById(R.id.ProfileChangeNumberWPmask)).PhoneNumberView.setText("671234567");
         click(profile.changePhoneFragment, R.id.ProfileChangeNumberConfirm);
         ProfileConfirmChangePhoneFragment phoneCode = profile.changePhoneFragment.profileConfirmChangePhoneFragment;
         Backend.until(() -> !phoneCode.isHidden());
         click(phoneCode, R.id.ProfileConfirmChangeNumberConfirm);
-        assertEquals("Fill in all fields", toast());
+        assertEquals("Заполните все поля", toast());
         click(profile.changePhoneFragment, R.id.ProfileChangeNumberClose);
 
         ProfileChangePassFragment pass = profile.changePassFragment;
@@ -396,28 +407,28 @@ public class ProfileTest {
         settle();
         type(pass, R.id.ProfileChangeOldPassField, "demo123");
         click(pass, R.id.ProfileChangePassConfirm);
-        assertEquals("Fill in all fields", toast());
+        assertEquals("Заполните все поля", toast());
         type(pass, R.id.ProfileChangeNewPassField, "abc12");
         type(pass, R.id.ProfileChangeConfPassField, "abc13");
         click(pass, R.id.ProfileChangePassConfirm);
-        assertEquals("Passwords don't match", toast());
+        assertEquals("Пароли не совпадают", toast());
         type(pass, R.id.ProfileChangeConfPassField, "abc12");
         click(pass, R.id.ProfileChangePassConfirm);
-        assertEquals("At least 6 characters", toast());
+        assertEquals("Минимум 6 символов", toast());
         click(pass, R.id.ProfileChangePassClose);
 
         root.findViewById(R.id.ProfileChangePassCommand).performClick();
         settle();
         type(profile.changePassComFragment, R.id.ProfileChangePassComField, "12345");
         click(profile.changePassComFragment, R.id.ProfileChangePassComConfirm);
-        assertEquals("At least 6 characters", toast());
+        assertEquals("Минимум 6 символов", toast());
         type(profile.changePassComFragment, R.id.ProfileChangePassComField, "newcmd1");
         click(profile.changePassComFragment, R.id.ProfileChangePassComConfirm);
         ProfileConfirmChangePassComFragment commandCode = profile.changePassComFragment.confirmChangePassComFragment;
         Backend.until(() -> !commandCode.isHidden());
         type(commandCode, R.id.ProfileConfirmChangePassComField, "1234");
         click(commandCode, R.id.ProfileConfirmChangePassComConfirm);
-        assertEquals("Enter a valid code", toast());
+        assertEquals("Введите правильный код", toast());
 
         State.Account demo = account("demo");
         assertEquals("demo", demo.login);
@@ -493,7 +504,7 @@ public class ProfileTest {
         assertEquals("185.00", text(profile.addBalanceFragment.getView(), R.id.ProfileAddBalanceSumField));
         type(profile.addBalanceFragment, R.id.ProfileAddBalanceSumField, "");
         click(profile.addBalanceFragment, R.id.ProfileAddBalConfirm);
-        assertEquals("Fill in all fields", toast());
+        assertEquals("Заполните все поля", toast());
 
         type(profile.addBalanceFragment, R.id.ProfileAddBalanceSumField, "-250");
         forgetStarted(main);
@@ -514,7 +525,7 @@ public class ProfileTest {
     public void aDebtIsShownRedAndOfferedAsTheSumToPay() {
         Backend.fresh();
         ProfileFragment profile = openProfile("debtor", "debt123");
-        assertEquals("-35.50 UAH", text(profile.rootView, R.id.ProfileBalanceField));
+        assertEquals("-35.50 грн", text(profile.rootView, R.id.ProfileBalanceField));
         assertEquals(profile.getResources().getColor(R.color.red),
                 ((TextView) profile.rootView.findViewById(R.id.ProfileBalanceField)).getCurrentTextColor());
         profile.rootView.findViewById(R.id.ProfileAddBalance).performClick();
@@ -530,7 +541,7 @@ public class ProfileTest {
         settle();
         View window = profile.historyPaymentsFragment.getView();
         RecyclerView list = profile.historyPaymentsFragment.recyclerView;
-        assertEquals("Page 1 of 2", text(window, R.id.ProfileHistoryPageTitle));
+        assertEquals("Страница 1 из 2", text(window, R.id.ProfileHistoryPageTitle));
         assertEquals(10, list.getAdapter().getItemCount());
         List<State.Payment> mine = new ArrayList<>();
         synchronized (Backend.server.state) {
@@ -550,7 +561,7 @@ public class ProfileTest {
                 shadowOf(profile.getActivity()).getNextStartedActivity().getDataString());
 
         window.findViewById(R.id.ProfileHistoryNextPageBut).performClick();
-        Backend.until(() -> "Page 2 of 2".equals(text(window, R.id.ProfileHistoryPageTitle)));
+        Backend.until(() -> "Страница 2 из 2".equals(text(window, R.id.ProfileHistoryPageTitle)));
         settle();
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals(mine.get(10).date.toLocalDate().toString(), rows(list, R.id.ProfileHistoryLineTitle).get(0));
@@ -559,8 +570,8 @@ public class ProfileTest {
         AlertDialog row = profile.historyPaymentsFragment.dialogHistoryRow;
         assertTrue(row.isShowing());
         assertEquals("Balance top-up by card", shadowOf(row).getTitle().toString());
-        assertTrue(shadowOf(row).getMessage().toString().startsWith("Status: Paid"));
-        assertTrue(shadowOf(row).getMessage().toString().endsWith("Amount: 600 UAH"));
+        assertTrue(shadowOf(row).getMessage().toString().startsWith("Статус: Оплачено"));
+        assertTrue(shadowOf(row).getMessage().toString().endsWith("Сумма: 600 грн"));
     }
 
     @Test
@@ -570,7 +581,7 @@ public class ProfileTest {
         profile.rootView.findViewById(R.id.ProfileHelpDeskBut).performClick();
         settle();
         click(profile.sendHelpFragment, R.id.ProfileSendHelpConfirm);
-        assertEquals("Fill in all fields", toast());
+        assertEquals("Заполните все поля", toast());
         type(profile.sendHelpFragment, R.id.ProfileSendHelpField, "   ");
         assertEquals("The message is empty", toastAfter(() -> click(profile.sendHelpFragment, R.id.ProfileSendHelpConfirm)));
         assertFalse(profile.sendHelpFragment.isHidden());
@@ -599,7 +610,7 @@ public class ProfileTest {
         profile.rootView.findViewById(R.id.ProfileChangeUserBut).performClick();
         settle();
         assertTrue(profile.exitDialog.isShowing());
-        assertEquals("Are you sure?", shadowOf(profile.exitDialog).getTitle().toString());
+        assertEquals("Вы уверены?", shadowOf(profile.exitDialog).getTitle().toString());
         profile.exitDialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         settle();
         assertFalse(profile.exitDialog.isShowing());

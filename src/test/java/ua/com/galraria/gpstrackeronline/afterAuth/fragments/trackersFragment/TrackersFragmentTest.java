@@ -135,11 +135,11 @@ public class TrackersFragmentTest {
         assertEquals("Ford Transit", text(van, R.id.TrackerLineName));
         assertEquals("GT06", text(van, R.id.TrackerLineModel));
         assertEquals("+380631110001", text(van, R.id.TrackerLineNumber));
-        assertEquals("60UAH", text(van, R.id.TrackerLineFee));
+        assertEquals("60грн", text(van, R.id.TrackerLineFee));
         assertEquals("Движется", text(van, R.id.TrackerLineStatus));
         assertEquals(Color.parseColor("#008000"), ((TextView) van.findViewById(R.id.TrackerLineStatus)).getCurrentTextColor());
         assertEquals("Skoda Octavia", text(row(screen, 1), R.id.TrackerLineName));
-        assertEquals("Page 1 of 1", text(screen.rootView, R.id.TrackersPageTitle));
+        assertEquals("Страница 1 из 1", text(screen.rootView, R.id.TrackersPageTitle));
         // The models and icons went to the editor's pickers.
         assertEquals(State.MODELS.length, screen.fullTrackerView.fragmentModelsList.jsonArray.length());
         assertEquals(State.ICONS.size(), screen.fullTrackerView.fragmentIconList.jsonArray.length());
@@ -154,7 +154,7 @@ public class TrackersFragmentTest {
         TrackersFragment screen = open("demo", "demo123");
 
         TextView blocked = row(screen, 1).findViewById(R.id.TrackerLineStatus);
-        assertEquals("Blocked by user", blocked.getText().toString());
+        assertEquals("Заблокирован пользователем", blocked.getText().toString());
         assertEquals(screen.getResources().getColor(R.color.red), blocked.getCurrentTextColor());
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.TrackerLineHelpBut).getVisibility());
         assertEquals("Нет данных", text(row(screen, 2), R.id.TrackerLineStatus));
@@ -179,20 +179,20 @@ public class TrackersFragmentTest {
         View next = screen.rootView.findViewById(R.id.TrackersNextPageBut);
 
         assertEquals(50, rows(screen));
-        assertEquals("Page 1 of 2", text(screen.rootView, R.id.TrackersPageTitle));
+        assertEquals("Страница 1 из 2", text(screen.rootView, R.id.TrackersPageTitle));
         assertFalse(back.isClickable());
         assertTrue(next.isClickable());
 
         reload(screen, next::performClick);
         assertEquals(5, rows(screen));
         assertEquals("Van 47", text(row(screen, 0), R.id.TrackerLineName));
-        assertEquals("Page 2 of 2", text(screen.rootView, R.id.TrackersPageTitle));
+        assertEquals("Страница 2 из 2", text(screen.rootView, R.id.TrackersPageTitle));
         assertTrue(back.isClickable());
         assertFalse(next.isClickable());
 
         reload(screen, back::performClick);
         assertEquals(50, rows(screen));
-        assertEquals("Page 1 of 2", text(screen.rootView, R.id.TrackersPageTitle));
+        assertEquals("Страница 1 из 2", text(screen.rootView, R.id.TrackersPageTitle));
     }
 
     @Test
@@ -218,7 +218,7 @@ public class TrackersFragmentTest {
         field.setText("tractor");
         reload(screen, () -> screen.fragmentTrackerFilter.rootView.findViewById(R.id.TrackersFilterConfirm).performClick());
         assertEquals(0, rows(screen));
-        assertEquals("Nothing found for these parameters", ShadowToast.getTextOfLatestToast());
+        assertEquals("По этим параметрам ничего не найдено", ShadowToast.getTextOfLatestToast());
 
         field.setText("");
         reload(screen, () -> screen.fragmentTrackerFilter.rootView.findViewById(R.id.TrackersFilterConfirm).performClick());

@@ -69,7 +69,6 @@ public class RegisterFragmentTest {
             assertEquals(account.token(), context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE)
                     .getString("token", null));
         }
-        assertNotNull(App.signIn("380501112299", "secret7"));
     }
 
     @Test

@@ -72,8 +72,8 @@ public class RestorePassFragmentTest {
 
         view(screen, R.id.AuthEnterBut);
         assertEquals(context.getString(R.string.passIsUpdated), ShadowToast.getTextOfLatestToast());
-        assertNull(signIn("demo", "newpass1"));
         assertEquals("Wrong password", signIn("demo", "demo123"));
+        assertNull(signIn("demo", "newpass1"));
     }
 
     @Test

@@ -85,11 +85,11 @@ public class FragmentFullTrackerTest {
         TrackersFragment screen = open("demo", "demo123");
         FragmentFullTracker editor = openTracker(screen, 0);
         View root = editor.rootView;
-        assertEquals("Editing", text(root, R.id.TrackerFullTitle));
+        assertEquals("Редактирование", text(root, R.id.TrackerFullTitle));
         assertEquals("Ford Transit", text(root, R.id.TrackerFullName));
         assertEquals("+380631110001", text(root, R.id.TrackerFullMobile1));
         assertEquals("+2", text(root, R.id.TrackerFullTimezone));
-        assertEquals("Normal", text(root, R.id.TrackerFullIconSize));
+        assertEquals("Обычный", text(root, R.id.TrackerFullIconSize));
 
         param(editor, R.id.TrackerFullName, "Ford Transit Custom");
         param(editor, R.id.TrackerFullSpeed, "110");
@@ -110,7 +110,7 @@ public class FragmentFullTrackerTest {
 
         click(root, R.id.TrackerFullIconSize);
         pick(editor.fragmentIconSizeList.recyclerView, 2, R.id.NotificationCarListLineBack);
-        assertEquals("Big", text(root, R.id.TrackerFullIconSize));
+        assertEquals("Большой", text(root, R.id.TrackerFullIconSize));
 
         click(root, R.id.TrackerFullModel);
         pick(editor.fragmentModelsList.recyclerView, 3, R.id.NotificationCarListLineBack);
@@ -148,7 +148,7 @@ public class FragmentFullTrackerTest {
         click(screen.rootView, R.id.TrackersAddButton);
         FragmentFullTracker editor = screen.fullTrackerView;
         assertFalse(editor.isHidden());
-        assertEquals("Adding", text(editor.rootView, R.id.TrackerFullTitle));
+        assertEquals("Добавление", text(editor.rootView, R.id.TrackerFullTitle));
         assertEquals(View.VISIBLE, editor.rootView.findViewById(R.id.TrackerFullCreateBut).getVisibility());
         assertEquals(View.GONE, editor.rootView.findViewById(R.id.TrackerFullEditBut).getVisibility());
 
@@ -201,7 +201,7 @@ public class FragmentFullTrackerTest {
         assertFalse(settings.isHidden());
         assertEquals(View.GONE, settings.rootView.findViewById(R.id.TrackersSettingUnblockBut).getVisibility());
         click(settings.rootView, R.id.TrackersSettingBlockBut);
-        until(() -> text(row(screen, 0), R.id.TrackerLineStatus).equals("Blocked by user"));
+        until(() -> text(row(screen, 0), R.id.TrackerLineStatus).equals("Заблокирован пользователем"));
         assertEquals("2", tracker("864000000000001").disableLvl);
         assertTrue(settings.isHidden());
         assertTrue(editor.isHidden());
@@ -235,7 +235,7 @@ public class FragmentFullTrackerTest {
             assertEquals(1, Backend.server.state.helpRequests.size());
             State.HelpRequest sent = Backend.server.state.helpRequests.get(0);
             assertEquals("demo", sent.login);
-            assertEquals("Tracker setup:\nPhone: 380501234567\nIMEI: 864000000000003", sent.text);
+            assertEquals("Настройка трекера:\nТелефон: 380501234567\nIMEI: 864000000000003", sent.text);
         }
     }
 

@@ -236,6 +236,8 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
 
     @Override
     public void onResponse(JSONObject response, String URI) {
+        AfterAuthController.controller.indicator(false);
+
         try {
             // status 1 marks a failure. Code 401 is only logged, and any other code shows the
             // server's message. In both cases the method stops here.

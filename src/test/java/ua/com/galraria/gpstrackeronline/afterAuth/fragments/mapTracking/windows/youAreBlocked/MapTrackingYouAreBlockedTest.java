@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+
+import java.time.Duration;
 
 import server.State;
 import ua.com.galraria.gpstrackeronline.App;
@@ -93,6 +96,14 @@ public class MapTrackingYouAreBlockedTest {
         Backend.until(() -> page(map, 2, 2).equals(text(window, R.id.ProfileHistoryPageTitle)));
         assertEquals(3, rows.getAdapter().getItemCount());
         assertFalse(window.findViewById(R.id.ProfileHistoryNextPageBut).isClickable());
+
+        // Back on the first page the busy overlay is gone, and the window takes taps again.
+        window.findViewById(R.id.ProfileHistoryBackPageBut).performClick();
+        Backend.until(() -> page(map, 1, 2).equals(text(window, R.id.ProfileHistoryPageTitle)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, map.getActivity().findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+        window.findViewById(R.id.ProfileHistoryClose).performClick();
+        Backend.until(() -> map.youAreBlocked.historyPaymentsFragment.isHidden());
     }
 
     @Test
