@@ -17,6 +17,7 @@ import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -126,6 +127,11 @@ public class State {
             "America/Denver", "America/Los_Angeles", "America/Toronto", "America/Sao_Paulo");
     public static final List<String> TZ_ASIA = Arrays.asList("Asia/Tbilisi", "Asia/Dubai", "Asia/Almaty",
             "Asia/Tashkent", "Asia/Bangkok", "Asia/Tokyo");
+    /** The geocoder's places beside the seeded positions: name, latitude, longitude. */
+    public static final Object[][] PLACES = {
+            {"Khreshchatyk, Kyiv", 50.4501, 30.5234}, {"Vydubychi, Kyiv", 50.4020, 30.5900},
+            {"Obolon, Kyiv", 50.5010, 30.4980}, {"Podil, Kyiv", 50.4650, 30.5150},
+            {"Solomianka, Kyiv", 50.4380, 30.4700}, {"Poznyaky, Kyiv", 50.4000, 30.6300}};
     /** Khreshchatyk to Vydubychi, through the centre of Kyiv. */
     static final double[][] ROUTE = {
             {50.4501, 30.5234}, {50.4410, 30.5200}, {50.4265, 30.5383},
@@ -373,6 +379,13 @@ public class State {
     private Map<String, Object> point(Tracker t, double[] at, LocalDateTime time, int course, int speed, String action) {
         return Json.obj("lat", at[0], "lon", at[1], "date", time.format(DATE_TIME), "tracker_img_name", t.imgName,
                 "cource", course, "speed", String.valueOf(speed), "action", action);
+    }
+
+    /** The name of the place in PLACES nearest to the position. */
+    public static String placeNear(double lat, double lon) {
+        return (String) Arrays.stream(PLACES).min(Comparator.comparingDouble(
+                place -> km(new double[] {lat, lon}, new double[] {(Double) place[1], (Double) place[2]})))
+                .get()[0];
     }
 
     static double km(double[] a, double[] b) {

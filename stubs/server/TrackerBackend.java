@@ -9,6 +9,8 @@
  * session, 402 blocked account, 404 unknown route, 400 wrong input). A refusal has no "result".
  * The account page (loc=user_auth_token&token=...), the pay page (loc=pay) and the receipt page
  * (loc=receipt) answer small HTML pages. Codes that a real backend would send by SMS are printed.
+ * It also serves the trackers' icons (/media/map_icons/<name>.png) and stands in for the reverse
+ * geocoder (/reverse.php?lon=..&lat=..&format=json: the nearest of State.PLACES as display_name).
  *
  * Run alone: java -cp <classes> server.TrackerBackend [port]
  */
@@ -17,6 +19,10 @@ package server;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,6 +47,8 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
 
 public class TrackerBackend {
     public static final String DEFAULT_KEY_API = "gpsonline-android";
@@ -134,6 +142,16 @@ public class TrackerBackend {
             try (InputStream in = ex.getRequestBody()) {
                 p.putAll(parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
+            String path = ex.getRequestURI().getPath();
+            if (path.startsWith("/media/map_icons/") && path.endsWith(".png")) {
+                icon(ex, path.substring("/media/map_icons/".length(), path.length() - ".png".length()));
+                return;
+            }
+            if (path.equals("/reverse.php")) {
+                String place = State.placeNear(Double.parseDouble(p.get("lat")), Double.parseDouble(p.get("lon")));
+                send(ex, "application/json; charset=utf-8", Json.write(Json.obj("display_name", place)));
+                return;
+            }
             String loc = query.getOrDefault("loc", "");
             if (!ex.getRequestURI().getPath().equals("/")) {
                 loc = "";
@@ -160,12 +178,43 @@ public class TrackerBackend {
     }
 
     private static void send(HttpExchange ex, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, 200, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, bytes.length);
+        ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * An icon that State.ICONS names, as a 32 px PNG placeholder: one solid circle in the colour that
+     * its name holds (red, green, blue, grey), else in a colour of its own.
+     */
+    private static void icon(HttpExchange ex, String name) throws IOException {
+        int index = State.ICONS.indexOf(name);
+        if (index < 0) {
+            send(ex, 404, "text/plain", "No such icon".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Color colour = Color.getHSBColor(index / (float) State.ICONS.size(), 0.8f, 0.7f);
+        String[] words = {"red", "green", "blue", "grey"};
+        Color[] colours = {new Color(0xD32F2F), new Color(0x388E3C), new Color(0x1976D2), new Color(0x757575)};
+        for (int i = 0; i < words.length; i++) {
+            if (name.contains(words[i])) {
+                colour = colours[i];
+            }
+        }
+        BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(colour);
+        g.fillOval(0, 0, 32, 32);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        send(ex, 200, "image/png", png.toByteArray());
     }
 
     static Map<String, String> parseForm(String s) {

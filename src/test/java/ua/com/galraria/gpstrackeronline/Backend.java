@@ -14,8 +14,8 @@ import ua.com.galraria.gpstrackeronline.global.GlobalVar;
 import ua.com.galraria.gpstrackeronline.global.my_api;
 
 /**
- * The backend stand-in for the tests: started once on a free port of 127.0.0.1, with the setting
- * gpstracker.domain pointed at it before the app reads GlobalVar.domain.
+ * The backend stand-in for the tests: started once on a free port of 127.0.0.1, with the settings
+ * gpstracker.domain and gpstracker.geocoder pointed at it before the app reads GlobalVar.
  */
 public final class Backend {
     public static final TrackerBackend server = new TrackerBackend(GlobalVar.key_api);
@@ -23,6 +23,7 @@ public final class Backend {
     static {
         server.start(0);
         System.setProperty("gpstracker.domain", server.url());
+        System.setProperty("gpstracker.geocoder", server.url());
     }
 
     private Backend() {

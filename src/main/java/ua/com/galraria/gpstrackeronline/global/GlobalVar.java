@@ -9,6 +9,8 @@ public class GlobalVar {
 
     // The site and backend address; the Java system property gpstracker.domain points it elsewhere.
     public static final String domain = System.getProperty("gpstracker.domain", "https://tracker-service.example/");
+    // The reverse geocoder's address; the Java system property gpstracker.geocoder points it elsewhere.
+    public static final String geocoder = System.getProperty("gpstracker.geocoder", "https://geocode.tracker-service.example/");
     public static final String key_api = "gpsonline-android";
 
     // Not a route of its own: the site opens the account page for the token that follows it.

@@ -117,7 +117,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
     void getLocationName(Double lon, Double lat) {
         RequestQueue queue = Volley.newRequestQueue(this.context);
 
-        String url = "https://geocode.tracker-service.example/reverse.php?lon=" + lon + "&lat="+ lat + "&format=json&&accept-language=ru" ;
+        String url = GlobalVar.geocoder + "reverse.php?lon=" + lon + "&lat="+ lat + "&format=json&&accept-language=ru" ;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

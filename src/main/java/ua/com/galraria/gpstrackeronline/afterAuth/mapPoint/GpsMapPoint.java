@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.global.GlobalFunc;
+import ua.com.galraria.gpstrackeronline.global.GlobalVar;
 import ua.com.galraria.gpstrackeronline.global.PicassoCache;
 
 /**
@@ -312,7 +313,7 @@ public class GpsMapPoint {
         if (needImage) {
 
             PicassoCache.getPicassoInstance(context)
-                    .load("https://tracker-service.example/media/map_icons/" + image + ".png")
+                    .load(GlobalVar.domain + "media/map_icons/" + image + ".png")
                     .resize((int) sizeIcon, (int) sizeIcon)
                     .into(new Target() {
                         @Override
@@ -379,6 +380,10 @@ public class GpsMapPoint {
             this.needPos = false;
             car.setPosition(new LatLng(latitude, longitude));
             carLabel.setPosition(new LatLng(latitude, longitude));
+            // The info window looks the address up from the title, so it follows the position.
+            if (forTracking) {
+                car.setTitle(longitude + " " + latitude);
+            }
         }
     }
 

@@ -66,6 +66,14 @@ public class MapTrackingFragmentTest {
         Backend.until(() -> rows(skoda) != null && rows(skoda).getChildCount() == 7);
         assertEquals("TK103", ((TextView) rows(skoda).getChildAt(6).findViewById(R.id.PopupLineValue)).getText().toString());
         assertEquals(View.VISIBLE, map.getView().findViewById(R.id.TrackingSettingMarker).getVisibility());
+        // The address line shows the stand-in geocoder's place for the position, and follows it.
+        Backend.until(() -> "Obolon, Kyiv".equals(address(skoda)));
+        synchronized (Backend.server.state) {
+            place("864000000000002", 50.4648, 30.5152);
+        }
+        meanwhile(() -> "Podil, Kyiv".equals(address(skoda)));
+        // The van's icon, whose name holds no colour word, is the backend's image.
+        assertNotNull(car(map, "864000000000001").getIcon());
 
         map.gMap.performMapClick(skoda.getPosition());
         assertEquals(View.GONE, map.getView().findViewById(R.id.TrackingSettingMarker).getVisibility());
@@ -315,6 +323,11 @@ public class MapTrackingFragmentTest {
             }
         }
         return counts;
+    }
+
+    private static String address(Marker marker) {
+        View window = marker.getInfoWindowView();
+        return window == null ? null : ((TextView) window.findViewById(R.id.markerInfoLocation)).getText().toString();
     }
 
     /** The detail rows of the marker's open info window, laid out as the map would. */

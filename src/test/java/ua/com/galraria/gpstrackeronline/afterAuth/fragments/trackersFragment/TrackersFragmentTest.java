@@ -7,28 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.squareup.picasso.Downloader;
-import com.squareup.picasso.Picasso;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.IOException;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import server.State;
@@ -36,7 +29,6 @@ import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
-import ua.com.galraria.gpstrackeronline.global.PicassoCache;
 
 /**
  * J15: the trackers list, reached through the menu of the main screen, against the stand-in.
@@ -44,30 +36,9 @@ import ua.com.galraria.gpstrackeronline.global.PicassoCache;
 @RunWith(RobolectricTestRunner.class)
 public class TrackersFragmentTest {
 
-    /** Icon addresses the app asked Picasso for; none of them is fetched. */
-    public static final List<String> images = new CopyOnWriteArrayList<>();
-
     @Before
     public void setUp() {
         Backend.fresh();
-        noImageDownloads();
-    }
-
-    /** Picasso gets a downloader that only notes the address, so no test reaches another host. */
-    public static void noImageDownloads() {
-        images.clear();
-        Picasso picasso = new Picasso.Builder(RuntimeEnvironment.getApplication()).downloader(new Downloader() {
-            @Override
-            public Response load(Uri uri, int networkPolicy) throws IOException {
-                images.add(uri.toString());
-                throw new IOException("no downloads in the tests");
-            }
-
-            @Override
-            public void shutdown() {
-            }
-        }).build();
-        ReflectionHelpers.setStaticField(PicassoCache.class, "picassoInstance", picasso);
     }
 
     /** Signs in and opens the trackers screen from the main screen's menu, with its windows ready. */

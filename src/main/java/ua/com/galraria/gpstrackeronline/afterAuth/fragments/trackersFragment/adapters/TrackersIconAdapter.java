@@ -16,6 +16,7 @@ import org.json.JSONException;
 
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.protocols.TrackersIconRowClicked;
+import ua.com.galraria.gpstrackeronline.global.GlobalVar;
 import ua.com.galraria.gpstrackeronline.global.PicassoCache;
 
 /**
@@ -68,7 +69,7 @@ public class TrackersIconAdapter extends RecyclerView.Adapter<TrackersIconAdapte
         try {
             final String name = jsonArray.getString(position);
             holder.title.setText(name);
-            PicassoCache.getPicassoInstance(context).load("https://tracker-service.example/media/map_icons/" + name + ".png")
+            PicassoCache.getPicassoInstance(context).load(GlobalVar.domain + "media/map_icons/" + name + ".png")
                     .into(holder.image);
 
             holder.background.setOnClickListener(new View.OnClickListener() {

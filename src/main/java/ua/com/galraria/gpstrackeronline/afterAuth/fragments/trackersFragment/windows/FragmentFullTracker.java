@@ -415,7 +415,7 @@ public class FragmentFullTracker extends Fragment implements TrackersIconInitial
             ((TextView) rootView.findViewById(R.id.TrackerFullImei)).setBackground(getContext().getDrawable(R.drawable.fields_dark_bg_with_corner));
             ((TextView) rootView.findViewById(R.id.TrackerFullName)).setText(tracker.getString("tracker_name"));
             ((TextView) rootView.findViewById(R.id.TrackerFullPassword)).setText(tracker.getString("tracker_pass"));
-            PicassoCache.getPicassoInstance(getContext()).load("https://trackerhost.example/media/map_icons/" + tracker.getString("tracker_img_name") + ".png")
+            PicassoCache.getPicassoInstance(getContext()).load(GlobalVar.domain + "media/map_icons/" + tracker.getString("tracker_img_name") + ".png")
                     .into(((ImageView) rootView.findViewById(R.id.TrackerFullIcon)));
             // Matched by icon name. The last matching index wins, and if none matches,
             // selectedIcon keeps its previous value. Requests send the name at selectedIcon.
@@ -549,7 +549,7 @@ public class FragmentFullTracker extends Fragment implements TrackersIconInitial
         ((TextView) rootView.findViewById(R.id.TrackerFullImei)).setBackground(getContext().getDrawable(R.drawable.fields_bg_with_corner));
         ((TextView) rootView.findViewById(R.id.TrackerFullName)).setText("");
         ((TextView) rootView.findViewById(R.id.TrackerFullPassword)).setText("123456");
-        PicassoCache.getPicassoInstance(getContext()).load("https://trackerhost.example/media/map_icons/car1.png")
+        PicassoCache.getPicassoInstance(getContext()).load(GlobalVar.domain + "media/map_icons/car1.png")
                 .into(((ImageView) rootView.findViewById(R.id.TrackerFullIcon)));
         // Defaults for a new tracker. The model list must be non-empty: otherwise getJSONObject(0)
         // throws, and the remaining defaults and button setup are skipped.
@@ -692,7 +692,7 @@ public class FragmentFullTracker extends Fragment implements TrackersIconInitial
             @Override
             public void iconClicked(String icon) {
                 // Reloads the preview for the picked icon, with a spinner shown while it loads.
-                PicassoCache.getPicassoInstance(getContext()).load("https://trackerhost.example/media/map_icons/" + icon + ".png")
+                PicassoCache.getPicassoInstance(getContext()).load(GlobalVar.domain + "media/map_icons/" + icon + ".png")
                         .placeholder(R.drawable.spinner)
                         .into(((ImageView) rootView.findViewById(R.id.TrackerFullIcon)));
                 fragmentIconList.updateRecycle();

@@ -11,8 +11,11 @@ import static ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragm
 import static ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.TrackersFragmentTest.until;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,11 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 import server.State;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.TrackersFragment;
-import ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.TrackersFragmentTest;
 import wpmask.WPmask;
 
 /**
@@ -38,7 +42,6 @@ public class FragmentFullTrackerTest {
     @Before
     public void setUp() {
         Backend.fresh();
-        TrackersFragmentTest.noImageDownloads();
     }
 
     private static FragmentFullTracker openTracker(TrackersFragment screen, int position) {
@@ -81,6 +84,37 @@ public class FragmentFullTrackerTest {
     }
 
     @Test
+    public void theIconTableShowsTheStandInsImages() {
+        TrackersFragment screen = open("demo", "demo123");
+        FragmentFullTracker editor = openTracker(screen, 0);
+        click(editor.rootView, R.id.TrackerFullIcon);
+        RecyclerView icons = editor.fragmentIconList.recyclerView;
+        Backend.until(() -> icons.getChildCount() > 0);
+        for (String name : List.of("car1", "car_red")) {
+            icons.scrollToPosition(State.ICONS.indexOf(name));
+            settle();
+            ImageView image = icons.findViewHolderForAdapterPosition(State.ICONS.indexOf(name)).itemView
+                    .findViewById(R.id.TrackersIconLineImage);
+            until(() -> colour(image) != 0);
+            assertEquals(name.equals("car_red") ? 0xFFD32F2F : colour(State.ICONS.indexOf(name)), colour(image));
+        }
+    }
+
+    /** The colour at the centre of the image that an icon view shows, or 0 while it shows none. */
+    private static int colour(ImageView view) {
+        if (!(view.getDrawable() instanceof BitmapDrawable)) {
+            return 0;
+        }
+        Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
+    /** The stand-in's colour for an icon whose name holds no colour word. */
+    private static int colour(int index) {
+        return java.awt.Color.HSBtoRGB(index / (float) State.ICONS.size(), 0.8f, 0.7f);
+    }
+
+    @Test
     public void editingATrackerSavesItsChangesToTheListAndTheStandIn() {
         TrackersFragment screen = open("demo", "demo123");
         FragmentFullTracker editor = openTracker(screen, 0);
@@ -106,7 +140,7 @@ public class FragmentFullTrackerTest {
         click(root, R.id.TrackerFullIcon);
         pick(editor.fragmentIconList.recyclerView, State.ICONS.indexOf("truck1"), R.id.TrackersIconLineBack);
         click(editor.fragmentIconList.rootView, R.id.TrackersIconConfirmButton);
-        until(() -> TrackersFragmentTest.images.stream().anyMatch(url -> url.endsWith("/map_icons/truck1.png")));
+        until(() -> colour((ImageView) root.findViewById(R.id.TrackerFullIcon)) == colour(State.ICONS.indexOf("truck1")));
 
         click(root, R.id.TrackerFullIconSize);
         pick(editor.fragmentIconSizeList.recyclerView, 2, R.id.NotificationCarListLineBack);
