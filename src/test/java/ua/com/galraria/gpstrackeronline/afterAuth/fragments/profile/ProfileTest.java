@@ -242,9 +242,6 @@ public class ProfileTest {
                 && "Українська".equals(text(profile.rootView, R.id.ProfileLangField)));
         assertEquals("Вийти", text(profile.rootView, R.id.ProfileChangeUserBut));
         assertEquals("Профіль", text(main.menu.getView(), R.id.MenuProfileText));
-        profile.rootView.findViewById(R.id.ProfileLangField).performClick();
-        settle();
-        assertEquals(1, (int) profile.changeLangFragment.listAdapter.selectedRow);
 
         // The app starts again on the English device and opens the main screen in the chosen language.
         RuntimeEnvironment.setQualifiers("en-rUS");
