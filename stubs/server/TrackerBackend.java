@@ -153,7 +153,7 @@ public class TrackerBackend {
                 return;
             }
             String loc = query.getOrDefault("loc", "");
-            if (!ex.getRequestURI().getPath().equals("/")) {
+            if (!path.equals("/")) {
                 loc = "";
             }
             if (loc.equals("user_auth_token") || loc.equals("pay") || loc.equals("receipt")) {
@@ -190,31 +190,37 @@ public class TrackerBackend {
     }
 
     /**
-     * An icon that State.ICONS names, as a 32 px PNG placeholder: one solid circle in the colour that
-     * its name holds (red, green, blue, grey), else in a colour of its own.
+     * An icon that State.ICONS names, as a 32 px PNG placeholder: one solid circle in iconColour.
      */
     private static void icon(HttpExchange ex, String name) throws IOException {
-        int index = State.ICONS.indexOf(name);
-        if (index < 0) {
+        if (!State.ICONS.contains(name)) {
             send(ex, 404, "text/plain", "No such icon".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        Color colour = Color.getHSBColor(index / (float) State.ICONS.size(), 0.8f, 0.7f);
-        String[] words = {"red", "green", "blue", "grey"};
-        Color[] colours = {new Color(0xD32F2F), new Color(0x388E3C), new Color(0x1976D2), new Color(0x757575)};
-        for (int i = 0; i < words.length; i++) {
-            if (name.contains(words[i])) {
-                colour = colours[i];
-            }
-        }
         BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(colour);
+        g.setColor(new Color(iconColour(name)));
         g.fillOval(0, 0, 32, 32);
         g.dispose();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
         send(ex, 200, "image/png", png.toByteArray());
+    }
+
+    /**
+     * The opaque ARGB colour of an icon in State.ICONS: the colour that its name holds (red, green,
+     * blue, grey), else one of its own.
+     */
+    public static int iconColour(String name) {
+        int colour = Color.HSBtoRGB(State.ICONS.indexOf(name) / (float) State.ICONS.size(), 0.8f, 0.7f);
+        String[] words = {"red", "green", "blue", "grey"};
+        int[] colours = {0xFFD32F2F, 0xFF388E3C, 0xFF1976D2, 0xFF757575};
+        for (int i = 0; i < words.length; i++) {
+            if (name.contains(words[i])) {
+                colour = colours[i];
+            }
+        }
+        return colour;
     }
 
     static Map<String, String> parseForm(String s) {

@@ -34,8 +34,9 @@ public class MainActivity extends Activity {
             my_db.set(MyDbKeys.titleNotification, title);
             my_db.set(MyDbKeys.bodyNotification, String.valueOf(intent.getStringExtra("body")));
         }
-        if (!LocaleUtils.getPrefLangCode(this).isEmpty()) {
-            LocaleUtils.updateConfiguration(getApplicationContext(), LocaleUtils.getPrefLangCode(this), LocaleUtils.getPrefCountryCode(this));
+        String lang = LocaleUtils.getPrefLangCode(this);
+        if (!lang.isEmpty()) {
+            LocaleUtils.updateConfiguration(getApplicationContext(), lang, LocaleUtils.getPrefCountryCode(this));
         }
         boolean session = !my_db.getString(MyDbKeys.token).equals("non");
         startActivity(new Intent(this, session ? AfterAuthController.class : PreAuthController.class));

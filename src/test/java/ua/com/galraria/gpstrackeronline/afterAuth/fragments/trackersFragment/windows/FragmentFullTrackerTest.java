@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 import server.State;
+import server.TrackerBackend;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.TrackersFragment;
@@ -96,7 +97,7 @@ public class FragmentFullTrackerTest {
             ImageView image = icons.findViewHolderForAdapterPosition(State.ICONS.indexOf(name)).itemView
                     .findViewById(R.id.TrackersIconLineImage);
             until(() -> colour(image) != 0);
-            assertEquals(name.equals("car_red") ? 0xFFD32F2F : colour(State.ICONS.indexOf(name)), colour(image));
+            assertEquals(name.equals("car_red") ? 0xFFD32F2F : TrackerBackend.iconColour(name), colour(image));
         }
     }
 
@@ -107,11 +108,6 @@ public class FragmentFullTrackerTest {
         }
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-    }
-
-    /** The stand-in's colour for an icon whose name holds no colour word. */
-    private static int colour(int index) {
-        return java.awt.Color.HSBtoRGB(index / (float) State.ICONS.size(), 0.8f, 0.7f);
     }
 
     @Test
@@ -140,7 +136,7 @@ public class FragmentFullTrackerTest {
         click(root, R.id.TrackerFullIcon);
         pick(editor.fragmentIconList.recyclerView, State.ICONS.indexOf("truck1"), R.id.TrackersIconLineBack);
         click(editor.fragmentIconList.rootView, R.id.TrackersIconConfirmButton);
-        until(() -> colour((ImageView) root.findViewById(R.id.TrackerFullIcon)) == colour(State.ICONS.indexOf("truck1")));
+        until(() -> colour((ImageView) root.findViewById(R.id.TrackerFullIcon)) == TrackerBackend.iconColour("truck1"));
 
         click(root, R.id.TrackerFullIconSize);
         pick(editor.fragmentIconSizeList.recyclerView, 2, R.id.NotificationCarListLineBack);
