@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.android.volley.RequestQueue;
 
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import server.TrackerBackend;
@@ -34,17 +35,30 @@ public final class Backend {
      * request queue outlives a test: replies still due to an earlier test's screens are dropped.
      */
     public static TrackerBackend fresh() {
-        try {
-            Field queue = my_api.class.getDeclaredField("queue");
-            queue.setAccessible(true);
-            if (queue.get(null) != null) {
-                ((RequestQueue) queue.get(null)).cancelAll(request -> true);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
+        RequestQueue queue = (RequestQueue) field(my_api.class, null, "queue");
+        if (queue != null) {
+            queue.cancelAll(request -> true);
         }
         server.reset();
         return server;
+    }
+
+    /** Whether each request that the app has sent has had its reply handled. */
+    public static boolean answered() {
+        Set<?> current = (Set<?>) field(RequestQueue.class, field(my_api.class, null, "queue"), "mCurrentRequests");
+        synchronized (current) {
+            return current.isEmpty();
+        }
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**

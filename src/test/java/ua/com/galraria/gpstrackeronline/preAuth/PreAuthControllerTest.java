@@ -80,8 +80,16 @@ public class PreAuthControllerTest {
     public void aStoredSessionOpensTheMainScreenAndOneTheServerNoLongerKnowsEndsInSignIn() {
         Backend.fresh();
         context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
-        AfterAuthController ended = App.next(Robolectric.buildActivity(MainActivity.class).setup().get(), AfterAuthController.class);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AfterAuthController ended;
+        // The replies come after the 100 ms in which the map adds its windows, and the windows'
+        // own replies after sign-in is asked for, as over a device's network: none of them throws.
+        synchronized (Backend.server.state) {
+            ended = App.next(launcher, AfterAuthController.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
         Backend.until(() -> shadowOf(ended).peekNextStartedActivity() != null);
+        Backend.until(Backend::answered);
         PreAuthController signIn = App.next(ended, PreAuthController.class);
         assertNull(stored("token"));
         assertNotNull(view(signIn, R.id.AuthEnterBut));

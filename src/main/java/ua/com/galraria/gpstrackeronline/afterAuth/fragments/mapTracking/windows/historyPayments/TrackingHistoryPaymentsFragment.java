@@ -236,7 +236,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
 
     @Override
     public void onResponse(JSONObject response, String URI) {
-        AfterAuthController.controller.indicator(false);
+        if (AfterAuthController.controller != null) AfterAuthController.controller.indicator(false);
 
         try {
             // status 1 marks a failure. Code 401 is only logged, and any other code shows the
