@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.RequestQueue;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Set;
@@ -48,6 +51,18 @@ public final class Backend {
         Set<?> current = (Set<?>) field(RequestQueue.class, field(my_api.class, null, "queue"), "mCurrentRequests");
         synchronized (current) {
             return current.isEmpty();
+        }
+    }
+
+    /**
+     * Has the app's requests in this test go out one at a time, in the order it makes them, as over
+     * one slow connection: the replies come in that order too.
+     */
+    public static void oneConnection() {
+        new my_api().init(RuntimeEnvironment.getApplication());
+        NetworkDispatcher[] dispatchers = (NetworkDispatcher[]) field(RequestQueue.class, field(my_api.class, null, "queue"), "mDispatchers");
+        for (int i = 1; i < dispatchers.length; i++) {
+            dispatchers[i].quit();
         }
     }
 

@@ -29,6 +29,7 @@ import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.global.LocaleUtils;
 import ua.com.galraria.gpstrackeronline.global.MainActivity;
 import wpmask.WPmask;
 
@@ -79,23 +80,28 @@ public class PreAuthControllerTest {
     @Test
     public void aStoredSessionOpensTheMainScreenAndOneTheServerNoLongerKnowsEndsInSignIn() {
         Backend.fresh();
+        Backend.oneConnection();
         context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE).edit().putString("token", "ended").commit();
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         AfterAuthController ended;
-        // The replies come after the 100 ms in which the map adds its windows, and the windows'
-        // own replies after sign-in is asked for, as over a device's network: none of them throws.
+        // As over a device's network, the replies come after the 100 ms in which the map adds its
+        // windows, and the windows' own replies after sign-in is asked for: none of them throws.
         synchronized (Backend.server.state) {
             ended = App.next(launcher, AfterAuthController.class);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        Backend.until(() -> shadowOf(ended).peekNextStartedActivity() != null);
         Backend.until(Backend::answered);
         PreAuthController signIn = App.next(ended, PreAuthController.class);
         assertNull(stored("token"));
         assertNotNull(view(signIn, R.id.AuthEnterBut));
+        // The ended map's last countdown runs out while sign-in shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Backend.until(Backend::answered);
 
+        // A returning user's session: the account's language was kept when it began.
         synchronized (Backend.server.state) {
             Backend.server.state.account("demo").tokens.add("kept");
+            LocaleUtils.setPrefLangCode(context, Backend.server.state.account("demo").lang);
         }
         context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE).edit().putString("token", "kept").commit();
         AfterAuthController main = App.next(Robolectric.buildActivity(MainActivity.class).setup().get(), AfterAuthController.class);
