@@ -48,12 +48,17 @@ public final class App {
      * the main screen that sign-in starts.
      */
     public static AfterAuthController signIn(String login, String password) {
+        keepLanguage(login);
+        return firstSignIn(login, password);
+    }
+
+    /** Keeps the account's language on the device, as an earlier sign-in of this user did. */
+    public static void keepLanguage(String login) {
         synchronized (Backend.server.state) {
             String lang = Backend.server.state.account(login).lang;
             LocaleUtils.setPrefLangCode(RuntimeEnvironment.getApplication(), lang);
             LocaleUtils.setPrefCountryCode(RuntimeEnvironment.getApplication(), lang);
         }
-        return firstSignIn(login, password);
     }
 
     /** Signs in on the sign-in screen and opens the main screen that it starts. */

@@ -29,7 +29,6 @@ import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
-import ua.com.galraria.gpstrackeronline.global.LocaleUtils;
 import ua.com.galraria.gpstrackeronline.global.MainActivity;
 import wpmask.WPmask;
 
@@ -101,8 +100,8 @@ public class PreAuthControllerTest {
         // A returning user's session: the account's language was kept when it began.
         synchronized (Backend.server.state) {
             Backend.server.state.account("demo").tokens.add("kept");
-            LocaleUtils.setPrefLangCode(context, Backend.server.state.account("demo").lang);
         }
+        App.keepLanguage("demo");
         context.getSharedPreferences("GPSOnline", Context.MODE_PRIVATE).edit().putString("token", "kept").commit();
         AfterAuthController main = App.next(Robolectric.buildActivity(MainActivity.class).setup().get(), AfterAuthController.class);
         App.trackersShown(main);
