@@ -30,7 +30,18 @@ public final class Backend {
         System.setProperty("gpstracker.geocoder", server.url());
     }
 
+    private static boolean down;
+
     private Backend() {
+    }
+
+    /**
+     * Stops the stand-in, as a server out of reach: the app's requests then fail at the network
+     * level until the next fresh().
+     */
+    public static void unreachable() {
+        server.stop();
+        down = true;
     }
 
     /**
@@ -41,6 +52,10 @@ public final class Backend {
         RequestQueue queue = (RequestQueue) field(my_api.class, null, "queue");
         if (queue != null) {
             queue.cancelAll(request -> true);
+        }
+        if (down) {
+            server.start(server.port());
+            down = false;
         }
         server.reset();
         return server;

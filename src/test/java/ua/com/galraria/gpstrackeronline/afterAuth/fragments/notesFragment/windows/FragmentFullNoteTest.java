@@ -16,8 +16,6 @@ import static ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,13 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.Arrays;
 
 import server.State;
+import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
@@ -190,16 +188,6 @@ public class FragmentFullNoteTest {
                 subjects(screen));
     }
 
-    /** Turns Wi-Fi and mobile data off or on. */
-    private void network(boolean on) {
-        ConnectivityManager manager = screen.getSystemService(ConnectivityManager.class);
-        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
-            shadowOf(manager).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
-                    on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
-                    on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-        }
-    }
-
     @Test
     public void nothingIsSentWithoutANetworkOrWithAnEmptyName() {
         open();
@@ -214,13 +202,13 @@ public class FragmentFullNoteTest {
         assertTrue(editor.isVisible());
 
         type(R.id.FullNoteName, "Parking");
-        network(false);
+        App.network(screen, false);
         click(R.id.FullNoteCreateBut);
         assertEquals(screen.getString(R.string.notAccessToInternet), ShadowToast.getTextOfLatestToast());
         synchronized (Backend.server.state) {
             assertEquals(before, Backend.server.state.notes.size());
         }
-        network(true);
+        App.network(screen, true);
         click(R.id.FullNoteCreateBut);
         waitForToast(R.string.noteAdded);
         State.Note note = stored("Parking");
