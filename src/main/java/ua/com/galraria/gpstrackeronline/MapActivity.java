@@ -635,7 +635,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
                     getVehicleStatus = new GetVehicleStatus(vehicle);
                     getVehicleStatus.executeOnExecutor(
                             DNS.THREAD_POOL_EXECUTOR,
-                            "http://tracker.example/?loc=get_mobile_stat",
+                            "https://tracker.example/?loc=get_mobile_stat",
                             DNS.username,
                             DNS.password,
                             vehicle.getSn(),
@@ -746,7 +746,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
                         sendCommand = new SendCommand(vehicle, dialog);
                         sendCommand.executeOnExecutor(
                                 DNS.THREAD_POOL_EXECUTOR,
-                                "http://tracker.example/?loc=mobile_send_command&id=" + vehicle.cmdType,
+                                "https://tracker.example/?loc=mobile_send_command&id=" + vehicle.cmdType,
                                 DNS.username,
                                 DNS.password,
                                 vehicle.getSn(),
