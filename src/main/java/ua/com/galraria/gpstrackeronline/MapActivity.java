@@ -973,14 +973,14 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
     private class DrawerItemClickListener implements ListView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView parent, View view, int position, long id) {
-            onVehicleClick(DNS.vehicles.get(position));
+            onVehicleClick((Vehicle) parent.getItemAtPosition(position));
         }
     }
 
     private class DrawerItemLongClickListener implements ListView.OnItemLongClickListener {
         @Override
         public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
-            return onVehicleLongClick(DNS.vehicles.get(position));
+            return onVehicleLongClick((Vehicle) parent.getItemAtPosition(position));
         }
     }
 

@@ -29,14 +29,14 @@ public class VehicleListAdapter extends ArrayAdapter<Vehicle> {
 
     @Override
     public Vehicle getItem(int position) {
-        return DNS.vehicles.get(position);
+        return veh.get(position);
     }
 
     @Override
     public long getItemId(int position) {
         // The id is the vehicle's hashCode widened to long, so it stays the same only as long as
         // that hash does.
-        return DNS.vehicles.get(position).hashCode();
+        return veh.get(position).hashCode();
     }
 
     @Override
