@@ -8,7 +8,7 @@ import java.net.URL;
 
 public class PostRequest extends AsyncTask<String, String, String> {
 
-	private static String respStr;
+	private String respStr = "";
 
 	@Override
 	protected String doInBackground(String... params) {
