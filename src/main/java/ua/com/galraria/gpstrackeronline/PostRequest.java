@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class PostRequest extends AsyncTask<String, String, String> {
 
@@ -21,15 +22,18 @@ public class PostRequest extends AsyncTask<String, String, String> {
 
 			if (params.length == 3) {
 				urlParameters =
-						"login=" + params[1] + "&pass=" + DNS.md5(params[2]);
+						"login=" + URLEncoder.encode(params[1], "UTF-8") + "&pass=" + DNS.md5(params[2]);
 			} else if (params.length == 5) {
 				urlParameters =
-						"login=" + params[1] + "&pass=" + DNS.md5(params[2]) +
-						"&sn=" + params[3] + "&com_pass=" + params[4];
+						"login=" + URLEncoder.encode(params[1], "UTF-8") + "&pass=" + DNS.md5(params[2]) +
+						"&sn=" + URLEncoder.encode(params[3], "UTF-8") +
+						"&com_pass=" + URLEncoder.encode(params[4], "UTF-8");
 			} else if (params.length == 6) {
 				urlParameters =
-						"login=" + params[1] + "&pass=" + DNS.md5(params[2]) +
-						"&sn=" + params[3] + "&sdatet=" + params[4] + "&edatet=" + params[5];
+						"login=" + URLEncoder.encode(params[1], "UTF-8") + "&pass=" + DNS.md5(params[2]) +
+						"&sn=" + URLEncoder.encode(params[3], "UTF-8") +
+						"&sdatet=" + URLEncoder.encode(params[4], "UTF-8") +
+						"&edatet=" + URLEncoder.encode(params[5], "UTF-8");
 			}
 
 			URL url = new URL(conUrl);
