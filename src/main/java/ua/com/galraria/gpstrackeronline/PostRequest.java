@@ -39,6 +39,7 @@ public class PostRequest extends AsyncTask<String, String, String> {
 			URL url = new URL(conUrl);
 			con = (HttpURLConnection) url.openConnection();
 			con.setConnectTimeout(3000);
+			con.setReadTimeout(15000);
 			con.setDoOutput(true);
 
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
