@@ -514,10 +514,12 @@ public class Vehicle extends Marker {
 
         @Override
         protected void onPostExecute(String result) {
-            // "-1" means no answer yet, and the command fails after more than cmdCheckInterval of
-            // these in a row (the 19th with an interval of 18). "-2" fails at once. Any other text
-            // is the answer: the counter resets and cmdStatus becomes 1.
+            // "-1" means no answer yet, as does "" (the request failed), and the command fails
+            // after more than cmdCheckInterval of these in a row (the 19th with an interval of 18).
+            // "-2" fails at once. Any other text is the answer: the counter resets and cmdStatus
+            // becomes 1.
             switch (result) {
+                case "":
                 case "-1":
                     cmdCheckCount++;
                     if (cmdCheckCount > cmdCheckInterval) {
