@@ -161,13 +161,16 @@ public class VehicleInfoWindow extends InfoWindow {
     }
 
     /**
-     * Looks up the address for the marker and writes it to the TextView captured at creation.
+     * Looks up the address for the marker and stores it on the vehicle captured at creation,
+     * showing it in the TextView captured then while the window still shows that vehicle.
      */
     private class GetAddress extends NominatimRequest {
         private TextView addressView;
+        private Vehicle vehicle;
 
         public GetAddress(TextView addressView) {
             this.addressView = addressView;
+            this.vehicle = v;
         }
 
         @Override
@@ -186,7 +189,10 @@ public class VehicleInfoWindow extends InfoWindow {
         @Override
         protected void onPostExecute(String result) {
             // Storing the result through setAddress lets later opens show it without a new lookup.
-            v.setAddress(result);
+            vehicle.setAddress(result);
+            if (vehicle != v) {
+                return;
+            }
             if (v.getAddress() != null) {
                 if (!v.getAddress().equals("")) {
                     addressView.setTextColor(Color.BLACK);
