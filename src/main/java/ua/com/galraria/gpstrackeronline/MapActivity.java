@@ -845,7 +845,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
         if (isLocationPermissionGranted) {
             float speed = location.getSpeed() * 3.6f;
             if (location.getAccuracy() < 50) {
-                if (speed == 0) {
+                if (speed < 1) {
                     locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 10000, 10, locationListener);
                     if (Build.VERSION.SDK_INT >= 21) {
                         DNS.mySelf.setIcon(getResources().getDrawable(R.drawable.star, null));
