@@ -842,7 +842,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
     }
 
     private void setLocationSettings(Location location) {
-        if (isLocationPermissionGranted) {
+        if (isLocationPermissionGranted && locationManager.getBestProvider(criteria, true) != null) {
             float speed = location.getSpeed() * 3.6f;
             if (location.getAccuracy() < 50) {
                 if (speed < 1) {
@@ -905,7 +905,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
         super.onResume();
         createMap();
 
-        if (isFirstLocationStart && isLocationPermissionGranted) {
+        if (isFirstLocationStart && isLocationPermissionGranted && locationManager.getBestProvider(criteria, true) != null) {
             isFirstLocationStart = false;
             locationManager.requestLocationUpdates(locationManager.getBestProvider(criteria, true), 0, 0, locationListener);
         } else if (selfLocation != null) {
