@@ -642,9 +642,9 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
                             sendDateFormat.format(fromDate.getTime()),
                             sendDateFormat.format(toDate.getTime())
                     );
+                    Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.cmd_sended), Toast.LENGTH_SHORT).show();
+                    dialog.dismiss();
                 }
-                Toast.makeText(context, vehicle.getName() + " - " + getString(R.string.cmd_sended), Toast.LENGTH_SHORT).show();
-                dialog.dismiss();
             }
         });
 
@@ -992,12 +992,6 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            getVehicleStatus = null;
-        }
-
-        @Override
         protected void onCancelled() {
             super.onCancelled();
             getVehicleStatus = null;
@@ -1005,6 +999,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
 
         @Override
         protected void onPostExecute(String s) {
+            getVehicleStatus = null;
             if (!s.isEmpty()) {
                 showStatus(v.getName(), s);
             } else {
@@ -1023,12 +1018,6 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
         }
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            sendCommand = null;
-        }
-
-        @Override
         protected void onCancelled() {
             super.onCancelled();
             sendCommand = null;
@@ -1036,6 +1025,7 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
 
         @Override
         protected void onPostExecute(String s) {
+            sendCommand = null;
             switch (s) {
                 case "-1":
                     Toast.makeText(context, v.getName() + " - " + getString(R.string.cmd_wrong_pass), Toast.LENGTH_SHORT).show();
