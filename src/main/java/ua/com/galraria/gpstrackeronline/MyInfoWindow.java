@@ -119,12 +119,6 @@ public class MyInfoWindow extends InfoWindow {
 		}
 
 		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			getAddress = null;
-		}
-
-		@Override
 		protected void onCancelled() {
 			super.onCancelled();
 			getAddress = null;
@@ -132,6 +126,7 @@ public class MyInfoWindow extends InfoWindow {
 
 		@Override
 		protected void onPostExecute(String result) {
+			getAddress = null;
 			v.setAddress(result);
 			if (v.getAddress() != null) {
 				if (!v.getAddress().equals("")) {
