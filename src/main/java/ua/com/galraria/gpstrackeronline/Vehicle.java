@@ -210,8 +210,8 @@ public class Vehicle extends Marker {
             MapActivity.map.getController().animateTo(this.getPosition());
         }
         // cmdStatus 2 means a command awaits its answer, and CheckCommand sets it to 1 or -1. The
-        // field is cleared as soon as the task starts, so each refresh in this state sends one
-        // more answer request.
+        // field is cleared when the answer is handled, so each refresh in this state sends one
+        // more answer request unless one is still running.
         if (cmdStatus == 2 && checkCommand == null) {
             checkCommand = new CheckCommand();
             checkCommand.executeOnExecutor(DNS.THREAD_POOL_EXECUTOR, "https://tracking-service.example/?loc=mobile_tracker_answer&id=" + cmdIndex, DNS.username, DNS.password);
@@ -499,14 +499,6 @@ public class Vehicle extends Marker {
     private class CheckCommand extends PostRequest {
 
         @Override
-        protected void onPreExecute() {
-            super.onPreExecute();
-            // Clears the outer reference when the task starts or is cancelled, so the next refresh
-            // can start another request.
-            checkCommand = null;
-        }
-
-        @Override
         protected void onCancelled() {
             super.onCancelled();
             checkCommand = null;
@@ -514,6 +506,9 @@ public class Vehicle extends Marker {
 
         @Override
         protected void onPostExecute(String result) {
+            // Clears the outer reference when the answer is handled or the task is cancelled, so
+            // the next refresh can start another request.
+            checkCommand = null;
             // "-1" means no answer yet, as does "" (the request failed), and the command fails
             // after more than cmdCheckInterval of these in a row (the 19th with an interval of 18).
             // "-2" fails at once. Any other text is the answer: the counter resets and cmdStatus
