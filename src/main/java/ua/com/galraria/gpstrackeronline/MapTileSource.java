@@ -46,8 +46,10 @@ public class MapTileSource extends XYTileSource {
 		this.displayModel.setFixedTileSize(aTileSizePixels);
 
 		this.xmlRenderTheme = InternalRenderTheme.OSMARENDER;
-		mapDatabase = new MapDatabase();
-		mapDatabase.openFile(mapFile);
+		if (mapDatabase == null || !mapDatabase.hasOpenFile()) {
+			mapDatabase = new MapDatabase();
+			mapDatabase.openFile(mapFile);
+		}
 		this.databaseRenderer = new DatabaseRenderer(mapDatabase, AndroidGraphicFactory.INSTANCE);
 	}
 
