@@ -334,7 +334,7 @@ public class Vehicle extends Marker {
         labelRect.set(left, top, right, bottom);
 
         // While any vehicle is chosen, only the chosen one draws a label. The others get alpha 200
-        // and no label.
+        // of 255 (the marker's alpha runs from 0 to 1) and no label.
         if (DNS.chosenPresents) {
             if (chosen) {
                 setAlpha(1f);
@@ -342,7 +342,7 @@ public class Vehicle extends Marker {
                 canvas.drawRoundRect(labelRect, round, round, labelBorder);
                 canvas.drawText(labelText, p.x + (int) (labelPaint.getTextSize() * 1.2) + round, p.y + (int) (labelPaint.getTextSize() / 2), labelPaint);
             } else {
-                mAlpha = 200f;
+                mAlpha = 200f / 255;
                 this.setAlpha(mAlpha);
             }
         } else {
