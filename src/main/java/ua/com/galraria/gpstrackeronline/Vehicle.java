@@ -115,8 +115,8 @@ public class Vehicle extends Marker {
             setInfoWindow(MapActivity.infoWindow);
             this.setInfoWindowAnchor(0.5f, 0.5f);
             // Coordinates arrive as whole numbers in 1e-7 degrees, so 504500000 becomes 50.45. The
-            // product is computed in float.
-            setPosition(new GeoPoint(settings.getLong("latitude") * 0.0000001f, settings.getLong("longitude") * 0.0000001f));
+            // product is computed in double, which keeps all their digits.
+            setPosition(new GeoPoint(settings.getLong("latitude") * 0.0000001, settings.getLong("longitude") * 0.0000001));
             rotation = settings.getLong("cource");
         } catch (JSONException ignored) {
         }
