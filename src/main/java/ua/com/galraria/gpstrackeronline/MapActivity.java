@@ -131,6 +131,9 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
     };
 
     private static void listSyncAndRefresh() {
+        if (filteredList == null) {
+            return;
+        }
         for (Vehicle v1 : DNS.vehicles) {
             for (int i = 0; i < filteredList.size(); i++) {
                 if (v1.getName().equals(filteredList.get(i).getName())) {
