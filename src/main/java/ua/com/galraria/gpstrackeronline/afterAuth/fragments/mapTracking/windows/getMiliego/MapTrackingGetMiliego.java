@@ -156,6 +156,7 @@ public class MapTrackingGetMiliego extends Fragment implements my_api.OnRequestS
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(context, getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 }

@@ -159,7 +159,8 @@ public class MapTrackingHaveDebt extends Fragment implements my_api.OnRequestStr
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
 }

@@ -181,6 +181,7 @@ public class MapTrackingSendCommands extends Fragment implements SendCommandRowC
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(context, getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 }

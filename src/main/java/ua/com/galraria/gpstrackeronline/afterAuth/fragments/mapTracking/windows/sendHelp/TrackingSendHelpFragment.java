@@ -136,6 +136,7 @@ public class TrackingSendHelpFragment extends Fragment implements my_api.OnReque
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 }

@@ -224,6 +224,7 @@ public class MapTrackingSettingTracker extends Fragment implements my_api.OnRequ
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(context, getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 }

@@ -11,6 +11,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Locale;
 
@@ -71,6 +73,23 @@ public class MapTrackingSettingTrackerTest {
         synchronized (Backend.server.state) {
             assertTrue(Backend.server.state.commands.isEmpty());
         }
+    }
+
+    @Test
+    public void aRequestThatCannotReachTheServerEndsTheBusyOverlayWithAMessage() {
+        MapTrackingSettingTracker actions = longPress(SKODA);
+        RecyclerView commands = commands(actions);
+        Backend.unreachable();
+        choose(commands, 0, "cmd123");
+        failed(actions);
+
+        actions.getView().findViewById(R.id.SettingTrackerSendCommand).performClick();
+        failed(actions);
+
+        actions.getView().findViewById(R.id.SettingTrackerGetMileage).performClick();
+        Backend.until(() -> !actions.getMiliego.isHidden());
+        actions.getMiliego.getView().findViewById(R.id.MapTrackingGetMiliegoConfirm).performClick();
+        failed(actions);
     }
 
     @Test
@@ -202,6 +221,15 @@ public class MapTrackingSettingTrackerTest {
         ((EditText) dialog.findViewById(R.id.AlertFieldTextField)).setText(password);
         dialog.findViewById(R.id.AlertFieldConfirm).performClick();
         Backend.until(() -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    /** The technical-error message was shown and the busy overlay is gone. */
+    private static void failed(MapTrackingSettingTracker actions) {
+        String error = actions.getString(R.string.texnicalError);
+        Backend.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, actions.getActivity().findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
     }
 
     private static void pickDateTime(View field, LocalDate date, int hour, int minute) {
