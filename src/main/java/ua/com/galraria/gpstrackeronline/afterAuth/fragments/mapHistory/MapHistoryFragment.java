@@ -83,6 +83,7 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
     private ArrayList<GpsMapPoint> stopsMarkers=new ArrayList<>();
     private GpsMapPoint marker;
     Marker car;
+    private CountDownTimer retry;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -96,16 +97,22 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
         return rootView;
     }
 
+    @Override
+    public void onDestroy() {
+        if(retry!=null) retry.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Fetches history only while the network is up. Otherwise it shows a message and retries once
-     * a second until a check succeeds.
+     * a second until a check succeeds or the fragment is destroyed.
      */
     void init(){
         if(GlobalFunc.checkNetworkStatus(AfterAuthController.controller)){
             getHistoryApi();
         }else {
             Toast.showMsg(AfterAuthController.controller,getString(R.string.notAccessToInternet));
-            new CountDownTimer(1000, 1000) {
+            retry = new CountDownTimer(1000, 1000) {
                 public void onTick(long millisUntilFinished) {
                 }
                 public void onFinish() {
@@ -277,6 +284,7 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
             if(marker!=null)marker.removeFromMap();
             marker=new GpsMapPoint(points.getJSONObject(0),new JSONObject(),gMap,context, GpsMapPointType.history);
             // Resets to the first point before the max is changed.
+            seekBar.setProgress(0);
             onProgressChanged(seekBar,0,true);
             // The max is the point count, one past the last index. For example, 10 points give a
             // max of 10, positions 0 to 9 move the marker, and position 10 is ignored by
@@ -308,7 +316,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(context, getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +112,48 @@ public class MapHistoryFragmentTest {
 
         assertEquals("Ford Transit " + TODAY, text(R.id.HistoryTextDateCar));
         assertEquals(time(track(VAN, TODAY).get(0)), text(R.id.HistoryTextTime));
+    }
+
+    @Test
+    public void anotherDayStartsWithTheThumbAtTheFirstPoint() {
+        openFromMenu();
+        drag(0.5f);
+        assertTrue(seekBar().getProgress() > 0);
+
+        reply(() -> c.findViewById(R.id.HistoryBackDayBut).performClick());
+
+        assertEquals(0, seekBar().getProgress());
+        assertEquals(time(track(VAN, TODAY.minusDays(1)).get(0)), text(R.id.HistoryTextTime));
+    }
+
+    @Test
+    public void aDayThatCannotBeFetchedEndsTheBusyOverlayWithAMessage() {
+        openFromMenu();
+        Backend.unreachable();
+        ShadowToast.reset();
+        c.findViewById(R.id.HistoryNextDayBut).performClick();
+        String error = c.getString(R.string.texnicalError);
+        Backend.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, c.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+    }
+
+    @Test
+    public void offlineRetriesEndWhenTheHistoryIsLeft() {
+        signIn();
+        App.network(c, false);
+        c.findViewById(R.id.TrackingMenuBut).performClick();
+        Backend.until(() -> !c.menu.isHidden());
+        c.findViewById(R.id.MenuHistoryBut).performClick();
+        String offline = c.getString(R.string.notAccessToInternet);
+        Backend.until(() -> c.current instanceof MapHistoryFragment && offline.equals(ShadowToast.getTextOfLatestToast()));
+        MapHistoryFragment left = (MapHistoryFragment) c.current;
+        c.findViewById(R.id.HistoryMenuBut).performClick();
+        Backend.until(() -> !c.menu.isHidden());
+        c.findViewById(R.id.MenuTrackingBut).performClick();
+        Backend.until(() -> c.findViewById(R.id.TrackingMenuBut) != null && !left.isAdded());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
     @Test

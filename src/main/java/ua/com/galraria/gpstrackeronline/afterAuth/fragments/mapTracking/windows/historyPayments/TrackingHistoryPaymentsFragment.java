@@ -52,6 +52,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
      */
     Integer page = 1;
     public View rootView;
+    Handler handler = new Handler(Looper.getMainLooper());
 
     @Nullable
     @Override
@@ -103,7 +104,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
         });
 
         // configPage disables this button on page 1 and the next button on the last page. This
-        // keeps page inside the range once a response has arrived.
+        // keeps page inside the range once a response has arrived; until then both stay off.
         rootView.findViewById(R.id.ProfileHistoryBackPageBut).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -119,22 +120,24 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
                 historyApi();
             }
         });
+        rootView.findViewById(R.id.ProfileHistoryBackPageBut).setClickable(false);
+        rootView.findViewById(R.id.ProfileHistoryNextPageBut).setClickable(false);
     }
 
     @Override
     public void onDestroy() {
         Log.e(GlobalVar.TAG,"DeSTROY");
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
     /**
      * Without a network connection this retries every 2 s, showing a toast each time, until a
-     * connection is available.
+     * connection is available or the fragment is destroyed.
      */
     void init(){
         if(!GlobalFunc.checkNetworkStatus(getContext())) {
             Toast.showMsg(getContext(),getString(R.string.notAccessToInternet));
-            Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -155,7 +158,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
         builder.setPositiveButton(getString(R.string.done), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialogHistoryRow.hide();
+                dialogHistoryRow.dismiss();
             }
         });
         dialogHistoryRow = builder.create();
@@ -299,7 +302,8 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        if (AfterAuthController.controller != null) AfterAuthController.controller.indicator(false);
     }
 
 

@@ -131,8 +131,8 @@ public class MapTrackingYouAreBlocked extends Fragment implements my_api.OnReque
         adb.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                // hide() keeps the dialog object, so the same one is reused on the next click.
-                exitDialog.hide();
+                // dismiss() keeps the dialog object, so the same one is reused on the next click.
+                exitDialog.dismiss();
                 GlobalFunc.logout(getContext());
             }
         });
@@ -140,7 +140,7 @@ public class MapTrackingYouAreBlocked extends Fragment implements my_api.OnReque
         adb.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                exitDialog.hide();
+                exitDialog.dismiss();
             }
         });
         adb.setCancelable(true);
@@ -230,6 +230,7 @@ public class MapTrackingYouAreBlocked extends Fragment implements my_api.OnReque
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 }

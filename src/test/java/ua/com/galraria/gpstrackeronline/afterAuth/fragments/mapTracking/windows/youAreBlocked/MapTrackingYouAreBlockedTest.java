@@ -131,6 +131,57 @@ public class MapTrackingYouAreBlockedTest {
         }
     }
 
+    @Test
+    public void aRequestThatCannotReachTheServerEndsTheBusyOverlayWithAMessage() {
+        Backend.fresh();
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("blocked", "block123").current;
+        Backend.until(() -> map.youAreBlocked.isVisible() && Backend.answered());
+        Backend.unreachable();
+        map.youAreBlocked.getView().findViewById(R.id.HelpDeskBut).performClick();
+        Backend.until(() -> map.youAreBlocked.sendHelpFragment.isVisible());
+        View window = map.youAreBlocked.sendHelpFragment.getView();
+        ((EditText) window.findViewById(R.id.ProfileSendHelpField)).setText("Please unblock my truck");
+        window.findViewById(R.id.ProfileSendHelpConfirm).performClick();
+        failed(map);
+        assertTrue(map.youAreBlocked.sendHelpFragment.isVisible());
+
+        map.youAreBlocked.getView().findViewById(R.id.TrackingBlockAddBalBut).performClick();
+        failed(map);
+    }
+
+    @Test
+    public void aDebtPaymentThatCannotReachTheServerSaysSo() {
+        Backend.fresh();
+        MapTrackingFragment debtor = (MapTrackingFragment) App.signIn("debtor", "debt123").current;
+        Backend.until(() -> debtor.youHaveDebt.isVisible() && Backend.answered());
+        Backend.unreachable();
+        debtor.youHaveDebt.getView().findViewById(R.id.TrackingDebtAddBalBut).performClick();
+        failed(debtor);
+    }
+
+    @Test
+    public void theChangeUserDialogOpensAgainAfterNo() {
+        Backend.fresh();
+        MapTrackingFragment map = (MapTrackingFragment) App.signIn("blocked", "block123").current;
+        Backend.until(() -> map.youAreBlocked.isVisible());
+        for (int i = 0; i < 2; i++) {
+            map.youAreBlocked.getView().findViewById(R.id.ChangeUserBut).performClick();
+            AlertDialog dialog = map.youAreBlocked.exitDialog;
+            assertTrue(dialog.isShowing());
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            Backend.until(() -> true);
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    /** The technical-error message was shown and the busy overlay is gone. */
+    private static void failed(MapTrackingFragment map) {
+        String error = map.getString(R.string.texnicalError);
+        Backend.until(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertEquals(View.GONE, map.getActivity().findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+    }
 
     /** The page that the app asked the browser to open. */
     private static Intent browser(MapTrackingFragment map) {
