@@ -212,6 +212,7 @@ public class AuthFragment extends Fragment implements my_api.OnRequestString{
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(context, context.getString(R.string.texnicalError));
+        PreAuthController.controller.indicator(false);
     }
 }

@@ -100,7 +100,7 @@ public class ConfirmRegisterFragment extends Fragment implements my_api.OnReques
         
         // post request
         PreAuthController.controller.indicator(true);
-        // The indicator is turned on here and off as the first step of onResponse.
+        // The indicator is turned on here and off first in onResponse, or in onErrorResponse.
         my_api.send(GlobalVar.e_api_register_confirm, "str");
         
 	}
@@ -134,6 +134,9 @@ public class ConfirmRegisterFragment extends Fragment implements my_api.OnReques
 		} catch (JSONException e) { e.printStackTrace(); }
 	}
 	@Override
-	public void onErrorResponse() { }
+	public void onErrorResponse() {
+		Toast.showMsg(context, context.getString(R.string.texnicalError));
+		PreAuthController.controller.indicator(false);
+	}
 	
 }

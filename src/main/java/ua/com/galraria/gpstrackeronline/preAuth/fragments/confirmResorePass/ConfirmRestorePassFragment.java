@@ -160,7 +160,7 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
         
         // post request
         PreAuthController.controller.indicator(true);
-        // The indicator is turned on here and off as the first step of onResponse.
+        // The indicator is turned on here and off first in onResponse, or in onErrorResponse.
         my_api.send(GlobalVar.e_api_repair_pass_confirm, "str");
         
 	}
@@ -214,6 +214,9 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 		} catch (JSONException e) { e.printStackTrace(); }
 	}
 	@Override
-	public void onErrorResponse() { }
+	public void onErrorResponse() {
+		Toast.showMsg(context, context.getString(R.string.texnicalError));
+		PreAuthController.controller.indicator(false);
+	}
 	
 }

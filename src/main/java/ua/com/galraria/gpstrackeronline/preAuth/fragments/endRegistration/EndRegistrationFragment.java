@@ -159,7 +159,7 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
         
         // post request
         PreAuthController.controller.indicator(true);
-        // The indicator is turned on here and off as the first step of onResponse.
+        // The indicator is turned on here and off first in onResponse, or in onErrorResponse.
         my_api.send(GlobalVar.e_api_change_pass_init, "str");
         
 	}
@@ -217,6 +217,9 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 		} catch (JSONException e) { e.printStackTrace(); }
 	}
 	@Override
-	public void onErrorResponse() { }
+	public void onErrorResponse() {
+		Toast.showMsg(context, context.getString(R.string.texnicalError));
+		PreAuthController.controller.indicator(false);
+	}
 	
 }

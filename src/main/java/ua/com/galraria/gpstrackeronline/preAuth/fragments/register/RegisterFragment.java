@@ -31,6 +31,8 @@ public class RegisterFragment extends Fragment implements my_api.OnRequestString
     public Context context;
     public my_api my_api = new my_api();
     WPmask numberField;
+    /** The number the last code was asked for; the confirm screen is given this one. */
+    String user_phone;
 
     @Nullable
     @Override
@@ -91,9 +93,10 @@ public class RegisterFragment extends Fragment implements my_api.OnRequestString
 
     void sendRegisterApi() {
         my_api.add_post_param("key_api", GlobalVar.key_api);
-        my_api.add_post_param("user_phone", numberField.getNumber());
+        user_phone = numberField.getNumber();
+        my_api.add_post_param("user_phone", user_phone);
 
-        // The indicator is turned off only in onResponse.
+        // The indicator is turned off in onResponse, or in onErrorResponse when the request fails.
         PreAuthController.controller.indicator(true);
 
         my_api.send(GlobalVar.e_api_register, "str");
@@ -106,9 +109,8 @@ public class RegisterFragment extends Fragment implements my_api.OnRequestString
         try {
             if (json.getInt("status") == 0) {
                 Toast.showMsg(getContext(), getString(R.string.codeSendOnMobile));
-                // The number is read from the field again when the response arrives, so it is
-                // whatever the field holds at that moment.
-                PreAuthController.controller.toConfirmRegisterFragment(numberField.getNumber());
+                // The number the code was sent to, even if the field has changed since.
+                PreAuthController.controller.toConfirmRegisterFragment(user_phone);
 
             } else {
                 // A non-zero status shows the server's "message"; if that key is absent, the
@@ -123,6 +125,9 @@ public class RegisterFragment extends Fragment implements my_api.OnRequestString
     }
 
     @Override
-    public void onErrorResponse() {}
+    public void onErrorResponse() {
+        Toast.showMsg(context, context.getString(R.string.texnicalError));
+        PreAuthController.controller.indicator(false);
+    }
 
 }

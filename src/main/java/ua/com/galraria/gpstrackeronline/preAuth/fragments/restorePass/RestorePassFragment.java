@@ -31,6 +31,8 @@ public class RestorePassFragment extends Fragment implements my_api.OnRequestStr
     public Context context;
     public my_api my_api = new my_api();
     public my_db my_db = new my_db();
+    /** The login the last code was asked for; the confirm screen is given this one. */
+    String user_login;
 
     @Nullable
     @Override
@@ -95,11 +97,12 @@ public class RestorePassFragment extends Fragment implements my_api.OnRequestStr
         EditText loginField = rootView.findViewById(R.id.RestorePassLoginField);
 
         my_api.add_post_param("key_api", GlobalVar.key_api);
-        my_api.add_post_param("user_login", loginField.getText().toString());
+        user_login = loginField.getText().toString();
+        my_api.add_post_param("user_login", user_login);
 
         PreAuthController.controller.indicator(true);
 
-        // The indicator is turned off only in onResponse.
+        // The indicator is turned off in onResponse, or in onErrorResponse when the request fails.
         my_api.send(GlobalVar.e_api_repair_pass, "str");
     }
 
@@ -111,10 +114,8 @@ public class RestorePassFragment extends Fragment implements my_api.OnRequestStr
             if (json.getInt("status") == 0) {
                 Toast.showMsg(getContext(), getString(R.string.codeSendOnMobile));
 
-                // The login is read from the field before clearFields empties it. Swapping these
-                // steps would pass an empty login to the confirm screen.
-                EditText loginField = rootView.findViewById(R.id.RestorePassLoginField);
-                PreAuthController.controller.toConfirmRestorePassFragment(loginField.getText().toString());
+                // The login the code was sent for, even if the field has changed since.
+                PreAuthController.controller.toConfirmRestorePassFragment(user_login);
 
                 clearFields();
             } else {
@@ -129,5 +130,8 @@ public class RestorePassFragment extends Fragment implements my_api.OnRequestStr
     }
 
     @Override
-    public void onErrorResponse() {}
+    public void onErrorResponse() {
+        Toast.showMsg(context, context.getString(R.string.texnicalError));
+        PreAuthController.controller.indicator(false);
+    }
 }

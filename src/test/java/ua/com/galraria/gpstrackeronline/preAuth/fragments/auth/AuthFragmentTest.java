@@ -111,4 +111,16 @@ public class AuthFragmentTest {
         // still on sign-in, with the form enabled again for another try
         assertTrue(screen.findViewById(R.id.AuthEnterBut).isEnabled());
     }
+
+    @Test
+    public void aServerOutOfReachShowsTheErrorAndFreesTheForm() {
+        Backend.fresh();
+        PreAuthController screen = signInScreen();
+
+        Backend.unreachable();
+        enter(screen, "demo", "demo123");
+        Backend.until(() -> context.getString(R.string.texnicalError).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(screen.findViewById(R.id.AuthEnterBut).isEnabled());
+    }
 }

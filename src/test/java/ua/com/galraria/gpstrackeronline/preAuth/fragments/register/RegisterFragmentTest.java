@@ -45,6 +45,16 @@ public class RegisterFragmentTest {
         return screen;
     }
 
+    /** With the server out of reach, the button's request shows the error and frees the form again. */
+    private void outOfReach(PreAuthController screen, int button) {
+        Backend.unreachable();
+        screen.findViewById(button).performClick();
+        Backend.until(() -> context.getString(R.string.texnicalError).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(button).isEnabled());
+        ShadowToast.reset();
+        Backend.fresh();
+    }
+
     @Test
     public void aNewNumberIsRegisteredAndThenSignsIn() {
         Backend.fresh();
@@ -95,5 +105,46 @@ public class RegisterFragmentTest {
         Backend.until(() -> "Wrong or expired code".equals(ShadowToast.getTextOfLatestToast()));
 
         assertNotNull(screen.findViewById(R.id.ConfirmRegisterCodeField));
+    }
+
+    @Test
+    public void aServerOutOfReachShowsTheErrorAtEachStepAndTheStepCanBeTakenAgain() {
+        Backend.fresh();
+        PreAuthController screen = App.launch();
+        view(screen, R.id.AuthRegisterBut).performClick();
+        ((WPmask) view(screen, R.id.RegisterWPMASK)).PhoneNumberView.setText("501112299");
+        outOfReach(screen, R.id.RegisterEnterBut);
+
+        screen.findViewById(R.id.RegisterEnterBut).performClick();
+        ((EditText) view(screen, R.id.ConfirmRegisterCodeField)).setText("1234");
+        outOfReach(screen, R.id.ConfirmRegisterConfirmBut);
+
+        // the fresh server has forgotten the code: back, and the number again
+        screen.onBackPressed();
+        ((WPmask) view(screen, R.id.RegisterWPMASK)).PhoneNumberView.setText("501112299");
+        screen.findViewById(R.id.RegisterEnterBut).performClick();
+        ((EditText) view(screen, R.id.ConfirmRegisterCodeField)).setText(Backend.server.state.lastCode("380501112299"));
+        screen.findViewById(R.id.ConfirmRegisterConfirmBut).performClick();
+        ((EditText) view(screen, R.id.EndRegisterNameField)).setText("Ivan");
+        ((EditText) screen.findViewById(R.id.EndRegisterMailField)).setText("ivan@example.com");
+        ((EditText) screen.findViewById(R.id.EndRegisterNewPassField)).setText("secret7");
+        ((EditText) screen.findViewById(R.id.EndRegisterConfPassField)).setText("secret7");
+        outOfReach(screen, R.id.EndRegisterConfirmBut);
+    }
+
+    @Test
+    public void theCodeIsConfirmedForTheNumberItWasSentToThoughTheFieldChangedMeanwhile() {
+        Backend.fresh();
+        PreAuthController screen;
+        synchronized (Backend.server.state) {
+            screen = sendNumber("501112299");
+            screen.onBackPressed();
+            view(screen, R.id.AuthRegisterBut).performClick();
+            ((WPmask) view(screen, R.id.RegisterWPMASK)).PhoneNumberView.setText("501113399");
+        }
+
+        ((EditText) view(screen, R.id.ConfirmRegisterCodeField)).setText(Backend.server.state.lastCode("380501112299"));
+        screen.findViewById(R.id.ConfirmRegisterConfirmBut).performClick();
+        assertNotNull(view(screen, R.id.EndRegisterNameField));
     }
 }

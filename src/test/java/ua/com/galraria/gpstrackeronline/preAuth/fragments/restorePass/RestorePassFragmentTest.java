@@ -3,6 +3,7 @@ package ua.com.galraria.gpstrackeronline.preAuth.fragments.restorePass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -97,5 +98,42 @@ public class RestorePassFragmentTest {
         synchronized (Backend.server.state) {
             assertEquals("demo123", Backend.server.state.account("demo").password);
         }
+    }
+
+    @Test
+    public void aServerOutOfReachShowsTheErrorAtEachStepAndTheStepCanBeTakenAgain() {
+        Backend.fresh();
+        PreAuthController screen = App.launch();
+        view(screen, R.id.AuthRestorePassBut).performClick();
+        ((EditText) view(screen, R.id.RestorePassLoginField)).setText("demo");
+        Backend.unreachable();
+        screen.findViewById(R.id.RestorePassConfirmBut).performClick();
+        Backend.until(() -> context.getString(R.string.texnicalError).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(R.id.RestorePassConfirmBut).isEnabled());
+
+        Backend.fresh();
+        ShadowToast.reset();
+        screen.findViewById(R.id.RestorePassConfirmBut).performClick();
+        view(screen, R.id.ConfirmRestoreCodeField);
+        Backend.unreachable();
+        confirm(screen, Backend.server.state.lastCode("demo"), "newpass1");
+        Backend.until(() -> context.getString(R.string.texnicalError).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(screen.findViewById(R.id.ConfirmRestoreConfirmBut).isEnabled());
+    }
+
+    @Test
+    public void theCodeIsConfirmedForTheLoginItWasSentForThoughTheFieldChangedMeanwhile() {
+        Backend.fresh();
+        PreAuthController screen;
+        synchronized (Backend.server.state) {
+            screen = askCode("demo");
+            screen.onBackPressed();
+            view(screen, R.id.AuthRestorePassBut).performClick();
+            ((EditText) view(screen, R.id.RestorePassLoginField)).setText("driver");
+        }
+
+        view(screen, R.id.ConfirmRestoreCodeField);
+        confirm(screen, Backend.server.state.lastCode("demo"), "newpass1");
+        Backend.until(() -> context.getString(R.string.passIsUpdated).equals(ShadowToast.getTextOfLatestToast()));
     }
 }
