@@ -19,7 +19,6 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import ua.com.galraria.gpstrackeronline.R;
-import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
 
 /**
  * Routes incoming FCM messages. Topic messages become a system notification plus a toast, and all
@@ -35,7 +34,10 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         }
         Log.e(GlobalVar.TAG, "GET FROM " + remoteMessage.getFrom());
         // getFrom() for a topic message contains "topics". Both branches read the title and body
-        // from the notification payload.
+        // from the notification payload, so a data-only message shows nothing.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         if (remoteMessage.getFrom().contains("topics")) {
             generateNotification(getApplicationContext(),
                     remoteMessage.getNotification().getBody(),
@@ -79,9 +81,9 @@ public class FirebaseMessageService extends FirebaseMessagingService {
             pendingIntent = PendingIntent.getActivity(FirebaseMessageService.this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        // The builder and the manager use the AfterAuthController.controller activity as their
-        // context, so it must be set when a topic message arrives.
-        final NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(AfterAuthController.controller, channelID);
+        // The builder and the manager use the given context, so a topic message is posted whether
+        // or not the main screen is open.
+        final NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context, channelID);
 
         notifyBuilder.setContentText(msg);
         notifyBuilder.setContentTitle(title);
@@ -89,7 +91,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         notifyBuilder.setContentIntent(pendingIntent);
         notifyBuilder.setSmallIcon(R.mipmap.ic_launcher);
 
-        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(AfterAuthController.controller);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         notificationManager.notify(NOTIFY_ID, notifyBuilder.build());
 
     }

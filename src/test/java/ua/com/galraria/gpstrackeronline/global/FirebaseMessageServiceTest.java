@@ -63,8 +63,10 @@ public class FirebaseMessageServiceTest {
     private void deliver(String from, String title, String body) throws Exception {
         Bundle bundle = new Bundle();
         bundle.putString("from", from);
-        bundle.putString("notification.title", title);
-        bundle.putString("notification.body", body);
+        if (title != null) {
+            bundle.putString("notification.title", title);
+            bundle.putString("notification.body", body);
+        }
         // as the messaging service does, off the main thread
         Executors.newSingleThreadExecutor().submit(() -> service.onMessageReceived(new RemoteMessage(bundle))).get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,6 +152,21 @@ public class FirebaseMessageServiceTest {
         AlertNotification alert = (AlertNotification) main.getSupportFragmentManager().findFragmentByTag("alert");
         alert.rootView.findViewById(R.id.AlertNotificationConfirm).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", alerts(main));
+    }
+
+    @Test
+    public void aTopicMessageBeforeSignInIsPostedAndADataOnlyMessageShowsNothing() throws Exception {
+        AfterAuthController.controller = null; // no main screen yet
+        deliver("/topics/demo", "Alarm", "Car left the zone");
+
+        assertEquals(1, notifications().size());
+        assertEquals("Alarm", notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        AfterAuthController main = App.signIn("demo", "demo123");
+        deliver("/topics/demo", null, null);
+        deliver("12345", null, null);
+        assertEquals(1, notifications().size());
         assertEquals("", alerts(main));
     }
 
