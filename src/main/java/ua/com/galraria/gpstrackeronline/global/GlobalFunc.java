@@ -163,8 +163,11 @@ public class GlobalFunc {
         // "RECREATE" THE NEW BITMAP
         Bitmap resizedBitmap = Bitmap.createBitmap(
                 bm, 0, 0, width, height, matrix, false);
-        // The source is recycled, so callers must not use bm after this returns.
-        bm.recycle();
+        // The source is recycled, so callers must not use bm after this returns. An immutable bm
+        // at its own size comes back as the result itself, and is then kept.
+        if (resizedBitmap != bm) {
+            bm.recycle();
+        }
         return resizedBitmap;
     }
     /**
