@@ -615,8 +615,8 @@ public class AfterAuthController extends AppCompatActivity {
     public void getLastLocation(){
         if (checkPermissions()) {
             if (isLocationEnabled()) {
-                // checkPermissions already requires both permissions, so this branch is reached
-                // only if one was revoked in between.
+                // checkPermissions already requires one of the permissions, so this branch is
+                // reached only if it was revoked in between.
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
@@ -624,9 +624,10 @@ public class AfterAuthController extends AppCompatActivity {
                         new OnCompleteListener<Location>() {
                             @Override
                             public void onComplete(@NonNull Task<Location> task) {
-                                Location location = task.getResult();
+                                Location location = task.isSuccessful() ? task.getResult() : null;
                                 // The cached location can be null, for example when no fix has
-                                // been made yet. A single fresh update is then requested.
+                                // been made yet, or the task failed. A single fresh update is then
+                                // requested.
                                 if (location == null) {
                                     requestNewLocationData();
                                 } else {
@@ -669,10 +670,10 @@ public class AfterAuthController extends AppCompatActivity {
     };
 
     /**
-     * True only when both coarse and fine location are granted.
+     * True when coarse or fine location is granted: approximate location is enough to read it.
      */
     private boolean checkPermissions(){
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -61,6 +65,20 @@ public class AfterAuthControllerTest {
         c.onBackPressed();
         assertEquals(c.getString(R.string.doubleClickToExit), ShadowToast.getTextOfLatestToast());
         assertFalse(c.isFinishing());
+    }
+
+    @Test
+    public void approximateLocationAloneIsReadWithoutAskingAgain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Backend.fresh();
+        AfterAuthController c = App.signIn("demo", "demo123");
+        // The user picks approximate location in the prompt and refuses the precise one.
+        c.onRequestPermissionsResult(c.PERMISSION_ID,
+                new String[] {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        Backend.until(() -> true);
+        ShadowActivity.PermissionsRequest asked = shadowOf(c).getLastRequestedPermission();
+        assertTrue(asked == null || asked.requestCode != c.PERMISSION_ID);
     }
 
     private static void tap(AfterAuthController c, int id) {
