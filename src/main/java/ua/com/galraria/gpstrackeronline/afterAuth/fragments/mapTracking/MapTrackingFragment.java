@@ -153,6 +153,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
                 this.getChildFragmentManager().beginTransaction().remove(settingTracker).commitAllowingStateLoss();
                 this.getChildFragmentManager().beginTransaction().remove(carList).commitAllowingStateLoss();
                 this.getChildFragmentManager().beginTransaction().remove(youAreBlocked).commitAllowingStateLoss();
+                this.getChildFragmentManager().beginTransaction().remove(mapConfig).commitAllowingStateLoss();
             }
         }
 
@@ -448,13 +449,15 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             // If the markers were built on an earlier GoogleMap instance, for example before the
             // view was recreated, the whole load restarts from user settings.
             if ((markers.size() >= 1) && !(markers.get(0).googleMap.equals(gMap))) {
+                    markers.clear();
                     firstStart = true;
                     userSettingApi();
                     return;
             }
 
             JSONArray trackersSetting = AfterAuthController.controller.getTrackersSetting();
-            boolean reload = false;
+            // A reply with fewer trackers than the markers shown reloads them, as a changed order does.
+            boolean reload = markers.size() > response.getJSONArray("result").length();
 
             for (int i = 0; i < response.getJSONArray("result").length(); i++) {
                 Log.d("######", "SEt TRACKER POS " + i);
@@ -778,7 +781,8 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
 
     /**
      * status 1 marks a failed request. 401 stops polling and logs out, and 402 shows the blocked
-     * window. Any other code shows the server message. None of these replies is dispatched below.
+     * window. Any other code shows the server message. None of these replies is dispatched below;
+     * the poll countdown restarts from 5, as after a failed request.
      */
     @Override
     public void onResponse(JSONObject response, String URI) {
@@ -809,6 +813,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
                 } else {
                     Toast.showMsg(context, response.getString("message"));
                 }
+                delay(5);
                 return;
             }
         } catch (JSONException e) {
@@ -1074,6 +1079,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
     private LocationRequest locationRequest;
     private FusedLocationProviderClient fusedLocationClient;
     private Marker myLocationMarker;
+    private int myLocationLoop;
 
     /**
      * Gets one fix at a time: the callback unregisters itself on the first result and calls this
@@ -1118,6 +1124,8 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.e(GlobalVar.TAG, "2   sdsdada");
                 if (isGPSEnabled()) {
+                    // Each call starts a new loop; the callback of an earlier one stops at its fix.
+                    final int loop = ++myLocationLoop;
                     LocationServices.getFusedLocationProviderClient(getActivity()).requestLocationUpdates(locationRequest, new LocationCallback() {
 
                         @Override
@@ -1126,9 +1134,12 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
 
                             super.onLocationResult(locationResult);
                             try {
-                                LocationServices.getFusedLocationProviderClient(getActivity()).removeLocationUpdates(this);
+                                LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(this);
                             } catch (NullPointerException exception) {
                                 Log.d(GlobalVar.TAG, exception.getLocalizedMessage());
+                            }
+                            if (loop != myLocationLoop) {
+                                return;
                             }
                             if (locationResult != null && locationResult.getLocations().size() > 0) {
 

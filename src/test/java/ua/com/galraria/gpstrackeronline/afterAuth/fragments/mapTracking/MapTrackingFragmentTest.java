@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -89,6 +90,29 @@ public class MapTrackingFragmentTest {
         }
         meanwhile(() -> skoda.getPosition().latitude == 50.5200);
         assertEquals(30.4000, skoda.getPosition().longitude, 1e-9);
+        // A tracker taken off the account leaves the map.
+        synchronized (Backend.server.state) {
+            Backend.server.state.trackers.remove(Backend.server.state.tracker("864000000000003"));
+        }
+        meanwhile(() -> cars(map).size() == 2);
+    }
+
+    @Test
+    public void theMapsViewMadeAgainKeepsItsWindowsAndShowsTheTrackers() throws InterruptedException {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        // A poll's positions reply comes in just as the view is made again.
+        synchronized (Backend.server.state) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        }
+        Thread.sleep(500);
+        GoogleMap before = map.gMap;
+        FragmentManager host = map.getParentFragmentManager();
+        host.beginTransaction().detach(map).commitNow();
+        host.beginTransaction().attach(map).commitNow();
+        meanwhile(() -> map.gMap != before && cars(map).size() == 3);
+        tap(map, R.id.TrackingMapSettingBut);
+        assertFalse(map.mapConfig.isHidden());
     }
 
     @Test
@@ -183,6 +207,16 @@ public class MapTrackingFragmentTest {
         map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapClose).performClick();
         tap(map, R.id.TrackingShowMyLocation);
         assertEquals(50.4400, map.gMap.getCameraPosition().target.latitude, 1e-9);
+
+        // Each change of the map's settings asks for the location again: one fix at a time still.
+        SwitchCompat traffic = map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapTraffic);
+        traffic.performClick();
+        traffic.performClick();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(manager).simulateLocation(new Location(fix));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -204,6 +238,13 @@ public class MapTrackingFragmentTest {
         assertTrue(map.youHaveDebt.isHidden());
         TextView balance = map.youAreBlocked.getView().findViewById(R.id.TrackingBlockBalText);
         assertEquals(map.getString(R.string.balance) + ": -420.00 " + map.getString(R.string.uah), balance.getText().toString());
+        // Once the account is unblocked, the map's next poll finds out and closes the window.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Backend.until(Backend::answered);
+        synchronized (Backend.server.state) {
+            Backend.server.state.account("blocked").blocked = false;
+        }
+        meanwhile(() -> map.youAreBlocked.isHidden());
     }
 
     @Test
