@@ -34,6 +34,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
     Marker currentMarker;
     private Context context;
+    private RequestQueue queue;
 
     public MarkerInfoAdapter(Context context) {
         Log.e(GlobalVar.TAG, "Context");
@@ -56,6 +57,15 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
             if (marker.getSnippet() == null) return null;
 
             JSONArray array = new JSONArray(marker.getSnippet());
+
+            if (currentMarker == null)
+                currentMarker = marker;
+            // A different marker clears the cached street so that its own lookup result replaces
+            // it.
+            if (!currentMarker.equals(marker)) {
+                currentMarker = marker;
+                street = "";
+            }
 
             //Fix anchor
             double rotate = (-marker.getRotation()) * (Math.PI / 180);
@@ -99,14 +109,6 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
                 getLocationName(firstWord, secondWord);
             }
-            if (currentMarker == null)
-                currentMarker = marker;
-            // A different marker clears the cached street so that its own lookup result replaces
-            // it.
-            if (!currentMarker.equals(marker)) {
-                currentMarker = marker;
-                street = "";
-            }
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -115,7 +117,11 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
     }
 
     void getLocationName(Double lon, Double lat) {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        // One queue serves every lookup: each queue starts worker threads of its own.
+        if (queue == null)
+            queue = Volley.newRequestQueue(this.context);
+        // A reply that comes after another marker's window opened is not that marker's street.
+        final Marker marker = currentMarker;
 
         String url = GlobalVar.geocoder + "reverse.php?lon=" + lon + "&lat="+ lat + "&format=json&&accept-language=ru" ;
 
@@ -124,6 +130,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
             public void onResponse(String response) {
                 try {
                     JSONObject _data = new JSONObject(response);
+                    if (!marker.equals(currentMarker)) return;
 
                     // Each showInfoWindow re-renders and fires another lookup, so stopping on an
                     // unchanged name ends that loop.

@@ -3,6 +3,7 @@ package ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -78,6 +81,35 @@ public class MapTrackingFragmentTest {
 
         map.gMap.performMapClick(skoda.getPosition());
         assertEquals(View.GONE, map.getView().findViewById(R.id.TrackingSettingMarker).getVisibility());
+    }
+
+    @Test
+    public void theInfoWindowShowsTheTappedTrackersOwnStreet() throws InterruptedException {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        Marker skoda = car(map, "864000000000002");
+        map.gMap.performMarkerClick(skoda);
+        Backend.until(() -> "Obolon, Kyiv".equals(address(skoda)));
+        long workers = volleyWorkers();
+        for (int i = 0; i < 5; i++) {
+            skoda.showInfoWindow();
+        }
+        assertEquals(workers, volleyWorkers());
+
+        Marker van = car(map, "864000000000001");
+        map.gMap.performMarkerClick(van);
+        // The replies to the Skoda's lookups come after the van's window opened.
+        Thread.sleep(500);
+        ShadowLooper main = shadowOf(getMainLooper());
+        while (!main.isIdle()) {
+            main.runOneTask();
+            assertNotEquals("Obolon, Kyiv", address(van));
+        }
+        Backend.until(() -> State.placeNear(van.getPosition().latitude, van.getPosition().longitude).equals(address(van)));
+        // Back to the Skoda, whose rows are kept: its window waits for its own street.
+        map.gMap.performMarkerClick(skoda);
+        assertEquals("", address(skoda));
+        Backend.until(() -> "Obolon, Kyiv".equals(address(skoda)));
     }
 
     @Test
@@ -354,6 +386,10 @@ public class MapTrackingFragmentTest {
             }
         }
         throw new AssertionError("no marker for " + sn);
+    }
+
+    private static long volleyWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static List<Marker> countMarkers(MapTrackingFragment map) {
