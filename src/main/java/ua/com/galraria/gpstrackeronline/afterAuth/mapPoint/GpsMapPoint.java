@@ -55,6 +55,8 @@ public class GpsMapPoint {
     public GoogleMap googleMap;
 
     private Boolean needImage = true;
+    // Picasso keeps its target only weakly: the load in flight is held here.
+    private Target imageTarget;
     private Boolean needCourse;
     private Boolean needLabel;
     private Boolean needPos;
@@ -315,7 +317,7 @@ public class GpsMapPoint {
             PicassoCache.getPicassoInstance(context)
                     .load(GlobalVar.domain + "media/map_icons/" + image + ".png")
                     .resize((int) sizeIcon, (int) sizeIcon)
-                    .into(new Target() {
+                    .into(imageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                             try {

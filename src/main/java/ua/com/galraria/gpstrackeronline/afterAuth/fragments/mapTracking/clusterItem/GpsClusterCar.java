@@ -31,6 +31,8 @@ public class GpsClusterCar implements ClusterItem {
     private String image = "";
     public my_db my_db = new my_db();
     private Boolean needImage = true;
+    // Picasso keeps its target only weakly: the load in flight is held here.
+    private Target imageTarget;
     private Boolean needPos;
     private Boolean needCourse;
 
@@ -116,7 +118,7 @@ public class GpsClusterCar implements ClusterItem {
             PicassoCache.getPicassoInstance(context)
                     .load("https://tracking-service.example/media/map_icons/" + this.image + ".png")
                     .resize((int) GlobalFunc.pxFromDp(context, 40), (int) GlobalFunc.pxFromDp(context, 40))
-                    .into(new Target() {
+                    .into(imageTarget = new Target() {
                         @Override
                         public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
                             my_db.setImage(image, bitmap);
