@@ -3,6 +3,7 @@ package ua.com.galraria.gpstrackeronline.afterAuth.fragments.mapTracking;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,6 +84,35 @@ public class MapTrackingFragmentTest {
     }
 
     @Test
+    public void theInfoWindowShowsTheTappedTrackersOwnStreet() throws InterruptedException {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        Marker skoda = car(map, "864000000000002");
+        map.gMap.performMarkerClick(skoda);
+        Backend.until(() -> "Obolon, Kyiv".equals(address(skoda)));
+        long workers = volleyWorkers();
+        for (int i = 0; i < 5; i++) {
+            skoda.showInfoWindow();
+        }
+        assertEquals(workers, volleyWorkers());
+
+        Marker van = car(map, "864000000000001");
+        map.gMap.performMarkerClick(van);
+        // The replies to the Skoda's lookups come after the van's window opened.
+        Thread.sleep(500);
+        ShadowLooper main = shadowOf(getMainLooper());
+        while (!main.isIdle()) {
+            main.runOneTask();
+            assertNotEquals("Obolon, Kyiv", address(van));
+        }
+        Backend.until(() -> State.placeNear(van.getPosition().latitude, van.getPosition().longitude).equals(address(van)));
+        // Back to the Skoda, whose rows are kept: its window waits for its own street.
+        map.gMap.performMarkerClick(skoda);
+        assertEquals("", address(skoda));
+        Backend.until(() -> "Obolon, Kyiv".equals(address(skoda)));
+    }
+
+    @Test
     public void positionsArePolledWhileTheMapIsInFront() {
         Backend.fresh();
         MapTrackingFragment map = openMap("demo", "demo123");
@@ -89,6 +122,29 @@ public class MapTrackingFragmentTest {
         }
         meanwhile(() -> skoda.getPosition().latitude == 50.5200);
         assertEquals(30.4000, skoda.getPosition().longitude, 1e-9);
+        // A tracker taken off the account leaves the map.
+        synchronized (Backend.server.state) {
+            Backend.server.state.trackers.remove(Backend.server.state.tracker("864000000000003"));
+        }
+        meanwhile(() -> cars(map).size() == 2);
+    }
+
+    @Test
+    public void theMapsViewMadeAgainKeepsItsWindowsAndShowsTheTrackers() throws InterruptedException {
+        Backend.fresh();
+        MapTrackingFragment map = openMap("demo", "demo123");
+        // A poll's positions reply comes in just as the view is made again.
+        synchronized (Backend.server.state) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        }
+        Thread.sleep(500);
+        GoogleMap before = map.gMap;
+        FragmentManager host = map.getParentFragmentManager();
+        host.beginTransaction().detach(map).commitNow();
+        host.beginTransaction().attach(map).commitNow();
+        meanwhile(() -> map.gMap != before && cars(map).size() == 3);
+        tap(map, R.id.TrackingMapSettingBut);
+        assertFalse(map.mapConfig.isHidden());
     }
 
     @Test
@@ -183,6 +239,16 @@ public class MapTrackingFragmentTest {
         map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapClose).performClick();
         tap(map, R.id.TrackingShowMyLocation);
         assertEquals(50.4400, map.gMap.getCameraPosition().target.latitude, 1e-9);
+
+        // Each change of the map's settings asks for the location again: one fix at a time still.
+        SwitchCompat traffic = map.mapConfig.getView().findViewById(R.id.mapTrackingConfigMapTraffic);
+        traffic.performClick();
+        traffic.performClick();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(manager).simulateLocation(new Location(fix));
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+        }
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
     }
 
     @Test
@@ -204,6 +270,13 @@ public class MapTrackingFragmentTest {
         assertTrue(map.youHaveDebt.isHidden());
         TextView balance = map.youAreBlocked.getView().findViewById(R.id.TrackingBlockBalText);
         assertEquals(map.getString(R.string.balance) + ": -420.00 " + map.getString(R.string.uah), balance.getText().toString());
+        // Once the account is unblocked, the map's next poll finds out and closes the window.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Backend.until(Backend::answered);
+        synchronized (Backend.server.state) {
+            Backend.server.state.account("blocked").blocked = false;
+        }
+        meanwhile(() -> map.youAreBlocked.isHidden());
     }
 
     @Test
@@ -313,6 +386,10 @@ public class MapTrackingFragmentTest {
             }
         }
         throw new AssertionError("no marker for " + sn);
+    }
+
+    private static long volleyWorkers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     private static List<Marker> countMarkers(MapTrackingFragment map) {
