@@ -125,15 +125,17 @@ public class ProfileFragment extends Fragment implements my_api.OnRequestString,
     
     /**
      * Loading starts here, when the history window reports it is ready. Without network it shows a
-     * message and retries every 2000 ms with no retry limit. Otherwise it loads time zones, and
-     * that reply then requests user settings.
+     * message and retries every 2000 ms while the screen is shown. Otherwise it loads time zones,
+     * and that reply then requests user settings.
      */
     void init(){
         if (!checkNetworkStatus(controller)){
             Toast.showMsg(controller, getString(R.string.notAccessToInternet));
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 public void run() {
-                    init();
+                    if (isAdded()) {
+                        init();
+                    }
                 }
             }, 2000);
             return;
@@ -467,7 +469,8 @@ public class ProfileFragment extends Fragment implements my_api.OnRequestString,
     }
     
     void timezonesApi(){
-        // The indicator is switched off in onResponse, whatever the reply status.
+        // The indicator is switched off in onResponse, whatever the reply status, or in
+        // onErrorResponse.
         controller.indicator(true);
         my_api.add_post_param("key_api", key_api);
         my_api.add_post_param("token", my_db.getString(MyDbKeys.token));
@@ -522,6 +525,9 @@ public class ProfileFragment extends Fragment implements my_api.OnRequestString,
     
     @Override
     public void onErrorResponse() {
+        controller.indicator(false);
+        swipeRefreshLayout.setRefreshing(false);
+        Toast.showMsg(context, context.getString(R.string.texnicalError));
     }
     
     @Override

@@ -60,8 +60,8 @@ public class TrackersFragment extends Fragment implements my_api.OnRequestString
     private SwipeRefreshLayout swipeRefreshLayout;
 
     /**
-     * These flags track the three requests started by init(). The indicator is cleared only when
-     * all three have answered in the current round.
+     * These flags track the three requests started by init(). The indicator is cleared when all
+     * three have answered in the current round, or when a request fails (onErrorResponse).
      */
     private boolean imageTaken = false;
     private boolean modelTaken = false;
@@ -119,7 +119,9 @@ public class TrackersFragment extends Fragment implements my_api.OnRequestString
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    init();
+                    if (isAdded()) {
+                        init();
+                    }
                 }
             }, 3000);
         }
@@ -478,6 +480,8 @@ public class TrackersFragment extends Fragment implements my_api.OnRequestString
     // получаем ошибки
     @Override
     public void onErrorResponse() {
-
+        swipeRefreshLayout.setRefreshing(false);
+        AfterAuthController.controller.indicator(false);
+        Toast.showMsg(context, context.getString(R.string.texnicalError));
     }
 }

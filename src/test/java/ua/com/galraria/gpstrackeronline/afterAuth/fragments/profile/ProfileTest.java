@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -269,6 +271,74 @@ public class ProfileTest {
         ProfileFragment again = profile;
         Backend.until(() -> "Second Visit".equals(text(again.rootView, R.id.ProfileNameField)) && again.editingFieldFragment.isHidden());
         assertEquals("Second Visit", account("demo").name);
+    }
+
+    @Test
+    public void theProfileLeftWhileOfflineStopsTryingToLoad() {
+        Backend.fresh();
+        AfterAuthController main = App.signIn("demo", "demo123");
+        App.trackersShown(main);
+        String offline = main.getString(R.string.notAccessToInternet);
+        // The connection goes while the payment history, the first request, is on its way; the
+        // profile's own load then waits for it.
+        main.findViewById(R.id.TrackingMenuBut).performClick();
+        settle();
+        ShadowToast.reset();
+        synchronized (Backend.server.state) {
+            main.findViewById(R.id.MenuProfileBut).performClick();
+            settle();
+            App.network(main, false);
+        }
+        Backend.until(() -> offline.equals(toast()));
+        for (int visit = 0; visit < 2; visit++) {
+            ProfileFragment profile = (ProfileFragment) main.current;
+            profile.rootView.findViewById(R.id.ProfileMenuBut).performClick();
+            settle();
+            main.findViewById(R.id.MenuTrackersBut).performClick();
+            // The retry due 2 s later finds the profile gone.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertFalse(profile.isAdded());
+            // Opened again offline, the payment history waits for the connection.
+            main.findViewById(R.id.TrackersMenuBut).performClick();
+            settle();
+            ShadowToast.reset();
+            main.findViewById(R.id.MenuProfileBut).performClick();
+            settle();
+            assertEquals(offline, toast());
+        }
+        App.network(main, true);
+    }
+
+    @Test
+    public void aServerOutOfReachEndsTheLoadingAndSaysSo() {
+        Backend.fresh();
+        ProfileFragment profile = openProfile("demo", "demo123");
+        View indicator = AfterAuthController.controller.findViewById(R.id.AfterAuthIndicatorCont);
+        String failed = profile.getString(R.string.texnicalError);
+        Backend.unreachable();
+
+        SwipeRefreshLayout swipe = profile.rootView.findViewById(R.id.ProfileSwipeRefresh);
+        SwipeRefreshLayout.OnRefreshListener refresh = ReflectionHelpers.getField(swipe, "mListener");
+        swipe.setRefreshing(true);
+        assertEquals(failed, toastAfter(refresh::onRefresh));
+        settle();
+        assertFalse(swipe.isRefreshing());
+        assertEquals(View.GONE, indicator.getVisibility());
+
+        profile.rootView.findViewById(R.id.ProfileLoginField).performClick();
+        settle();
+        type(profile.changeLoginFragment, R.id.ProfileChangeLoginField, "fleet7");
+        assertEquals(failed, toastAfter(() -> click(profile.changeLoginFragment, R.id.ProfileChangeLoginConfirm)));
+        settle();
+        assertEquals(View.GONE, indicator.getVisibility());
+        click(profile.changeLoginFragment, R.id.ProfileChangeLoginClose);
+
+        profile.rootView.findViewById(R.id.ProfileChangePassCommand).performClick();
+        settle();
+        type(profile.changePassComFragment, R.id.ProfileChangePassComField, "newcmd1");
+        assertEquals(failed, toastAfter(() -> click(profile.changePassComFragment, R.id.ProfileChangePassComConfirm)));
+        settle();
+        assertEquals(View.GONE, indicator.getVisibility());
     }
 
     // ------------------------------------------------------------------ J13 security

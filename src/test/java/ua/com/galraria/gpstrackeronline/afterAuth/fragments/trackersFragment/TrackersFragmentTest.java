@@ -211,4 +211,42 @@ public class TrackersFragmentTest {
         assertEquals("Ford Transit 2", text(row(screen, 0), R.id.TrackerLineName));
         assertFalse(swipe.isRefreshing());
     }
+
+    @Test
+    public void aServerOutOfReachEndsTheRefreshAndSaysSo() {
+        TrackersFragment screen = open("demo", "demo123");
+        SwipeRefreshLayout swipe = screen.rootView.findViewById(R.id.TrackersSwipeRefresh);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
+        Backend.unreachable();
+        ShadowToast.reset();
+        swipe.setRefreshing(true);
+        listener.onRefresh();
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+
+        assertEquals(screen.getString(R.string.texnicalError), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe.isRefreshing());
+        assertEquals(View.GONE, screen.getActivity().findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+    }
+
+    @Test
+    public void theScreenLeftWhileOfflineStopsTryingToLoad() {
+        AfterAuthController main = App.signIn("demo", "demo123");
+        Backend.until(() -> main.findViewById(R.id.TrackingMenuBut) != null);
+        main.findViewById(R.id.TrackingMenuBut).performClick();
+        settle();
+        App.network(main, false);
+        ShadowToast.reset();
+        main.findViewById(R.id.MenuTrackersBut).performClick();
+        settle();
+        TrackersFragment screen = (TrackersFragment) main.current;
+        assertEquals(main.getString(R.string.notAccessToInternet), ShadowToast.getTextOfLatestToast());
+        screen.rootView.findViewById(R.id.TrackersMenuBut).performClick();
+        settle();
+        main.findViewById(R.id.MenuTrackingBut).performClick();
+        // The retry due 3 s later finds the screen gone.
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(screen.isAdded());
+        App.network(main, true);
+    }
 }

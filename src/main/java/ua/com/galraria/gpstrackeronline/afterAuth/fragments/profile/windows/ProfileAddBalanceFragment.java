@@ -122,7 +122,8 @@ public class ProfileAddBalanceFragment extends Fragment implements my_api.OnRequ
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

@@ -134,7 +134,8 @@ public class ProfileChangeLoginFragment extends Fragment implements my_api.OnReq
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

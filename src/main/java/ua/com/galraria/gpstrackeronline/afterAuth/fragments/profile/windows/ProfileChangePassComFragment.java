@@ -163,7 +163,8 @@ public class ProfileChangePassComFragment extends Fragment implements my_api.OnR
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

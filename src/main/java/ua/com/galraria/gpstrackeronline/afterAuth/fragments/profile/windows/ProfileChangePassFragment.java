@@ -181,7 +181,7 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
             return;
         }
 
-        // The loading indicator is turned off only in onResponse.
+        // The loading indicator is turned off in onResponse or onErrorResponse.
         AfterAuthController.controller.indicator(true);
         my_api.add_post_param("token", my_db.getString(MyDbKeys.token));
         my_api.add_post_param("key_api", GlobalVar.key_api);
@@ -229,7 +229,8 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

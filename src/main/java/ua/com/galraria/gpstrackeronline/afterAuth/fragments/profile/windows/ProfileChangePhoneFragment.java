@@ -132,7 +132,8 @@ public class ProfileChangePhoneFragment extends Fragment implements my_api.OnReq
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

@@ -118,7 +118,8 @@ public class ProfileConfirmChangeLoginFragment extends Fragment implements my_ap
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

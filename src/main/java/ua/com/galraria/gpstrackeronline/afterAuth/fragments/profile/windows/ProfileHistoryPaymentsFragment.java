@@ -123,14 +123,16 @@ public class ProfileHistoryPaymentsFragment extends Fragment implements my_api.O
 
     void init(){
         // When offline, this retries every 2 seconds on the main looper until the network is
-        // available, with a toast on each failed attempt.
+        // available or the window is gone, with a toast on each failed attempt.
         if (!GlobalFunc.checkNetworkStatus(AfterAuthController.controller)){
             Toast.showMsg(AfterAuthController.controller, getString(R.string.notAccessToInternet));
             // Retry until the network is available
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    init();
+                    if (isAdded()) {
+                        init();
+                    }
                 }
             }, 2000);
 
@@ -328,6 +330,7 @@ public class ProfileHistoryPaymentsFragment extends Fragment implements my_api.O
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 }

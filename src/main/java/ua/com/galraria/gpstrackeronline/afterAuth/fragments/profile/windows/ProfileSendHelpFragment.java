@@ -86,7 +86,7 @@ public class ProfileSendHelpFragment extends Fragment implements my_api.OnReques
             return;
         }
 
-        // The indicator turned on here is turned off in onResponse.
+        // The indicator turned on here is turned off in onResponse or onErrorResponse.
         AfterAuthController.controller.indicator(true);
         my_api.add_post_param("token",my_db.getString(MyDbKeys.token));
         my_api.add_post_param("key_api",GlobalVar.key_api);
@@ -136,7 +136,8 @@ public class ProfileSendHelpFragment extends Fragment implements my_api.OnReques
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
 }

@@ -1019,7 +1019,8 @@ public class FragmentFullTracker extends Fragment implements TrackersIconInitial
 
     @Override
     public void onErrorResponse() {
-
+        ua.com.galraria.gpstrackeronline.global.Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
     @Override

@@ -159,7 +159,8 @@ public class FragmentHelpSetUpTracker extends Fragment implements my_api.OnReque
 
     @Override
     public void onErrorResponse() {
-
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
 }

@@ -342,4 +342,20 @@ public class FragmentFullTrackerTest {
         assertFalse(editor.isHidden());
         assertEquals(3, screen.listAdapter.getItemCount());
     }
+
+    @Test
+    public void aServerOutOfReachEndsTheSavingAndSaysSo() {
+        TrackersFragment screen = open("demo", "demo123");
+        FragmentFullTracker editor = openTracker(screen, 0);
+        param(editor, R.id.TrackerFullName, "Ford Transit Custom");
+        Backend.unreachable();
+        ShadowToast.reset();
+        click(editor.rootView, R.id.TrackerFullEditBut);
+        until(() -> ShadowToast.getTextOfLatestToast() != null);
+        settle();
+
+        assertEquals(toast(screen, R.string.texnicalError), ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isHidden());
+        assertEquals(View.GONE, screen.getActivity().findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+    }
 }
