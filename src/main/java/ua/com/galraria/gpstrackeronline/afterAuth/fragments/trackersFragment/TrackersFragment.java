@@ -417,7 +417,8 @@ public class TrackersFragment extends Fragment implements my_api.OnRequestString
                 // Загружаем все иконки в кеш
                 for(int i=0;i<jsonArray.length();i++){
                     PicassoCache.getPicassoInstance(getContext())
-                            .load(GlobalVar.domain + "media/map_icons/" +jsonArray.get(i)+".png");
+                            .load(GlobalVar.domain + "media/map_icons/" +jsonArray.get(i)+".png")
+                            .fetch();
                 }
                 // Icons and models are passed to the full tracker window's pickers, which are then
                 // refreshed.

@@ -18,8 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import com.squareup.picasso.Cache;
+import com.squareup.picasso.Picasso;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -29,6 +33,8 @@ import ua.com.galraria.gpstrackeronline.App;
 import ua.com.galraria.gpstrackeronline.Backend;
 import ua.com.galraria.gpstrackeronline.R;
 import ua.com.galraria.gpstrackeronline.afterAuth.AfterAuthController;
+import ua.com.galraria.gpstrackeronline.global.GlobalVar;
+import ua.com.galraria.gpstrackeronline.global.PicassoCache;
 
 /**
  * J15: the trackers list, reached through the menu of the main screen, against the stand-in.
@@ -130,6 +136,27 @@ public class TrackersFragmentTest {
         assertEquals(View.GONE, row(screen, 0).findViewById(R.id.TrackerLineHelpBut).getVisibility());
         assertEquals("Нет данных", text(row(screen, 2), R.id.TrackerLineStatus));
         assertEquals(View.VISIBLE, row(screen, 2).findViewById(R.id.TrackerLineHelpBut).getVisibility());
+
+        // Blocked since, the row that offered help shows the block and no help.
+        synchronized (Backend.server.state) {
+            Backend.server.state.tracker("864000000000003").disableLvl = "2";
+        }
+        SwipeRefreshLayout swipe = screen.rootView.findViewById(R.id.TrackersSwipeRefresh);
+        SwipeRefreshLayout.OnRefreshListener listener = ReflectionHelpers.getField(swipe, "mListener");
+        reload(screen, listener::onRefresh);
+        assertEquals("Заблокирован пользователем", text(row(screen, 2), R.id.TrackerLineStatus));
+        assertEquals(View.GONE, row(screen, 2).findViewById(R.id.TrackerLineHelpBut).getVisibility());
+    }
+
+    @Test
+    public void theIconsComeIntoTheCacheWithTheList() {
+        Picasso picasso = PicassoCache.getPicassoInstance(RuntimeEnvironment.getApplication());
+        for (String name : State.ICONS) {
+            picasso.invalidate(GlobalVar.domain + "media/map_icons/" + name + ".png");
+        }
+        open("demo", "demo123");
+        Cache cache = ReflectionHelpers.getField(picasso, "cache");
+        until(() -> State.ICONS.stream().allMatch(name -> cache.get(GlobalVar.domain + "media/map_icons/" + name + ".png\n") != null));
     }
 
     @Test

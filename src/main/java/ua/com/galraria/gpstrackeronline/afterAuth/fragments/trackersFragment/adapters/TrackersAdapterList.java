@@ -131,9 +131,9 @@ public class TrackersAdapterList extends RecyclerView.Adapter<TrackersAdapterLis
             }
 
             // The help button is only shown when the tracker reports no data
-            if (row.getJSONObject("data_location").getJSONArray("panel").get(1).equals("Нет данных") ||
+            if (row.toString().contains("data_location") && (row.getJSONObject("data_location").getJSONArray("panel").get(1).equals("Нет данных") ||
                     row.getJSONObject("data_location").getJSONArray("panel").get(1).equals("No data") ||
-                    row.getJSONObject("data_location").getJSONArray("panel").get(1).equals("Немає даних")) {
+                    row.getJSONObject("data_location").getJSONArray("panel").get(1).equals("Немає даних"))) {
                 holder.helpBut.setVisibility(View.VISIBLE);
             } else {
                 holder.helpBut.setVisibility(View.GONE);
