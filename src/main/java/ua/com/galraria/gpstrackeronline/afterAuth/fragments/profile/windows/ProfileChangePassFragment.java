@@ -240,14 +240,16 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
         // Если status 1 (API отработал с ошибкой)
         try {
             // Only status 1 counts as an error, and any other value goes on to the success path.
-            // If status cannot be read, the exception is only logged and the success path still
-            // runs.
+            // If status cannot be read, a technical error is shown and the success path is not
+            // taken.
             if(response.getInt("status") == 1){
                 Toast.showMsg(getContext(), response.getString("message"));
                 return; // возврат из метода при ошибке API
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         try {

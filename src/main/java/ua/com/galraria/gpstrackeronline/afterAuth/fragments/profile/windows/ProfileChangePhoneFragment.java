@@ -148,6 +148,8 @@ public class ProfileChangePhoneFragment extends Fragment implements my_api.OnReq
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         // The number is read again from the field when the response arrives, and that value is
