@@ -1,8 +1,8 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.protocols;
 
 /**
- * Passes both id and display name, so the receiver need not look up the name.
+ * Passes the model's display name and its type; the model id is read from the row selected.
  */
 public interface TrackersModelRowClicked {
-    void modelClicked(String id, String name);
+    void modelClicked(String name, String type);
 }
