@@ -150,6 +150,8 @@ public class ProfileChangeLoginFragment extends Fragment implements my_api.OnReq
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         // The field is read again at reply time. If the user edited it while waiting, the

@@ -179,6 +179,8 @@ public class ProfileChangePassComFragment extends Fragment implements my_api.OnR
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         // The field is cleared only on the next show(). Unless it was edited while waiting, the

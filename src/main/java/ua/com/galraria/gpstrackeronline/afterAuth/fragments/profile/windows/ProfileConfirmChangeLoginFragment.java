@@ -135,6 +135,8 @@ public class ProfileConfirmChangeLoginFragment extends Fragment implements my_ap
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         try {

@@ -133,10 +133,12 @@ public class ProfileConfirmChangePassComFragment extends Fragment implements my_
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
-        // This is reached whenever status is not 1, including when "status" is missing and the
-        // JSONException above was only logged.
+        // This is reached whenever status is not 1; a reply without a readable "status" is shown
+        // as a technical error above and stops there.
         Toast.showMsg(getContext(), getString(R.string.commandPassUpdated));
         toProfileFragment.passComUpdated();
     }

@@ -133,6 +133,8 @@ public class ProfileConfirmChangePhoneFragment extends Fragment implements my_ap
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         // The whole response is logged at error level on the success path.

@@ -1028,8 +1028,8 @@ public class FragmentFullTracker extends Fragment implements TrackersIconInitial
         Log.d(GlobalVar.TAG, response.toString());
         try {
             // status 1 marks a failed request: code 401 logs the user out, and any other code
-            // shows the server message. If status or code cannot be read, the exception is logged
-            // and handling continues as for a success.
+            // shows the server message. If status or code cannot be read, a technical error is
+            // shown and the reply is not handled as a success.
             if (response.getInt("status") == 1) {
                 if (response.getInt("code") == 401) AfterAuthController.controller.logout();
                 else ua.com.galraria.gpstrackeronline.global.Toast.showMsg(getContext(), response.getString("message"));
@@ -1038,6 +1038,9 @@ public class FragmentFullTracker extends Fragment implements TrackersIconInitial
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ua.com.galraria.gpstrackeronline.global.Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            AfterAuthController.controller.indicator(false);
+            return;
         }
         AfterAuthController.controller.indicator(false);
         // One my_api instance serves all four requests, so the endpoint URI tells which reply this

@@ -144,14 +144,16 @@ public class FragmentHelpSetUpTracker extends Fragment implements my_api.OnReque
         AfterAuthController.controller.indicator(false);
 
         try {
-            // Status 1 shows the server message and keeps the window open. Any other status, or a
-            // missing or non-numeric status, closes it.
+            // Status 1 shows the server message and keeps the window open. Any other status closes
+            // it; a missing or non-numeric status is shown as a technical error.
             if ( response.getInt("status") == 1 ) {
                 Toast.showMsg( getContext(), response.getString("message") );
                 return;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.showMsg(getContext(), getString(R.string.texnicalError));
+            return;
         }
 
         hide();
