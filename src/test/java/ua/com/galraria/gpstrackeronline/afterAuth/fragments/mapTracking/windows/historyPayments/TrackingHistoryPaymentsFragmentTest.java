@@ -36,9 +36,16 @@ public class TrackingHistoryPaymentsFragmentTest {
         synchronized (Backend.server.state) {
             Backend.server.state.account("demo").blocked = true;
         }
-        MapTrackingFragment map = (MapTrackingFragment) App.signIn("demo", "demo123").current;
-        TrackingHistoryPaymentsFragment history = map.youAreBlocked.historyPaymentsFragment;
+        AfterAuthController c = App.signIn("demo", "demo123");
+        Backend.until(Backend::answered);
+        menu(c, R.id.MenuHistoryBut);
+        // The map comes back with its windows made anew, while the server holds its first reply.
+        MapTrackingFragment map;
+        TrackingHistoryPaymentsFragment history;
         synchronized (Backend.server.state) {
+            menu(c, R.id.MenuTrackingBut);
+            map = (MapTrackingFragment) c.current;
+            history = map.youAreBlocked.historyPaymentsFragment;
             Backend.until(() -> history.getView() != null);
             assertFalse(history.getView().findViewById(R.id.ProfileHistoryBackPageBut).isClickable());
             assertFalse(history.getView().findViewById(R.id.ProfileHistoryNextPageBut).isClickable());
