@@ -79,7 +79,7 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
 
     /**
      * Turns on the indicator and loads the current page. Without a network it shows a message and
-     * calls itself again after 3 seconds.
+     * calls itself again after 3 seconds, while the screen is still open, instead of loading.
      */
     void init() {
         AfterAuthController.controller.indicator(true);
@@ -90,15 +90,16 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
                 public void onTick(long millisUntilFinished) {
                 }
                 public void onFinish() {
-                    init();
+                    if (isAdded()) init();
                 }
             }.start();
+            return;
         }
         getNotification();
     }
 
     /**
-     * Sends the list request for the current page with the filter's current sn, type and date
+     * Sends the list request for the current page with the filter's applied sn, type and date
      * values. The reply arrives in onResponse.
      */
     void getNotification() {
@@ -106,10 +107,10 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
         my_api.add_post_param("key_api", GlobalVar.key_api);
         my_api.add_post_param("token", my_db.getString(MyDbKeys.token));
         my_api.add_post_param("page", page.toString());
-        my_api.add_post_param("sn", filter.sn);
-        my_api.add_post_param("type", filter.type);
-        my_api.add_post_param("sdate", filter.sDate);
-        my_api.add_post_param("edate", filter.eDate);
+        my_api.add_post_param("sn", filter.confSn);
+        my_api.add_post_param("type", filter.confType);
+        my_api.add_post_param("sdate", filter.confSDate);
+        my_api.add_post_param("edate", filter.confEDate);
 
         my_api.send(GlobalVar.e_api_msg_list, "str");
     }
@@ -151,10 +152,12 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
 
         rootView.findViewById(R.id.NotificationBackPageBut).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The page can only stay at 1 or above because configPage makes this button
-                // unclickable whenever the page is 1 or lower.
-                page--;
-                getNotification();
+                // The page stays at 1 or above: the button is clickable before the first reply and
+                // can be tapped again before the next one comes.
+                if (page > 1) {
+                    page--;
+                    getNotification();
+                }
             }
         });
 

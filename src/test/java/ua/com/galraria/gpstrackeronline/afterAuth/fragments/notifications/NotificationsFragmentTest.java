@@ -159,6 +159,62 @@ public class NotificationsFragmentTest {
         assertFalse(((SwipeRefreshLayout) c.findViewById(R.id.NotificationSwipeRefresh)).isRefreshing());
     }
 
+    @Test
+    public void backTappedTwiceBeforeTheReplyStopsAtTheFirstPage() {
+        open();
+        reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
+
+        synchronized (Backend.server.state) {
+            tap(c.findViewById(R.id.NotificationBackPageBut));
+            tap(c.findViewById(R.id.NotificationBackPageBut));
+        }
+        Backend.until(Backend::answered);
+        settle();
+        reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
+
+        assertEquals("Страница 2 из 2", text(c.findViewById(R.id.NotificationPageTitle)));
+    }
+
+    @Test
+    public void aChoiceClosedWithoutApplyingIsNeitherUsedNorAppliedLater() throws JSONException {
+        open();
+        c.findViewById(R.id.NotificationFilterBut).performClick();
+        choose("Ford Transit", "Превышение скорости");
+        f.filter.rootView.findViewById(R.id.NotificationFilterClose).performClick();
+        Backend.until(() -> f.filter.isHidden());
+        List<State.Notification> all = expected(n -> true);
+
+        reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
+        assertEquals(ids(all.subList(20, 30)), shownIds());
+
+        c.findViewById(R.id.NotificationFilterBut).performClick();
+        Backend.until(() -> !f.filter.isHidden());
+        reply(() -> f.filter.rootView.findViewById(R.id.NotificationFilterConfirm).performClick());
+        assertEquals(ids(all.subList(0, 20)), shownIds());
+    }
+
+    @Test
+    public void offlineTheListIsNotAskedForAndLeavingEndsTheWait() {
+        Backend.fresh();
+        c = App.signIn("demo", "demo123");
+        App.trackersShown(c);
+        App.network(c, false);
+        c.findViewById(R.id.TrackingMenuBut).performClick();
+        Backend.until(() -> !c.menu.isHidden());
+        ShadowToast.reset();
+        c.findViewById(R.id.MenuNotificationBut).performClick();
+        Backend.until(() -> c.getString(R.string.notAccessToInternet).equals(ShadowToast.getTextOfLatestToast()));
+        f = (NotificationsFragment) c.current;
+        settle();
+        assertEquals(null, f.listAdapter);
+
+        c.findViewById(R.id.NotificationMenuBut).performClick();
+        Backend.until(() -> !c.menu.isHidden());
+        c.findViewById(R.id.MenuTrackersBut).performClick();
+        Backend.until(() -> !f.isAdded());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void open() {

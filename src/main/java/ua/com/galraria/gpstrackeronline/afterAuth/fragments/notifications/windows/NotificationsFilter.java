@@ -26,7 +26,7 @@ import ua.com.galraria.gpstrackeronline.afterAuth.fragments.notifications.protoc
 
 /**
  * Filter panel for notifications. sn, type, sDate and eDate hold the choice being edited, and the
- * conf* fields hold the applied one, which show() restores into the widgets.
+ * conf* fields hold the applied one, which show() restores into the widgets and the edited fields.
  */
 public class NotificationsFilter extends Fragment implements NotificationsCarListClicked, NotificationsCarInitialized, NotificationsTypeInitialized, NotificationsTypeListClicked, WPRangePicker.WpOnRangeChanged {
 
@@ -137,13 +137,16 @@ public class NotificationsFilter extends Fragment implements NotificationsCarLis
         // Puts the picker back to the applied range before the panel appears.
         if (!confEDate.equals(wpRange.getEndDate())){
             wpRange.setEndDate(confEDate);
+            eDate = confEDate;
         }
         if (!confSDate.equals(wpRange.getStartDate())){
             wpRange.setStartDate(confSDate);
+            sDate = confSDate;
         }
         // The highlighted row is chosen from confSn. The label is then read back from the
         // adapter's selected row.
         if (!confSn.equals(sn)){
+            sn = confSn;
             carList.listAdapter.configSelectedRow(confSn);
             carList.updateRecycle();
             TextView txt = rootView.findViewById(R.id.NotificationFilterCarTextView);
@@ -154,6 +157,7 @@ public class NotificationsFilter extends Fragment implements NotificationsCarLis
             }
         }
         if (!confType.equals(type)){
+            type = confType;
             typeList.listAdapter.configSelectedRow(confType);
             TextView txt = rootView.findViewById(R.id.NotificationFilterTypeTextView);
             try {
