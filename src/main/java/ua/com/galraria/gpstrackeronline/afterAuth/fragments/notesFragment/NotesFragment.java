@@ -60,7 +60,11 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
      * sending a new request.
      */
     private Integer page = 1;
-    private Integer sn = -1;
+    /**
+     * The filter's last confirmed tracker and user; a null user_id stands for the logged-in user.
+     */
+    private String sn = "-1";
+    private String user_id;
     private String type = "";
     /**
      * The loading indicator is switched off only once both flags are true. They are reset every
@@ -119,8 +123,8 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
     }
 
     /**
-     * Turns the indicator on. With no network it shows a message and schedules init again after
-     * 3000 ms.
+     * Turns the indicator on. With no network it shows a message and, instead of loading,
+     * schedules init again after 3000 ms while the screen is still open.
      */
     void init()
     {
@@ -130,9 +134,10 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
             Toast.showMsg(controller, getString(R.string.notAccessToInternet));
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable(){
                 public void run() {
-                    init();
+                    if (isAdded()) init();
                 }
             }, 3000);
+            return;
         }
         getNotes();
         getSocialUsers();
@@ -149,8 +154,9 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
     }
 
     /**
-     * Requests the current page for the logged-in user with sn "-1". If user_id is missing from
-     * the settings, the JSONException is only logged and the request is still sent.
+     * Requests the current page with the filter's confirmed sn and user, at first "-1" and the
+     * logged-in user. If user_id is missing from the settings, the JSONException is only logged
+     * and the request is still sent.
      */
     void getNotes()
     {
@@ -159,10 +165,10 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
         my_api.add_post_param("key_api", key_api);
         my_api.add_post_param("token", my_db.getString(MyDbKeys.token));
         my_api.add_post_param("page", page.toString());
-        my_api.add_post_param("sn", "-1");
+        my_api.add_post_param("sn", sn);
 
         try {
-            my_api.add_post_param("user_id", controller.getUserSetting().getString("user_id"));
+            my_api.add_post_param("user_id", user_id != null ? user_id : controller.getUserSetting().getString("user_id"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -197,9 +203,9 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
         reloadFragments();
 
         rootView.findViewById(R.id.NotesMenuBut).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { controller.menu.show(); } });
-        // These handlers change page without checking bounds. configPage decides clickability from
-        // the server's page count.
-        rootView.findViewById(R.id.NotesBackPageBut).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { page--; getNotes(); } });
+        // configPage decides clickability from the server's page count. Back is clickable before
+        // the first reply and can be tapped again before the next one, so it keeps page at 1.
+        rootView.findViewById(R.id.NotesBackPageBut).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { if (page > 1) { page--; getNotes(); } } });
         rootView.findViewById(R.id.NotesNextPageBut).setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) { page++; getNotes(); } });
         // resetView runs before show, so the window opens empty rather than with a previously
         // opened note.
@@ -370,11 +376,15 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
     }
 
     /**
-     * Sends the filter's user_id and sn with the current page. Later paging, refresh or
-     * notesNeedUpdate go through getNotes, which sends sn "-1" and the logged-in user again.
+     * Sends the filter's user_id and sn for the first page, as the new filter may have fewer
+     * pages, and keeps them, so later paging, refresh or notesNeedUpdate through getNotes send
+     * them too.
      */
     @Override
     public void confirmTapped(String user_id, String sn) {
+        this.user_id = user_id;
+        this.sn = sn;
+        page = 1;
         controller.indicator(true);
 
         my_api.add_post_param("key_api", key_api);

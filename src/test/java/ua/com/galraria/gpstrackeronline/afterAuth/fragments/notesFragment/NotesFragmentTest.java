@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -283,5 +284,67 @@ public class NotesFragmentTest {
         Backend.until(() -> subjects(screen).size() == 5);
         openFilter(notes);
         assertEquals(screen.getString(R.string.all_trackers), text(filter, R.id.textView2));
+    }
+
+    @Test
+    public void aConfirmedFilterStartsOnItsFirstPageAndStaysForARefresh() throws Exception {
+        Backend.fresh();
+        synchronized (Backend.server.state) {
+            State.Note old = new State.Note();
+            old.id = Backend.server.state.nextId();
+            old.ownerId = 1;
+            old.sn = "864000000000099";
+            old.subject = "Sold van";
+            old.date = LocalDate.now().minusDays(90).toString();
+            old.dateRemind = old.date;
+            Backend.server.state.notes.add(old);
+        }
+        AfterAuthController screen = openNotes("demo", "demo123");
+        NotesFragment notes = notes(screen);
+        notes.rootView.findViewById(R.id.NotesNextPageBut).performClick();
+        Backend.until(() -> subjects(screen).equals(Arrays.asList("Insurance", "Sold van")));
+        // A tracker no longer in the settings leaves the reused row's label empty.
+        assertEquals("", text(row(screen, "Sold van"), R.id.NotesLineTracker));
+
+        View filter = openFilter(notes);
+        filter.findViewById(R.id.carsBut).performClick();
+        Backend.until(() -> notes.noteFilter.filterTrackers.isVisible());
+        pick(notes.noteFilter.filterTrackers.rootView, R.id.recycleView, "Skoda Octavia");
+        filter.findViewById(R.id.confirmBut).performClick();
+        Backend.until(() -> !subjects(screen).contains("Sold van") && Backend.answered());
+        assertEquals(Arrays.asList("Car wash", "Winter tyres"), subjects(screen));
+        assertEquals(screen.getString(R.string.page) + " 1 " + screen.getString(R.string.of) + " 1",
+                text(notes.rootView, R.id.NotesPageTitle));
+
+        synchronized (Backend.server.state) {
+            Backend.server.state.notes.removeIf(n -> n.subject.equals("Car wash"));
+        }
+        pullDown(screen.findViewById(R.id.NotesSwipeRefresh));
+        Backend.until(() -> !subjects(screen).contains("Car wash"));
+        assertEquals(Arrays.asList("Winter tyres"), subjects(screen));
+    }
+
+    @Test
+    public void offlineTheListIsNotAskedForAndLeavingEndsTheWait() {
+        Backend.fresh();
+        AfterAuthController screen = App.signIn("demo", "demo123");
+        App.trackersShown(screen);
+        App.network(screen, false);
+        screen.findViewById(R.id.TrackingMenuBut).performClick();
+        Backend.until(() -> screen.menu.isVisible());
+        ShadowToast.reset();
+        screen.findViewById(R.id.MenuNoteBut).performClick();
+        Backend.until(() -> screen.getString(R.string.notAccessToInternet).equals(ShadowToast.getTextOfLatestToast()));
+        for (int i = 0; i < 10; i++) {
+            SystemClock.sleep(30);
+            Backend.until(() -> true);
+        }
+        assertTrue(subjects(screen).isEmpty());
+
+        notes(screen).rootView.findViewById(R.id.NotesMenuBut).performClick();
+        Backend.until(() -> screen.menu.isVisible());
+        screen.findViewById(R.id.MenuTrackersBut).performClick();
+        Backend.until(() -> !(screen.current instanceof NotesFragment) && screen.findViewById(R.id.NotesRecycleView) == null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 }

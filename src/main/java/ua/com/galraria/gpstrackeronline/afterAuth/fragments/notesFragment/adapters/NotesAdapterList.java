@@ -99,8 +99,9 @@ public class NotesAdapterList extends RecyclerView.Adapter<NotesAdapterList.View
                         .setText("---");
             } else {
 
-                // Linear search by tracker_sn. With no match the tracker text keeps the view's
-                // previous content, and with several matches the last one wins.
+                // Linear search by tracker_sn. With no match the tracker text stays empty, and with
+                // several matches the last one wins.
+                ((TextView)holder.itemView.findViewById(R.id.NotesLineTracker)).setText("");
                 JSONArray tsArray = AfterAuthController.controller.getTrackersSetting();
                 for (int i = 0; i < tsArray.length(); i++) {
                     if (tsArray.getJSONObject(i).getString("tracker_sn")
