@@ -284,12 +284,14 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
     }
 
     /**
-     * TAG is the endpoint passed to send. Any reply stops the refresh spinner. A JSONException
+     * TAG is the endpoint passed to send. Any reply stops the refresh spinner. A reply that comes
+     * after the screen was left goes no further, as its views and windows are gone. A JSONException
      * ends only the current branch, and the indicator check below still runs.
      */
     @Override
     public void onResponse(JSONObject response, String TAG) {
         swipeRefreshLayout.setRefreshing(false);
+        if( !isAdded() ) { return; }
 
         try {
             if(TAG.equals(e_api_note_list)){

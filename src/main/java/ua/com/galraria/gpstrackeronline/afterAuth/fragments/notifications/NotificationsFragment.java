@@ -210,6 +210,10 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
         // the JSON is malformed.
         AfterAuthController.controller.indicator(false);
         swipeRefreshLayout.setRefreshing(false);
+        // A reply that comes after the screen was left goes no further: its views are gone.
+        if (!isAdded()) {
+            return;
+        }
         try {
             JSONObject result = response.getJSONObject("result");
             jsonArray = result.getJSONArray("rows");

@@ -347,4 +347,23 @@ public class NotesFragmentTest {
         Backend.until(() -> !(screen.current instanceof NotesFragment) && screen.findViewById(R.id.NotesRecycleView) == null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenIsLeftIsDropped() {
+        Backend.fresh();
+        AfterAuthController screen = App.signIn("demo", "demo123");
+        App.trackersShown(screen);
+        synchronized (Backend.server.state) {
+            screen.findViewById(R.id.TrackingMenuBut).performClick();
+            Backend.until(() -> screen.menu.isVisible());
+            screen.findViewById(R.id.MenuNoteBut).performClick();
+            NotesFragment notes = notes(screen);
+            Backend.until(() -> notes.noteFilter.filterTrackers.rootView != null);
+            notes.rootView.findViewById(R.id.NotesMenuBut).performClick();
+            Backend.until(() -> screen.menu.isVisible());
+            screen.findViewById(R.id.MenuTrackersBut).performClick();
+            Backend.until(() -> !notes.isAdded());
+        }
+        Backend.until(Backend::answered);
+    }
 }

@@ -215,6 +215,25 @@ public class NotificationsFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 
+    @Test
+    public void aReplyThatComesAfterTheScreenIsLeftIsDropped() {
+        Backend.fresh();
+        c = App.signIn("demo", "demo123");
+        App.trackersShown(c);
+        synchronized (Backend.server.state) {
+            c.findViewById(R.id.TrackingMenuBut).performClick();
+            Backend.until(() -> !c.menu.isHidden());
+            c.findViewById(R.id.MenuNotificationBut).performClick();
+            f = (NotificationsFragment) c.current;
+            Backend.until(() -> f.filter.typeList.listAdapter != null && f.filter.typeList.listAdapter.protocol == f.filter);
+            c.findViewById(R.id.NotificationMenuBut).performClick();
+            Backend.until(() -> !c.menu.isHidden());
+            c.findViewById(R.id.MenuTrackersBut).performClick();
+            Backend.until(() -> !f.isAdded());
+        }
+        Backend.until(Backend::answered);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void open() {
