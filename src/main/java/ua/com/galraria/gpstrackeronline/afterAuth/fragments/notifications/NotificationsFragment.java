@@ -238,8 +238,14 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
         }
     }
 
+    /**
+     * A failed request stops the indicator and the refresh spinner, as a reply does.
+     */
     @Override
-    public void onErrorResponse() {}
+    public void onErrorResponse() {
+        AfterAuthController.controller.indicator(false);
+        swipeRefreshLayout.setRefreshing(false);
+    }
 
     /**
      * Called once the filter's view exists, so filter.rootView can be searched here. The first

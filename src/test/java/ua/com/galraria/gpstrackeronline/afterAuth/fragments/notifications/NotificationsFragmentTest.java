@@ -234,6 +234,18 @@ public class NotificationsFragmentTest {
         Backend.until(Backend::answered);
     }
 
+    @Test
+    public void aRefreshThatCannotReachTheServerFreesTheScreen() {
+        open();
+        Backend.unreachable();
+        swipeDown();
+        Backend.until(Backend::answered);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, c.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+        assertFalse(((SwipeRefreshLayout) c.findViewById(R.id.NotificationSwipeRefresh)).isRefreshing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void open() {

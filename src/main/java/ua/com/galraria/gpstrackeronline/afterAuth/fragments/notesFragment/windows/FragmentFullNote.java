@@ -600,6 +600,8 @@ public class FragmentFullNote extends Fragment implements NotesTrackersInitializ
     }
     @Override
     public void onErrorResponse() {
+        Toast.showMsg(getContext(), getString(R.string.texnicalError));
+        AfterAuthController.controller.indicator(false);
     }
 
 

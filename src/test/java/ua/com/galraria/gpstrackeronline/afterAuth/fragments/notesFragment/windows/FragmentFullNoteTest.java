@@ -16,6 +16,7 @@ import static ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -252,5 +254,20 @@ public class FragmentFullNoteTest {
 
         assertTrue(editor.isVisible());
         assertEquals("3500", stored("Service").cost);
+    }
+
+    @Test
+    public void aSaveThatCannotReachTheServerSaysSoAndFreesTheScreen() {
+        open();
+        row(screen, "Car wash").performClick();
+        Backend.until(() -> editor.isVisible());
+        type(R.id.FullNotePrice, "300");
+        Backend.unreachable();
+        click(R.id.FullNoteEditBut);
+        waitForToast(R.string.texnicalError);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, screen.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+        assertTrue(editor.isVisible());
     }
 }
