@@ -124,7 +124,8 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
 
     /**
      * Turns the indicator on. With no network it shows a message and, instead of loading,
-     * schedules init again after 3000 ms while the screen is still open.
+     * schedules init again after 3000 ms while the screen is still open, and turns the indicator
+     * off so that the screen can be left meanwhile.
      */
     void init()
     {
@@ -137,6 +138,7 @@ public class NotesFragment extends Fragment implements my_api.OnRequestString, N
                     if (isAdded()) init();
                 }
             }, 3000);
+            controller.indicator(false);
             return;
         }
         getNotes();

@@ -79,7 +79,8 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
 
     /**
      * Turns on the indicator and loads the current page. Without a network it shows a message and
-     * calls itself again after 3 seconds, while the screen is still open, instead of loading.
+     * calls itself again after 3 seconds, while the screen is still open, instead of loading; the
+     * indicator is turned off meanwhile so that the screen can be left.
      */
     void init() {
         AfterAuthController.controller.indicator(true);
@@ -93,6 +94,7 @@ public class NotificationsFragment extends Fragment implements my_api.OnRequestS
                     if (isAdded()) init();
                 }
             }.start();
+            AfterAuthController.controller.indicator(false);
             return;
         }
         getNotification();

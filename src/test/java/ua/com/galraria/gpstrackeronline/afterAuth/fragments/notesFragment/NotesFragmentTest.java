@@ -340,6 +340,8 @@ public class NotesFragmentTest {
             Backend.until(() -> true);
         }
         assertTrue(subjects(screen).isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, screen.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
 
         notes(screen).rootView.findViewById(R.id.NotesMenuBut).performClick();
         Backend.until(() -> screen.menu.isVisible());

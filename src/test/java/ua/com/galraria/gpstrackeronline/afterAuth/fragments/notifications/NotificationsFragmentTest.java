@@ -207,6 +207,8 @@ public class NotificationsFragmentTest {
         f = (NotificationsFragment) c.current;
         settle();
         assertEquals(null, f.listAdapter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, c.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
 
         c.findViewById(R.id.NotificationMenuBut).performClick();
         Backend.until(() -> !c.menu.isHidden());
