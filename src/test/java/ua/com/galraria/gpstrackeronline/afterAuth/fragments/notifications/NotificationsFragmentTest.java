@@ -159,6 +159,95 @@ public class NotificationsFragmentTest {
         assertFalse(((SwipeRefreshLayout) c.findViewById(R.id.NotificationSwipeRefresh)).isRefreshing());
     }
 
+    @Test
+    public void backTappedTwiceBeforeTheReplyStopsAtTheFirstPage() {
+        open();
+        reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
+
+        synchronized (Backend.server.state) {
+            tap(c.findViewById(R.id.NotificationBackPageBut));
+            tap(c.findViewById(R.id.NotificationBackPageBut));
+        }
+        Backend.until(Backend::answered);
+        settle();
+        reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
+
+        assertEquals("Страница 2 из 2", text(c.findViewById(R.id.NotificationPageTitle)));
+    }
+
+    @Test
+    public void aChoiceClosedWithoutApplyingIsNeitherUsedNorAppliedLater() throws JSONException {
+        open();
+        c.findViewById(R.id.NotificationFilterBut).performClick();
+        choose("Ford Transit", "Превышение скорости");
+        f.filter.rootView.findViewById(R.id.NotificationFilterClose).performClick();
+        Backend.until(() -> f.filter.isHidden());
+        List<State.Notification> all = expected(n -> true);
+
+        reply(() -> tap(c.findViewById(R.id.NotificationNextPageBut)));
+        assertEquals(ids(all.subList(20, 30)), shownIds());
+
+        c.findViewById(R.id.NotificationFilterBut).performClick();
+        Backend.until(() -> !f.filter.isHidden());
+        reply(() -> f.filter.rootView.findViewById(R.id.NotificationFilterConfirm).performClick());
+        assertEquals(ids(all.subList(0, 20)), shownIds());
+    }
+
+    @Test
+    public void offlineTheListIsNotAskedForAndLeavingEndsTheWait() {
+        Backend.fresh();
+        c = App.signIn("demo", "demo123");
+        App.trackersShown(c);
+        App.network(c, false);
+        c.findViewById(R.id.TrackingMenuBut).performClick();
+        Backend.until(() -> !c.menu.isHidden());
+        ShadowToast.reset();
+        c.findViewById(R.id.MenuNotificationBut).performClick();
+        Backend.until(() -> c.getString(R.string.notAccessToInternet).equals(ShadowToast.getTextOfLatestToast()));
+        f = (NotificationsFragment) c.current;
+        settle();
+        assertEquals(null, f.listAdapter);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, c.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+
+        c.findViewById(R.id.NotificationMenuBut).performClick();
+        Backend.until(() -> !c.menu.isHidden());
+        c.findViewById(R.id.MenuTrackersBut).performClick();
+        Backend.until(() -> !f.isAdded());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+    }
+
+    @Test
+    public void aReplyThatComesAfterTheScreenIsLeftIsDropped() {
+        Backend.fresh();
+        c = App.signIn("demo", "demo123");
+        App.trackersShown(c);
+        synchronized (Backend.server.state) {
+            c.findViewById(R.id.TrackingMenuBut).performClick();
+            Backend.until(() -> !c.menu.isHidden());
+            c.findViewById(R.id.MenuNotificationBut).performClick();
+            f = (NotificationsFragment) c.current;
+            Backend.until(() -> f.filter.typeList.listAdapter != null && f.filter.typeList.listAdapter.protocol == f.filter);
+            c.findViewById(R.id.NotificationMenuBut).performClick();
+            Backend.until(() -> !c.menu.isHidden());
+            c.findViewById(R.id.MenuTrackersBut).performClick();
+            Backend.until(() -> !f.isAdded());
+        }
+        Backend.until(Backend::answered);
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheServerFreesTheScreen() {
+        open();
+        Backend.unreachable();
+        swipeDown();
+        Backend.until(Backend::answered);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(View.GONE, c.findViewById(R.id.AfterAuthIndicatorCont).getVisibility());
+        assertFalse(((SwipeRefreshLayout) c.findViewById(R.id.NotificationSwipeRefresh)).isRefreshing());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void open() {
