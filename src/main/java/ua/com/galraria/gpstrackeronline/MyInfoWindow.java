@@ -49,7 +49,7 @@ public class MyInfoWindow extends InfoWindow {
 		final CheckBox watch = (CheckBox) mView.findViewById(R.id.watchBox);
 		watch.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View view) {
 				if (v.isWatched()) {
 					v.setIsWatched(false);
 				} else {

@@ -37,8 +37,8 @@ public class MySelf extends Marker {
 		return infoShow;
 	}
 
-	public void setInfoShow(boolean b) {
-		this.infoShow = b;
+	public void setInfoShow(boolean infoShow) {
+		this.infoShow = infoShow;
 	}
 
 	public String getProvider() {

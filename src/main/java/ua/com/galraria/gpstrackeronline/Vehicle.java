@@ -315,7 +315,7 @@ public class Vehicle extends Marker {
     }
 
     @Override
-    public void draw(Canvas canvas, MapView mapView, boolean b) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // The shadow flag is ignored, and the marker is always drawn with shadow false.
         draw(canvas, mapView);
     }
