@@ -71,11 +71,11 @@ public class MapTileSource extends XYTileSource {
 			synchronized (mapDatabase) {
 				mapTileBitmap = this.databaseRenderer.executeJob(rendererJob);
 			}
-			Bitmap bitmap1 = AndroidGraphicFactory.getBitmap(mapTileBitmap);
+			Bitmap bitmap = AndroidGraphicFactory.getBitmap(mapTileBitmap);
 			(new File(tileDir)).mkdirs();
 			try {
 				outputStream = new FileOutputStream(cachedTile);
-				bitmap1.compress(Bitmap.CompressFormat.JPEG, MapTileSource.CACHE_QUALITY,
+				bitmap.compress(Bitmap.CompressFormat.JPEG, MapTileSource.CACHE_QUALITY,
 								 outputStream);
 				MapActivity.invalidateMapOnly();
 			} catch (IOException ignored) {
