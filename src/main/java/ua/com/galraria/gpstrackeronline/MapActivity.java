@@ -363,17 +363,17 @@ public class MapActivity extends AppCompatActivity implements IRegisterReceiver 
             public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
                 filteredList.clear();
                 int textLength = inputSearch.getText().length();
-                ArrayList<Vehicle> filteredList = new ArrayList<>();
+                ArrayList<Vehicle> matchingVehicles = new ArrayList<>();
                 Vehicle v;
                 for (int i = 0; i < DNS.vehicles.size(); i++) {
                     v = DNS.vehicles.get(i);
                     if (textLength <= v.getName().length()) {
                         if (v.getName().toLowerCase().contains(inputSearch.getText().toString().toLowerCase().trim())) {
-                            filteredList.add(v);
+                            matchingVehicles.add(v);
                         }
                     }
                 }
-                vehicleListAdapter = new VehicleListAdapter(MapActivity.this, filteredList);
+                vehicleListAdapter = new VehicleListAdapter(MapActivity.this, matchingVehicles);
                 vehicleList.setAdapter(vehicleListAdapter);
             }
 
