@@ -1,8 +1,8 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment.protocols;
 
 /**
- * Callback that reports one edited note field as a name and a string value.
+ * Callback that reports one edited note field as a string value and the field's name.
  */
 public interface FullNoteEditParamChanged {
-    void paramChanged(String paramName, String value);
+    void paramChanged(String value, String paramName);
 }

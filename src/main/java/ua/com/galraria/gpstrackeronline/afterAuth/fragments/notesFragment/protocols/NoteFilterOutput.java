@@ -2,9 +2,9 @@ package ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment.proto
 
 public interface NoteFilterOutput {
     /**
-     * Range bounds arrive as plain strings. This interface does not fix their format.
+     * The confirmed user id and tracker sn arrive as plain strings.
      */
-    void confirmTapped(String from, String to);
+    void confirmTapped(String user_id, String sn);
     /**
      * Separate no-argument signal that the filter has finished setting up.
      */

@@ -2,7 +2,7 @@ package ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment.proto
 
 public interface NotesRemindersOutput {
     /**
-     * Reports the chosen reminder period as an int. This interface does not define its unit.
+     * Reports the chosen reminder row, which is also the remind code 0 to 3.
      */
-    void remindClicked(int period);
+    void remindClicked(int remindRow);
 }

@@ -2,7 +2,7 @@ package ua.com.galraria.gpstrackeronline.afterAuth.fragments.notesFragment.proto
 
 public interface NotesTrackersOutput {
     /**
-     * Identifies the chosen tracker by its number, passed as a string.
+     * Passes the chosen tracker's display name.
      */
-    void trackerClicked(String trNo);
+    void trackerClicked(String name);
 }
