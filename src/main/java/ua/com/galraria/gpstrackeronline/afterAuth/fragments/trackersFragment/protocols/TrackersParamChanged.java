@@ -4,5 +4,5 @@ package ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.pr
  * FragmentEditParam passes the typed text first and the param key, such as "overspeed", second.
  */
 public interface TrackersParamChanged {
-    void paramChanged(String title, String type);
+    void paramChanged(String value, String param);
 }

@@ -1,8 +1,8 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.trackersFragment.protocols;
 
 /**
- * Receives only the id of the picked timezone.
+ * Receives the picked timezone offset as stored, without the display "+".
  */
 public interface TrackersTimezoneRowClicked {
-    void rowClicked(String id);
+    void rowClicked(String timezone);
 }

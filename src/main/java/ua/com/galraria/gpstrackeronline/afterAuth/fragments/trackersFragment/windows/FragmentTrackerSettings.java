@@ -68,10 +68,10 @@ public class FragmentTrackerSettings extends Fragment {
     }
 
     // Status 0 shows the block text and button, any other value the unblock ones
-    public void update(Integer text){
+    public void update(Integer status){
         // Auto-unboxing means a null status throws NullPointerException. Calling this before
         // onCreateView fails on a null rootView.
-        if (text == 0){
+        if (status == 0){
             ((TextView)rootView.findViewById(R.id.TrackersSettingUnText)).setVisibility(View.GONE);
             ((TextView)rootView.findViewById(R.id.TrackersSettingBlText)).setVisibility(View.VISIBLE);
             // Exactly one of the block and unblock buttons is visible after each update.
