@@ -117,18 +117,18 @@ public class NotesAdapterList extends RecyclerView.Adapter<NotesAdapterList.View
             // Integer parsing rejects.
             if (!jsonArray.getJSONObject(position).getString("date_remind").equals("-")) {
 
-                String witoutLine = jsonArray.getJSONObject(position).getString("date_remind").replace("-","");
+                String remindWithoutLine = jsonArray.getJSONObject(position).getString("date_remind").replace("-","");
                 String dateWithoutLine = jsonArray.getJSONObject(position).getString("date").replace("-","");
 
                 // Dashes are removed and the rest is read as one number, so with zero-padded year,
                 // month and day the numeric order follows calendar order. Any other non-digit
                 // character throws NumberFormatException, which the JSONException catch below does
                 // not handle.
-                Integer intWithoutLine = new Integer(witoutLine);
+                Integer intRemindWithoutLine = new Integer(remindWithoutLine);
                 Integer intDateWithoutLine = new Integer(dateWithoutLine);
 
                 // Red when the reminder date is on or before the note date, main colour otherwise.
-                if (intWithoutLine <= intDateWithoutLine) {
+                if (intRemindWithoutLine <= intDateWithoutLine) {
                     ((TextView)holder.itemView.findViewById(R.id.NotesLineDateRemindOrange))
                             .setTextColor(ContextCompat.getColor(context, R.color.red));
                 } else {
