@@ -85,10 +85,10 @@ public class NotificationsAdapterCarList extends RecyclerView.Adapter<Notificati
         // row's highlight.
         if (selectedRow == position) {
             holder.background.setBackgroundColor(Color.parseColor("#fb8c00"));
-            holder.title.setTextColor(-1);
+            holder.title.setTextColor(Color.WHITE);
         } else {
-            holder.background.setBackgroundColor(-1);
-            holder.title.setTextColor(-16777216);
+            holder.background.setBackgroundColor(Color.WHITE);
+            holder.title.setTextColor(Color.BLACK);
         }
     }
 

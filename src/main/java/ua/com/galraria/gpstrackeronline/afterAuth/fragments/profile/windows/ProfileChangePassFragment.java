@@ -1,6 +1,7 @@
 package ua.com.galraria.gpstrackeronline.afterAuth.fragments.profile.windows;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,11 +59,10 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
         EditText NewPassword = rootView.findViewById(R.id.ProfileChangeNewPassField);
         EditText ConfirmPassword = rootView.findViewById(R.id.ProfileChangeConfPassField);
 
-        // 129 is InputType TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128). All three
-        // fields start masked to match the "hidden" icons set below.
-        OldPassword.setInputType(129);
-        NewPassword.setInputType(129);
-        ConfirmPassword.setInputType(129);
+        // All three fields start masked to match the "hidden" icons set below.
+        OldPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        NewPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        ConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         ((ImageView)rootView.findViewById(R.id.ProfileChangeNewPassBut)).setBackgroundResource(
                 R.drawable.image_pass_hided
@@ -116,7 +116,7 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
     }
 
     /**
-     * Toggles one field between masked (129) and plain text (1) and swaps its eye icon to match.
+     * Toggles one field between masked and plain text and swaps its eye icon to match.
      * Any type other than "old" or "new" selects the confirmation field.
      */
     void actionWithPass(String type){
@@ -133,15 +133,15 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
             PassButton = rootView.findViewById(R.id.ProfileChangeConfPassBut);
         }
 
-        if (PassField.getInputType() == 129) {
-            PassField.setInputType(1);
+        if (PassField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+            PassField.setInputType(InputType.TYPE_CLASS_TEXT);
             // Moves the cursor back to the end of the text after the input type changes.
             PassField.setSelection(PassField.length());
             PassButton.setBackgroundResource(
                     R.drawable.image_pass_showed
             );
         } else {
-            PassField.setInputType(129);
+            PassField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             PassField.setSelection(PassField.length());
             PassButton.setBackgroundResource(
                     R.drawable.image_pass_hided
@@ -210,9 +210,9 @@ public class ProfileChangePassFragment extends Fragment implements my_api.OnRequ
         EditText NewPassword = rootView.findViewById(R.id.ProfileChangeNewPassField);
         EditText ConfirmPassword = rootView.findViewById(R.id.ProfileChangeConfPassField);
 
-        ConfirmPassword.setInputType(1);
-        NewPassword.setInputType(1);
-        OldPassword.setInputType(1);
+        ConfirmPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+        NewPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+        OldPassword.setInputType(InputType.TYPE_CLASS_TEXT);
         actionWithPass("conf");
         actionWithPass("new");
         actionWithPass("old");
