@@ -73,8 +73,7 @@ public class FragmentEditParam extends Fragment {
         TextView textView = (TextView) rootView.findViewById(R.id.TrackersEditParamTitle);
         this.param = param;
 
-        String value = val;
-        editText.setText(value);
+        editText.setText(val);
 
         //name, description, password, imei, overspeed, idControlEngine, timeoutEngine, spending
 
