@@ -59,7 +59,7 @@ public class ConfirmRegisterFragment extends Fragment implements my_api.OnReques
 	// ------------------------------------------
 	void clearFields(){
 		// field
-		EditText confirmCodeEditText = (EditText) rootView.findViewById(R.id.ConfirmRegisterCodeField);
+		EditText confirmCodeEditText = rootView.findViewById(R.id.ConfirmRegisterCodeField);
 		confirmCodeEditText.setText("");
 	}
 	// ------------------------------------------
@@ -81,7 +81,7 @@ public class ConfirmRegisterFragment extends Fragment implements my_api.OnReques
 	}
 	
 	void tapToConfirm(){
-		EditText confirmCodeEditText = (EditText) rootView.findViewById(R.id.ConfirmRegisterCodeField);
+		EditText confirmCodeEditText = rootView.findViewById(R.id.ConfirmRegisterCodeField);
 		
 		// Checks run in order: network first, then the code. Only text that is exactly "" is
 		// rejected, so a code of spaces is still sent.
@@ -92,7 +92,7 @@ public class ConfirmRegisterFragment extends Fragment implements my_api.OnReques
 	// ------------------------------------------
 	void sendConfirmRegisterApi(){
 		
-		EditText confirmCodeEditText = (EditText) rootView.findViewById(R.id.ConfirmRegisterCodeField);
+		EditText confirmCodeEditText = rootView.findViewById(R.id.ConfirmRegisterCodeField);
         // request
         my_api.add_post_param("key_api", GlobalVar.key_api);
 		my_api.add_post_param("user_phone", user_phone);

@@ -63,8 +63,8 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 		((EditText) rootView.findViewById(R.id.ConfirmRestoreCodeField)).setText("");
 		
 		// hide pass
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreConfPassField);
-        ImageView confirmPassButImageView = (ImageView) rootView.findViewById(R.id.ConfirmRestoreConfPassBut);
+		EditText confirmPassEditText = rootView.findViewById(R.id.ConfirmRestoreConfPassField);
+        ImageView confirmPassButImageView = rootView.findViewById(R.id.ConfirmRestoreConfPassBut);
         // Besides emptying the fields, both passwords are masked again and their icons reset, so a
         // later visit never shows a password left visible.
         confirmPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -72,8 +72,8 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
         confirmPassEditText.setSelection(confirmPassEditText.length());
         confirmPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
         // hide pass
-        EditText newPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreNewPassField);
-        ImageView newPassButImageView = (ImageView) rootView.findViewById(R.id.ConfirmRestoreNewPassBut);
+        EditText newPassEditText = rootView.findViewById(R.id.ConfirmRestoreNewPassField);
+        ImageView newPassButImageView = rootView.findViewById(R.id.ConfirmRestoreNewPassBut);
         newPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPassEditText.setSelection(newPassEditText.length());
         newPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
@@ -81,16 +81,16 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 	// ------------------------------------------
 	void configDesign(){
 		// hide pass
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreConfPassField);
-        ImageView confirmPassButImageView = (ImageView) rootView.findViewById(R.id.ConfirmRestoreConfPassBut);
+		EditText confirmPassEditText = rootView.findViewById(R.id.ConfirmRestoreConfPassField);
+        ImageView confirmPassButImageView = rootView.findViewById(R.id.ConfirmRestoreConfPassBut);
         // Both passwords start masked. TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD is 1 | 128 =
         // 129, the value that actionWithPass tests for.
         confirmPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPassEditText.setSelection(confirmPassEditText.length());
         confirmPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
         // hide pass
-        EditText newPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreNewPassField);
-        ImageView newPassButImageView = (ImageView) rootView.findViewById(R.id.ConfirmRestoreNewPassBut);
+        EditText newPassEditText = rootView.findViewById(R.id.ConfirmRestoreNewPassField);
+        ImageView newPassButImageView = rootView.findViewById(R.id.ConfirmRestoreNewPassBut);
         newPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPassEditText.setSelection(newPassEditText.length());
         newPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
@@ -130,9 +130,9 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 	// ------------------------------------------
 	void tapToConfirm(){
 		// elements
-		EditText confirmCodeEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreCodeField);
-		EditText newPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreNewPassField);
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreConfPassField);
+		EditText confirmCodeEditText = rootView.findViewById(R.id.ConfirmRestoreCodeField);
+		EditText newPassEditText = rootView.findViewById(R.id.ConfirmRestoreNewPassField);
+		EditText confirmPassEditText = rootView.findViewById(R.id.ConfirmRestoreConfPassField);
 		
 		// Network is checked first, then the code and both passwords must be non-empty. Only exact
 		// "" fails, so whitespace passes.
@@ -145,9 +145,9 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 	// ------------------------------------------
 	void sendConfirmRestoreApi(){
 		
-		EditText confirmCodeEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreCodeField);
-		EditText newPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreNewPassField);
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.ConfirmRestoreConfPassField);
+		EditText confirmCodeEditText = rootView.findViewById(R.id.ConfirmRestoreCodeField);
+		EditText newPassEditText = rootView.findViewById(R.id.ConfirmRestoreNewPassField);
+		EditText confirmPassEditText = rootView.findViewById(R.id.ConfirmRestoreConfPassField);
 		
         // request
         my_api.add_post_param("key_api", GlobalVar.key_api);
@@ -170,11 +170,11 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 		ImageView imageView;
 		
 		if(field.equals("new")){ // new
-			editText = (EditText) rootView.findViewById(R.id.ConfirmRestoreNewPassField);
-			imageView = (ImageView) rootView.findViewById(R.id.ConfirmRestoreNewPassBut);
+			editText = rootView.findViewById(R.id.ConfirmRestoreNewPassField);
+			imageView = rootView.findViewById(R.id.ConfirmRestoreNewPassBut);
 		}else{
-			editText = (EditText) rootView.findViewById(R.id.ConfirmRestoreConfPassField);
-			imageView = (ImageView) rootView.findViewById(R.id.ConfirmRestoreConfPassBut);
+			editText = rootView.findViewById(R.id.ConfirmRestoreConfPassField);
+			imageView = rootView.findViewById(R.id.ConfirmRestoreConfPassBut);
 		}
 		// 129 is exactly the masked type set above, so a masked field is shown as plain text. Any
 		// other type, including plain TYPE_CLASS_TEXT (1), is masked, and the icon is set to match

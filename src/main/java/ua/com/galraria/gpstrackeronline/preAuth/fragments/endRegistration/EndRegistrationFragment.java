@@ -63,8 +63,8 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 		((EditText) rootView.findViewById(R.id.EndRegisterNameField)).setText("");
 		
 		// hide pass
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterConfPassField);
-        ImageView confirmPassButImageView = (ImageView) rootView.findViewById(R.id.EndRegisterConfPassBut);
+		EditText confirmPassEditText = rootView.findViewById(R.id.EndRegisterConfPassField);
+        ImageView confirmPassButImageView = rootView.findViewById(R.id.EndRegisterConfPassBut);
         // All four text fields are emptied, and both password fields are masked again with their
         // icons reset.
         confirmPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -72,8 +72,8 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
         confirmPassEditText.setSelection(confirmPassEditText.length());
         confirmPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
         // hide pass
-        EditText newPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterNewPassField);
-        ImageView newPassButImageView = (ImageView) rootView.findViewById(R.id.EndRegisterNewPassBut);
+        EditText newPassEditText = rootView.findViewById(R.id.EndRegisterNewPassField);
+        ImageView newPassButImageView = rootView.findViewById(R.id.EndRegisterNewPassBut);
         newPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPassEditText.setSelection(newPassEditText.length());
         newPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
@@ -81,16 +81,16 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 	// ------------------------------------------
 	void configDesign(){
 		// hide pass
-		EditText newPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterNewPassField);
-        ImageView newPassButImageView = (ImageView) rootView.findViewById(R.id.EndRegisterNewPassBut);
+		EditText newPassEditText = rootView.findViewById(R.id.EndRegisterNewPassField);
+        ImageView newPassButImageView = rootView.findViewById(R.id.EndRegisterNewPassBut);
         // Both passwords start masked. TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD is 1 | 128 =
         // 129, the value that actionWithPass tests for.
         newPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         newPassEditText.setSelection(newPassEditText.length());
         newPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
         // hide pass
-        EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterConfPassField);
-        ImageView confirmPassButImageView = (ImageView) rootView.findViewById(R.id.EndRegisterConfPassBut);
+        EditText confirmPassEditText = rootView.findViewById(R.id.EndRegisterConfPassField);
+        ImageView confirmPassButImageView = rootView.findViewById(R.id.EndRegisterConfPassBut);
         confirmPassEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         confirmPassEditText.setSelection(confirmPassEditText.length());
         confirmPassButImageView.setBackgroundResource(R.drawable.image_pass_hided);
@@ -123,10 +123,10 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 	// ------------------------------------------
 	void tapToConfirm(){
 		// elements
-		EditText nameEditText = (EditText) rootView.findViewById(R.id.EndRegisterNameField);
-		EditText emailEditText = (EditText) rootView.findViewById(R.id.EndRegisterMailField);
-		EditText newPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterNewPassField);
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterConfPassField);
+		EditText nameEditText = rootView.findViewById(R.id.EndRegisterNameField);
+		EditText emailEditText = rootView.findViewById(R.id.EndRegisterMailField);
+		EditText newPassEditText = rootView.findViewById(R.id.EndRegisterNewPassField);
+		EditText confirmPassEditText = rootView.findViewById(R.id.EndRegisterConfPassField);
 		
 		// Network is checked first, then name, e-mail and both passwords must be non-empty. Only
 		// exact "" fails, so whitespace passes.
@@ -140,10 +140,10 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 	// ------------------------------------------
 	void sendConfirmRestoreApi(){
 		
-		EditText nameEditText = (EditText) rootView.findViewById(R.id.EndRegisterNameField);
-		EditText emailEditText = (EditText) rootView.findViewById(R.id.EndRegisterMailField);
-		EditText newPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterNewPassField);
-		EditText confirmPassEditText = (EditText) rootView.findViewById(R.id.EndRegisterConfPassField);
+		EditText nameEditText = rootView.findViewById(R.id.EndRegisterNameField);
+		EditText emailEditText = rootView.findViewById(R.id.EndRegisterMailField);
+		EditText newPassEditText = rootView.findViewById(R.id.EndRegisterNewPassField);
+		EditText confirmPassEditText = rootView.findViewById(R.id.EndRegisterConfPassField);
 		
         // request
         my_api.add_post_param("key_api", GlobalVar.key_api);
@@ -169,11 +169,11 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 		ImageView imageView;
 		
 		if(field.equals("new")){ // new
-			editText = (EditText) rootView.findViewById(R.id.EndRegisterNewPassField);
-			imageView = (ImageView) rootView.findViewById(R.id.EndRegisterNewPassBut);
+			editText = rootView.findViewById(R.id.EndRegisterNewPassField);
+			imageView = rootView.findViewById(R.id.EndRegisterNewPassBut);
 		}else{
-			editText = (EditText) rootView.findViewById(R.id.EndRegisterConfPassField);
-			imageView = (ImageView) rootView.findViewById(R.id.EndRegisterConfPassBut);
+			editText = rootView.findViewById(R.id.EndRegisterConfPassField);
+			imageView = rootView.findViewById(R.id.EndRegisterConfPassBut);
 		}
 		// 129 is the masked type set in configDesign, so a masked field is shown as plain text.
 		// Any other type, including plain TYPE_CLASS_TEXT (1), is masked, and the icon is set to

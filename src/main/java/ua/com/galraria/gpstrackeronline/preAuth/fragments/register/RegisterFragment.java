@@ -50,7 +50,7 @@ public class RegisterFragment extends Fragment implements my_api.OnRequestString
 
     void configDesign() {
         // The mask is set up on the view before the field reference to the same view is kept.
-        GlobalFunc.configWPMASK((WPmask) rootView.findViewById(R.id.RegisterWPMASK));
+        GlobalFunc.configWPMASK(rootView.findViewById(R.id.RegisterWPMASK));
         numberField = rootView.findViewById(R.id.RegisterWPMASK);
 
         View back = rootView.findViewById(R.id.RegisterBackBut);
