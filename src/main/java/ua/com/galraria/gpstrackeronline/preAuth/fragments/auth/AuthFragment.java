@@ -168,12 +168,12 @@ public class AuthFragment extends Fragment implements my_api.OnRequestString{
 
         // 129(inputTypeValue) -> 1(inputTypeValue) = Visible pass | 1(inputTypeValue) -> 129(inputTypeValue) = Hide pass
         if(etPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
-            etPassword.setInputType(1);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             etPassword.setSelection(etPassword.length());
 
             ivPassBut.setBackgroundResource(R.drawable.image_pass_showed);
         }else{
-            etPassword.setInputType(129);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             etPassword.setSelection(etPassword.length());
 
             ivPassBut.setBackgroundResource(R.drawable.image_pass_hided);

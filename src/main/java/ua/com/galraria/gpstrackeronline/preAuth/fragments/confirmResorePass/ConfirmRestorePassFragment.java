@@ -179,7 +179,7 @@ public class ConfirmRestorePassFragment extends Fragment implements my_api.OnReq
 		// 129 is exactly the masked type set above, so a masked field is shown as plain text. Any
 		// other type, including plain TYPE_CLASS_TEXT (1), is masked, and the icon is set to match
 		// either way.
-		if(editText.getInputType() == 129) {
+		if(editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
 			editText.setSelection(editText.length());
 			imageView.setBackgroundResource(R.drawable.image_pass_showed);

@@ -178,7 +178,7 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 		// 129 is the masked type set in configDesign, so a masked field is shown as plain text.
 		// Any other type, including plain TYPE_CLASS_TEXT (1), is masked, and the icon is set to
 		// match either way.
-		if(editText.getInputType() == 129) {
+		if(editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 			editText.setInputType(InputType.TYPE_CLASS_TEXT);
 			editText.setSelection(editText.length());
 			imageView.setBackgroundResource(R.drawable.image_pass_showed);
