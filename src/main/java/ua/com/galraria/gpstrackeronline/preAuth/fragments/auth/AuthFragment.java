@@ -189,8 +189,6 @@ public class AuthFragment extends Fragment implements my_api.OnRequestString{
             // 0 means success. Any other status shows the server's message text.
             switch (response.getInt("status")){
                 case 0:
-                    EditText etPassword = rootView.findViewById(R.id.AuthPassField);
-
                     // Save KEYS
                     my_db.set(MyDbKeys.user_login, response.getJSONObject("result").getString("user_login"));
                     my_db.set(MyDbKeys.token, response.getJSONObject("result").getString("token"));
