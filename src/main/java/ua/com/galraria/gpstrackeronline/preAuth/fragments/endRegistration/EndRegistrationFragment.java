@@ -135,10 +135,10 @@ public class EndRegistrationFragment extends Fragment implements my_api.OnReques
 				emailEditText.getText().toString().equals("") ||
 				nameEditText.getText().toString().equals("") ||
 				confirmPassEditText.getText().toString().equals("")) Toast.showMsg(getContext(), getString(R.string.fillFields));
-		else sendConfirmRestoreApi();
+		else sendEndRegistrationApi();
 	}
 	// ------------------------------------------
-	void sendConfirmRestoreApi(){
+	void sendEndRegistrationApi(){
 		
 		EditText nameEditText = rootView.findViewById(R.id.EndRegisterNameField);
 		EditText emailEditText = rootView.findViewById(R.id.EndRegisterMailField);
