@@ -74,8 +74,8 @@ public class AlertWithFields extends AppCompatDialogFragment {
         void hideAlert(){
         this.dismiss();
     }
-        public void setProtocol(AlertFieldInterface context) {
-        this.protocol = context;
+        public void setProtocol(AlertFieldInterface protocol) {
+        this.protocol = protocol;
     }
         /**
          * Same one-at-a-time rule as AlertNotification, but under the tag "alertField". Nothing is
