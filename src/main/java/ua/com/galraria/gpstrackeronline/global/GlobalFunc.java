@@ -199,7 +199,7 @@ public class GlobalFunc {
         SharedPreferences preferences = context.getSharedPreferences("GPSOnline",
                 Context.MODE_MULTI_PROCESS);
         FirebaseMessaging.getInstance().unsubscribeFromTopic(
-                        preferences.getString("user_login", "s"))
+                        preferences.getString(MyDbKeys.user_login, "s"))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
