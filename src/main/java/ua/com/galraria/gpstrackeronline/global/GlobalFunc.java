@@ -326,14 +326,14 @@ public class GlobalFunc {
 
         ImageView close = new ImageView(numberField.getContext());
 
-        LinearLayout.LayoutParams floatparam = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
                 (int) pxFromDp(numberField.getContext(), 30),
                 (int) pxFromDp(numberField.getContext(), 30)
         );
-        floatparam.gravity = Gravity.CENTER;
-        floatparam.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
+        closeParams.gravity = Gravity.CENTER;
+        closeParams.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
         close.setBackgroundResource(R.drawable.image_close);
-        close.setLayoutParams(floatparam);
+        close.setLayoutParams(closeParams);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,11 +344,11 @@ public class GlobalFunc {
         ll.addView(close);
 
         LinearLayout line = new LinearLayout(numberField.getContext());
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) pxFromDp(numberField.getContext(), 1));
-        linearLayout.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
-        linearLayout.setMarginStart((int) pxFromDp(numberField.getContext(), 10));
-        line.setLayoutParams(linearLayout);
+        lineParams.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
+        lineParams.setMarginStart((int) pxFromDp(numberField.getContext(), 10));
+        line.setLayoutParams(lineParams);
         line.setBackgroundColor(numberField.getResources().getColor(R.color.shadow));
 
         // Indexes 0 and 1 place the header and separator above the existing menu content.
