@@ -85,11 +85,11 @@ public class ReLoginOldFragment extends Fragment implements my_api.OnRequestStri
         // Kept in a field because onResponse clears these same preferences through it. A missing
         // entry gives a null login or password.
         sharedpreferences = getContext().getSharedPreferences("psTrackerPrefs", Context.MODE_MULTI_PROCESS);
-        Map<String, ?> temp = sharedpreferences.getAll();
+        Map<String, ?> oldCredentials = sharedpreferences.getAll();
 
         my_api.add_post_param("key_api", GlobalVar.key_api);
-        my_api.add_post_param("login", (String) temp.get("username"));
-        my_api.add_post_param("pass_md5", (String) temp.get("password"));
+        my_api.add_post_param("login", (String) oldCredentials.get("username"));
+        my_api.add_post_param("pass_md5", (String) oldCredentials.get("password"));
 
         my_api.send(GlobalVar.e_api_auth, "str");
     }
