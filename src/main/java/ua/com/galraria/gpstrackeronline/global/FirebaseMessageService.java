@@ -28,7 +28,6 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         Log.d(GlobalVar.TAG, "From: " + remoteMessage.getFrom());
-        remoteMessage.getData().size();
         if (remoteMessage.getNotification() != null) {
             Log.d(GlobalVar.TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
