@@ -72,8 +72,7 @@ class eMobilesAdapter extends RecyclerView.Adapter<eMobilesAdapter.ViewHolder> {
         view.addView(tx);
 
         //return new holder with all elemennts
-        ViewHolder holder = new ViewHolder(view, im, tx);
-        return holder;
+        return new ViewHolder(view, im, tx);
     }
 
     //Setting elements
