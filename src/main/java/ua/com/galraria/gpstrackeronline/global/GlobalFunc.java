@@ -378,6 +378,6 @@ public class GlobalFunc {
 
         int meterConversion = 1609;
 
-        return new Float(distance * meterConversion).floatValue();
+        return (float) (distance * meterConversion);
     }
 }

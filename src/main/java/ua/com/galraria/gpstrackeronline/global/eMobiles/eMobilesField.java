@@ -35,7 +35,7 @@ class eMobilesField {
         fieldBack.setId(View.generateViewId());
 
         GradientDrawable draw = new GradientDrawable();
-        draw.setCornerRadius(new Float(eMobiles.pxFromDp(context, 10)));
+        draw.setCornerRadius(eMobiles.pxFromDp(context, 10));
         draw.setColor(Color.parseColor("#f8f8f8"));
         fieldBack.setBackground(draw);
 
@@ -46,7 +46,7 @@ class eMobilesField {
         flagsBut.setId(View.generateViewId());
 
         GradientDrawable draw2 = new GradientDrawable();
-        draw2.setCornerRadius(new Float(eMobiles.pxFromDp(context, 10)));
+        draw2.setCornerRadius(eMobiles.pxFromDp(context, 10));
         draw2.setStroke(eMobiles.pxFromDp(context, 1), Color.parseColor("#70000000"));
         flagsBut.setBackground(draw2);
 
