@@ -71,8 +71,8 @@ public class GlobalFunc {
     /**
      * toggleSoftInput hides the keyboard if it is already showing.
      */
-    public static void showKeyboard(EditText mEtSearch, Context context) {
-        mEtSearch.requestFocus();
+    public static void showKeyboard(EditText field, Context context) {
+        field.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
