@@ -28,7 +28,6 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(@NonNull RemoteMessage remoteMessage) {
         Log.d(GlobalVar.TAG, "From: " + remoteMessage.getFrom());
-        remoteMessage.getData().size();
         if (remoteMessage.getNotification() != null) {
             Log.d(GlobalVar.TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
@@ -60,7 +59,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
         // a second channel, so this is repeated on every message.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_DEFAULT);
-            NotificationManager notificationManager = (NotificationManager) this.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = this.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
 

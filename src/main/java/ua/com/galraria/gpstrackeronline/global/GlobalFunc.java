@@ -71,8 +71,8 @@ public class GlobalFunc {
     /**
      * toggleSoftInput hides the keyboard if it is already showing.
      */
-    public static void showKeyboard(EditText mEtSearch, Context context) {
-        mEtSearch.requestFocus();
+    public static void showKeyboard(EditText field, Context context) {
+        field.requestFocus();
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
     }
@@ -199,7 +199,7 @@ public class GlobalFunc {
         SharedPreferences preferences = context.getSharedPreferences("GPSOnline",
                 Context.MODE_MULTI_PROCESS);
         FirebaseMessaging.getInstance().unsubscribeFromTopic(
-                        preferences.getString("user_login", "s"))
+                        preferences.getString(MyDbKeys.user_login, "s"))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -326,14 +326,14 @@ public class GlobalFunc {
 
         ImageView close = new ImageView(numberField.getContext());
 
-        LinearLayout.LayoutParams floatparam = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams closeParams = new LinearLayout.LayoutParams(
                 (int) pxFromDp(numberField.getContext(), 30),
                 (int) pxFromDp(numberField.getContext(), 30)
         );
-        floatparam.gravity = Gravity.CENTER;
-        floatparam.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
+        closeParams.gravity = Gravity.CENTER;
+        closeParams.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
         close.setBackgroundResource(R.drawable.image_close);
-        close.setLayoutParams(floatparam);
+        close.setLayoutParams(closeParams);
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,11 +344,11 @@ public class GlobalFunc {
         ll.addView(close);
 
         LinearLayout line = new LinearLayout(numberField.getContext());
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 (int) pxFromDp(numberField.getContext(), 1));
-        linearLayout.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
-        linearLayout.setMarginStart((int) pxFromDp(numberField.getContext(), 10));
-        line.setLayoutParams(linearLayout);
+        lineParams.setMarginEnd((int) pxFromDp(numberField.getContext(), 10));
+        lineParams.setMarginStart((int) pxFromDp(numberField.getContext(), 10));
+        line.setLayoutParams(lineParams);
         line.setBackgroundColor(numberField.getResources().getColor(R.color.shadow));
 
         // Indexes 0 and 1 place the header and separator above the existing menu content.
@@ -378,6 +378,6 @@ public class GlobalFunc {
 
         int meterConversion = 1609;
 
-        return new Float(distance * meterConversion).floatValue();
+        return (float) (distance * meterConversion);
     }
 }

@@ -168,12 +168,12 @@ public class AuthFragment extends Fragment implements my_api.OnRequestString{
 
         // 129(inputTypeValue) -> 1(inputTypeValue) = Visible pass | 1(inputTypeValue) -> 129(inputTypeValue) = Hide pass
         if(etPassword.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)){
-            etPassword.setInputType(1);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             etPassword.setSelection(etPassword.length());
 
             ivPassBut.setBackgroundResource(R.drawable.image_pass_showed);
         }else{
-            etPassword.setInputType(129);
+            etPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             etPassword.setSelection(etPassword.length());
 
             ivPassBut.setBackgroundResource(R.drawable.image_pass_hided);
@@ -189,8 +189,6 @@ public class AuthFragment extends Fragment implements my_api.OnRequestString{
             // 0 means success. Any other status shows the server's message text.
             switch (response.getInt("status")){
                 case 0:
-                    EditText etPassword = rootView.findViewById(R.id.AuthPassField);
-
                     // Save KEYS
                     my_db.set(MyDbKeys.user_login, response.getJSONObject("result").getString("user_login"));
                     my_db.set(MyDbKeys.token, response.getJSONObject("result").getString("token"));
