@@ -562,18 +562,18 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         }
         builder.build();
 
-        Point topLeft = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.southwest);
-        Point bottomRight = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.northeast);
+        Point bottomLeft = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.southwest);
+        Point topRight = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.northeast);
 
-        // topRight holds the screen's upper-left corner, because the southwest corner gives the
-        // left x and the northeast corner gives the top y. Cells are laid out from there.
-        Point topRight = new Point(topLeft.x, bottomRight.y);
-        Point bottomLeft = new Point(bottomRight.x, topLeft.y);
+        // The southwest corner gives the left x and the northeast corner gives the top y. Cells
+        // are laid out from topLeft.
+        Point topLeft = new Point(bottomLeft.x, topRight.y);
+        Point bottomRight = new Point(topRight.x, bottomLeft.y);
 
         // Integer cell size in pixels. For a 1080 x 1920 px visible region with (2,1): xCellSize
         // 540 and yCellSize 1920.
-        Integer yCellSize = (topLeft.y - topRight.y) / yString;
-        Integer xCellSize = (bottomLeft.x - topLeft.x) / xString;
+        Integer yCellSize = (bottomLeft.y - topLeft.y) / yString;
+        Integer xCellSize = (bottomRight.x - bottomLeft.x) / xString;
 
         for (int i=0;i<clusterMarkers.size();i++) {
             clusterMarkers.get(i).remove();
@@ -588,8 +588,8 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             for (int j = 0; j < xString+1; j++) {
                 pos = pos + 1;
                 LatLngBounds.Builder latlngBuilder = new LatLngBounds.Builder();
-                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topRight.x + xCellSize * (j+1), topRight.y + yCellSize * i)));
-                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topRight.x + xCellSize * j  , topRight.y + yCellSize * (i+1) )));
+                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topLeft.x + xCellSize * (j+1), topLeft.y + yCellSize * i)));
+                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topLeft.x + xCellSize * j  , topLeft.y + yCellSize * (i+1) )));
                 latLngBounds.add(latlngBuilder.build());
             }
         }
