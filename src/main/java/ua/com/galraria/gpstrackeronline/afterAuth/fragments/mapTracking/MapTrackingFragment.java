@@ -632,19 +632,19 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         }
 
         for (int i=0;i<markers.size();i++) {
-            // isClaster stays true only for a tracker that is in no cell with more than one
+            // outsideClusters stays true only for a tracker that is in no cell with more than one
             // marker. Only those are made visible again.
-            Boolean isClaster = true;
+            Boolean outsideClusters = true;
             for (int j=0;j<matrixMarkers.size();j++) {
                 if (matrixMarkers.get(j).size() > 1) {
                     for (int c=0;c<matrixMarkers.get(j).size();c++) {
                         if (i == matrixMarkers.get(j).get(c)) {
-                            isClaster = false;
+                            outsideClusters = false;
                         }
                     }
                 }
             }
-            if (isClaster) {
+            if (outsideClusters) {
                 markers.get(i).car.setAlpha(1);
                 markers.get(i).carLabel.setAlpha(1);
             }
