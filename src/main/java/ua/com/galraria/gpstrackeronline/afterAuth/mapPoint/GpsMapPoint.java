@@ -171,12 +171,12 @@ public class GpsMapPoint {
         // text changed.
         if (needLabel) {
             needLabel = false;
-            int a = (int) GlobalFunc.pxFromDp(context, 13);
-            Bitmap bmp = drawText(label.get(0), a, label.get(2));
+            int textSize = (int) GlobalFunc.pxFromDp(context, 13);
+            Bitmap bmp = drawText(label.get(0), textSize, label.get(2));
             // A negative anchor puts the label's left edge sizeIcon px right of the position,
             // whatever the label width. A 120 px icon and a 240 px label give -0.5.
-            float alpha = (sizeIcon / bmp.getWidth()) * -1;
-            carLabel.setAnchor(alpha, 0.5f);
+            float anchorX = (sizeIcon / bmp.getWidth()) * -1;
+            carLabel.setAnchor(anchorX, 0.5f);
             carLabel.setIcon(BitmapDescriptorFactory.fromBitmap(bmp));
         }
     }
