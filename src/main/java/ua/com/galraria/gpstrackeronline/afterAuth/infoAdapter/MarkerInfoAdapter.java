@@ -93,8 +93,8 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
                 // GpsMapPoint sets it.
                 String s = marker.getTitle();
                 String arr[] = s.split(" ");
-                Double firstWord = new Double(arr[0]);//lon
-                Double secondWord = new Double(arr[1]);//lat
+                Double lon = new Double(arr[0]);
+                Double lat = new Double(arr[1]);
 
                 Log.e(GlobalVar.TAG, street);
 
@@ -107,7 +107,7 @@ public class MarkerInfoAdapter implements GoogleMap.InfoWindowAdapter {
                 // new name arrives.
                 textView.setText(street);
 
-                getLocationName(firstWord, secondWord);
+                getLocationName(lon, lat);
             }
 
         } catch (JSONException e) {
