@@ -221,8 +221,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
                     Date oneDaysAgo = calendar.getTime();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    String nextDayString = dateFormat.format(oneDaysAgo);
-                    datePicker.setCurrentDate(nextDayString);
+                    String previousDayString = dateFormat.format(oneDaysAgo);
+                    datePicker.setCurrentDate(previousDayString);
                     updateTitle();
                     getHistoryApi();
                 } catch (ParseException e) {
