@@ -383,8 +383,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
                     polylineOptions.add(new LatLng(point.getDouble("lat"), point.getDouble("lon")));
                 }
                 for (int j = 0; j < trackGroups.getJSONArray(i).length(); j++) {
-                    JSONObject THIS = trackGroups.getJSONArray(i).getJSONObject(j);
-                    polylineOptions.add(new LatLng(THIS.getDouble("lat"),THIS.getDouble("lon")));
+                    JSONObject point = trackGroups.getJSONArray(i).getJSONObject(j);
+                    polylineOptions.add(new LatLng(point.getDouble("lat"),point.getDouble("lon")));
                 }
 
                 // Personal and beacon trackers get a blue park segment. Other types have park
