@@ -439,8 +439,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
         ConstraintLayout.LayoutParams lp=(ConstraintLayout.LayoutParams)lLayout.getLayoutParams();
         // The thumb's left bound is used as the label's top margin so the time label follows the
         // thumb along the vertical bar.
-        int bottomH=seekBar.getThumb().getBounds().left;
-        lp.topMargin=bottomH;
+        int thumbOffset=seekBar.getThumb().getBounds().left;
+        lp.topMargin=thumbOffset;
         lLayout.setLayoutParams(lp);
         Log.d(GlobalVar.TAG,progress+" prog");
         if(points.length()==0){
