@@ -526,10 +526,10 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     @Override
-    public void carClicked(String name,String asn,String trackerType) {
+    public void carClicked(String name,String sn,String trackerType) {
         // A new tracker changes trackerType, which controls park reduction and colours in
         // drawPolyLines. The history is refetched for the same date.
-        sn=asn;
+        this.sn=sn;
         this.name=name;
         this.trackerType=trackerType;
         TextView carName=rootView.findViewById(R.id.HistoryTextDateCar);
