@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -190,7 +189,6 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
             @Override
             public void onClick(View view) {
                 String currentDateString = datePicker.getStringDate();
-                GregorianCalendar gCal = new GregorianCalendar();
                 try {
                     Date date=new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(currentDateString);
                     Calendar calendar = Calendar.getInstance();
@@ -213,7 +211,6 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
             @Override
             public void onClick(View view) {
                 String currentDateString = datePicker.getStringDate();
-                GregorianCalendar gCal = new GregorianCalendar();
                 try {
                     Date date=new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(currentDateString);
                     Calendar calendar = Calendar.getInstance();
