@@ -214,7 +214,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
         ImageView back = rootView.findViewById(R.id.ProfileHistoryBackPageBut);
         ImageView next = rootView.findViewById(R.id.ProfileHistoryNextPageBut);
         TextView pageId = rootView.findViewById(R.id.ProfileHistoryPageTitle);
-        Float countInt = new Float(count) / new Float(limit);
+        Float pageCount = new Float(count) / new Float(limit);
 
         if(page > 1){
             back.setClickable(true);
@@ -224,7 +224,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
             back.setColorFilter(Color.BLACK);
         }
 
-        if(new Float(page) < countInt){
+        if(new Float(page) < pageCount){
             next.setClickable(true);
             next.setColorFilter(getActivity().getResources().getColor(R.color.mainColor));
         }else{
@@ -232,7 +232,7 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
             next.setColorFilter(Color.BLACK);
         }
 
-        String countS = "" + (int)Math.ceil(countInt);
+        String countS = "" + (int)Math.ceil(pageCount);
         if(countS.equals("0")){countS = "1";}
         pageId.setText(getActivity().getResources().getString(R.string.page) + " " + page + " " + getActivity().getResources().getString(R.string.of) + " " + countS);
     }
