@@ -266,9 +266,8 @@ public class TrackingHistoryPaymentsFragment extends Fragment implements my_api.
             e.printStackTrace();
         }
 
-        int pos = 0;
         // Returns to the first row after a page loads.
-        if(array.length() != 0) recyclerView.scrollToPosition(pos);
+        if(array.length() != 0) recyclerView.scrollToPosition(0);
     }
 
     @Override
