@@ -88,15 +88,14 @@ public class MapTrackingSendCommands extends Fragment implements SendCommandRowC
      * to receive its row clicks.
      */
     public void updateRecycle() {
-        JSONArray jsonArray = array;
         if (listAdapter == null) {
-            listAdapter = new MapTrackingCommandsAdapter(context, jsonArray);
+            listAdapter = new MapTrackingCommandsAdapter(context, array);
             listAdapter.protocol = this;
             recyclerView.setAdapter(listAdapter);
         } else {
             listAdapter.jsonArray = new JSONArray();
             listAdapter.notifyDataSetChanged();
-            listAdapter.jsonArray = jsonArray;
+            listAdapter.jsonArray = array;
         }
     }
 
