@@ -361,6 +361,9 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             }, 3000);
         } else {
 
+            // Polls run in a fixed chain: delay(5) shows 5 in TrackingTimer, and each 1000 ms
+            // CountDownTimer step calls delay(time - 1) until 0, so requests go out about 6 s
+            // after delay(5) and 1 s after delay(0).
             ((TextView) rootView.findViewById(R.id.TrackingTimer)).setText(time.toString());
 
             new CountDownTimer(1000, 1000) {
@@ -422,9 +425,6 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             secondZoom = !secondZoom;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             try {
-                // Polls run in a fixed chain: delay(5) shows 5 in TrackingTimer, and each 1000 ms
-                // CountDownTimer step calls delay(time - 1) until 0, so requests go out about 6 s
-                // after delay(5) and 1 s after delay(0).
                 for (int i = 0; i < markers.size(); i++) {
                     if (markers.get(i).car != null) {
                         builder.include(markers.get(i).car.getPosition());
