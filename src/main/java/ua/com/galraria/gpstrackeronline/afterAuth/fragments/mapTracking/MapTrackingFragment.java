@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -308,7 +307,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
     private boolean doubleClickLocation = false;
     private void showMyLocation() {
         if (selectedMarker != null) {
-            ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
             selectedMarker.car.hideInfoWindow();
             selectedMarker = null;
         }
@@ -402,7 +401,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
                 return;
             }
             if (selectedMarker != null) {
-                ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                 selectedMarker.car.hideInfoWindow();
                 selectedMarker = null;
             }
@@ -509,9 +508,9 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
                 if (selectedMarker.car.getAlpha() == 1 ) {
                     gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedMarker.car.getPosition(), gMap.getCameraPosition().zoom));
                     selectedMarker.car.showInfoWindow();
-                    ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.VISIBLE);
                 } else {
-                    ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                     selectedMarker.car.hideInfoWindow();
                     selectedMarker = null;
                 }
@@ -653,7 +652,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         // A selection that ended up hidden in a cluster is dropped.
         if (selectedMarker != null) {
             if (selectedMarker.car.getAlpha() == 0) {
-                ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                 selectedMarker.car.hideInfoWindow();
                 selectedMarker = null;
             }
@@ -908,9 +907,9 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(@NonNull LatLng latLng) {
-                ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                 if (selectedMarker != null) {
-                    ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                     selectedMarker.car.hideInfoWindow();
                     selectedMarker = null;
                 }
@@ -988,7 +987,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedMarker.car.getPosition(), 13));
         }
         marker.car.showInfoWindow();
-        ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1048,21 +1047,21 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         }
 
         if (my_db.getBoolean(MyDbKeys.myLocationStatus)) {
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rootView.findViewById(R.id.TrackingSettingMarker).getLayoutParams();
             // The tracker settings bar is raised to 150 dp while the own-location button is
             // visible, and to 80 dp otherwise.
             lp.bottomMargin = (int) GlobalFunc.pxFromDp(context, 150);
-            ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setLayoutParams(lp);
-            ((LinearLayout) rootView.findViewById(R.id.TrackingShowMyLocation)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.TrackingSettingMarker).setLayoutParams(lp);
+            rootView.findViewById(R.id.TrackingShowMyLocation).setVisibility(View.VISIBLE);
             putMyLocation();
         } else {
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rootView.findViewById(R.id.TrackingSettingMarker).getLayoutParams();
             lp.bottomMargin = (int) GlobalFunc.pxFromDp(context, 80);
-            ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setLayoutParams(lp);
+            rootView.findViewById(R.id.TrackingSettingMarker).setLayoutParams(lp);
             if (mapConfig.rootView != null) {
                 ((SwitchCompat) mapConfig.rootView.findViewById(R.id.mapTrackingConfigMapMyLocation)).setChecked(my_db.getBoolean(MyDbKeys.myLocationStatus));
             }
-            ((LinearLayout) rootView.findViewById(R.id.TrackingShowMyLocation)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.TrackingShowMyLocation).setVisibility(View.GONE);
             if (myLocationMarker != null) {
                 myLocationMarker.remove();
                 myLocationMarker = null;
