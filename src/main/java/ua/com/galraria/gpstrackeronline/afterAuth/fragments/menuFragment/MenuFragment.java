@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -147,61 +146,61 @@ public class MenuFragment extends Fragment {
         {
             ((TextView) rootView.findViewById(R.id.MenuTrackingText)).setTextColor(getResources().getColor(R.color.white));
             ((ImageView) rootView.findViewById(R.id.MenuTrackingImage)).setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuTrackingBut)).setBackgroundColor(getResources().getColor(R.color.mainColor));
+            rootView.findViewById(R.id.MenuTrackingBut).setBackgroundColor(getResources().getColor(R.color.mainColor));
         } else {
             ((TextView) rootView.findViewById(R.id.MenuTrackingText)).setTextColor(getResources().getColor(R.color.black));
             ((ImageView) rootView.findViewById(R.id.MenuTrackingImage)).setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuTrackingBut)).setBackgroundColor(getResources().getColor(R.color.white));
+            rootView.findViewById(R.id.MenuTrackingBut).setBackgroundColor(getResources().getColor(R.color.white));
         }
         if( lineValue.equals(LineSelected.Trackers) )
         {
             ((TextView) rootView.findViewById(R.id.MenuTrackersText)).setTextColor(getResources().getColor(R.color.white));
             ((ImageView) rootView.findViewById(R.id.MenuTrackersImage)).setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuTrackersBut)).setBackgroundColor(getResources().getColor(R.color.mainColor));
+            rootView.findViewById(R.id.MenuTrackersBut).setBackgroundColor(getResources().getColor(R.color.mainColor));
         } else {
             ((TextView) rootView.findViewById(R.id.MenuTrackersText)).setTextColor(getResources().getColor(R.color.black));
             ((ImageView) rootView.findViewById(R.id.MenuTrackersImage)).setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuTrackersBut)).setBackgroundColor(getResources().getColor(R.color.white));
+            rootView.findViewById(R.id.MenuTrackersBut).setBackgroundColor(getResources().getColor(R.color.white));
         }
         if( lineValue.equals(LineSelected.History) )
         {
             ((TextView) rootView.findViewById(R.id.MenuHistoryText)).setTextColor(getResources().getColor(R.color.white));
             ((ImageView) rootView.findViewById(R.id.MenuHistoryImage)).setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuHistoryBut)).setBackgroundColor(getResources().getColor(R.color.mainColor));
+            rootView.findViewById(R.id.MenuHistoryBut).setBackgroundColor(getResources().getColor(R.color.mainColor));
         } else {
             ((TextView) rootView.findViewById(R.id.MenuHistoryText)).setTextColor(getResources().getColor(R.color.black));
             ((ImageView) rootView.findViewById(R.id.MenuHistoryImage)).setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuHistoryBut)).setBackgroundColor(getResources().getColor(R.color.white));
+            rootView.findViewById(R.id.MenuHistoryBut).setBackgroundColor(getResources().getColor(R.color.white));
         }
         if( lineValue.equals(LineSelected.Profile) )
         {
             ((TextView) rootView.findViewById(R.id.MenuProfileText)).setTextColor(getResources().getColor(R.color.white));
             ((ImageView) rootView.findViewById(R.id.MenuProfileImage)).setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuProfileBut)).setBackgroundColor(getResources().getColor(R.color.mainColor));
+            rootView.findViewById(R.id.MenuProfileBut).setBackgroundColor(getResources().getColor(R.color.mainColor));
         } else {
             ((TextView) rootView.findViewById(R.id.MenuProfileText)).setTextColor(getResources().getColor(R.color.black));
             ((ImageView) rootView.findViewById(R.id.MenuProfileImage)).setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuProfileBut)).setBackgroundColor(getResources().getColor(R.color.white));
+            rootView.findViewById(R.id.MenuProfileBut).setBackgroundColor(getResources().getColor(R.color.white));
         }
         if( lineValue.equals(LineSelected.Notification) )
         {
             ((TextView) rootView.findViewById(R.id.MenuNotificationText)).setTextColor(getResources().getColor(R.color.white));
             ((ImageView) rootView.findViewById(R.id.MenuNotificationImage)).setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuNotificationBut)).setBackgroundColor(getResources().getColor(R.color.mainColor));
+            rootView.findViewById(R.id.MenuNotificationBut).setBackgroundColor(getResources().getColor(R.color.mainColor));
         } else {
             ((TextView) rootView.findViewById(R.id.MenuNotificationText)).setTextColor(getResources().getColor(R.color.black));
             ((ImageView) rootView.findViewById(R.id.MenuNotificationImage)).setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuNotificationBut)).setBackgroundColor(getResources().getColor(R.color.white));
+            rootView.findViewById(R.id.MenuNotificationBut).setBackgroundColor(getResources().getColor(R.color.white));
         }
         if( lineValue.equals(LineSelected.Notes) )
         {
             ((TextView) rootView.findViewById(R.id.MenuNoteText)).setTextColor(getResources().getColor(R.color.white));
             ((ImageView) rootView.findViewById(R.id.MenuNoteImage)).setColorFilter(ContextCompat.getColor(context, R.color.white), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuNoteBut)).setBackgroundColor(getResources().getColor(R.color.mainColor));
+            rootView.findViewById(R.id.MenuNoteBut).setBackgroundColor(getResources().getColor(R.color.mainColor));
         } else {
             ((TextView) rootView.findViewById(R.id.MenuNoteText)).setTextColor(getResources().getColor(R.color.black));
             ((ImageView) rootView.findViewById(R.id.MenuNoteImage)).setColorFilter(ContextCompat.getColor(context, R.color.black), android.graphics.PorterDuff.Mode.SRC_IN);
-            ((LinearLayout) rootView.findViewById(R.id.MenuNoteBut)).setBackgroundColor(getResources().getColor(R.color.white));
+            rootView.findViewById(R.id.MenuNoteBut).setBackgroundColor(getResources().getColor(R.color.white));
         }
         // Every selection hides the menu, including the initial one in onCreateView.
         hide();
