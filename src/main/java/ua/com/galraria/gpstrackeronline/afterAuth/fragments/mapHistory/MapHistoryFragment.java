@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -190,7 +189,6 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
             @Override
             public void onClick(View view) {
                 String currentDateString = datePicker.getStringDate();
-                GregorianCalendar gCal = new GregorianCalendar();
                 try {
                     Date date=new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(currentDateString);
                     Calendar calendar = Calendar.getInstance();
@@ -213,7 +211,6 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
             @Override
             public void onClick(View view) {
                 String currentDateString = datePicker.getStringDate();
-                GregorianCalendar gCal = new GregorianCalendar();
                 try {
                     Date date=new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(currentDateString);
                     Calendar calendar = Calendar.getInstance();
@@ -221,8 +218,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
                     calendar.add(Calendar.DAY_OF_MONTH, -1);
                     Date oneDaysAgo = calendar.getTime();
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                    String nextDayString = dateFormat.format(oneDaysAgo);
-                    datePicker.setCurrentDate(nextDayString);
+                    String previousDayString = dateFormat.format(oneDaysAgo);
+                    datePicker.setCurrentDate(previousDayString);
                     updateTitle();
                     getHistoryApi();
                 } catch (ParseException e) {
@@ -383,8 +380,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
                     polylineOptions.add(new LatLng(point.getDouble("lat"), point.getDouble("lon")));
                 }
                 for (int j = 0; j < trackGroups.getJSONArray(i).length(); j++) {
-                    JSONObject THIS = trackGroups.getJSONArray(i).getJSONObject(j);
-                    polylineOptions.add(new LatLng(THIS.getDouble("lat"),THIS.getDouble("lon")));
+                    JSONObject point = trackGroups.getJSONArray(i).getJSONObject(j);
+                    polylineOptions.add(new LatLng(point.getDouble("lat"),point.getDouble("lon")));
                 }
 
                 // Personal and beacon trackers get a blue park segment. Other types have park
@@ -439,8 +436,8 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
         ConstraintLayout.LayoutParams lp=(ConstraintLayout.LayoutParams)lLayout.getLayoutParams();
         // The thumb's left bound is used as the label's top margin so the time label follows the
         // thumb along the vertical bar.
-        int bottomH=seekBar.getThumb().getBounds().left;
-        lp.topMargin=bottomH;
+        int thumbOffset=seekBar.getThumb().getBounds().left;
+        lp.topMargin=thumbOffset;
         lLayout.setLayoutParams(lp);
         Log.d(GlobalVar.TAG,progress+" prog");
         if(points.length()==0){
@@ -526,10 +523,10 @@ public class MapHistoryFragment extends Fragment implements OnMapReadyCallback, 
     }
 
     @Override
-    public void carClicked(String name,String asn,String trackerType) {
+    public void carClicked(String name,String sn,String trackerType) {
         // A new tracker changes trackerType, which controls park reduction and colours in
         // drawPolyLines. The history is refetched for the same date.
-        sn=asn;
+        this.sn=sn;
         this.name=name;
         this.trackerType=trackerType;
         TextView carName=rootView.findViewById(R.id.HistoryTextDateCar);

@@ -21,7 +21,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -308,7 +307,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
     private boolean doubleClickLocation = false;
     private void showMyLocation() {
         if (selectedMarker != null) {
-            ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
             selectedMarker.car.hideInfoWindow();
             selectedMarker = null;
         }
@@ -361,6 +360,9 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             }, 3000);
         } else {
 
+            // Polls run in a fixed chain: delay(5) shows 5 in TrackingTimer, and each 1000 ms
+            // CountDownTimer step calls delay(time - 1) until 0, so requests go out about 6 s
+            // after delay(5) and 1 s after delay(0).
             ((TextView) rootView.findViewById(R.id.TrackingTimer)).setText(time.toString());
 
             new CountDownTimer(1000, 1000) {
@@ -399,7 +401,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
                 return;
             }
             if (selectedMarker != null) {
-                ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                 selectedMarker.car.hideInfoWindow();
                 selectedMarker = null;
             }
@@ -422,9 +424,6 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             secondZoom = !secondZoom;
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             try {
-                // Polls run in a fixed chain: delay(5) shows 5 in TrackingTimer, and each 1000 ms
-                // CountDownTimer step calls delay(time - 1) until 0, so requests go out about 6 s
-                // after delay(5) and 1 s after delay(0).
                 for (int i = 0; i < markers.size(); i++) {
                     if (markers.get(i).car != null) {
                         builder.include(markers.get(i).car.getPosition());
@@ -509,9 +508,9 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
                 if (selectedMarker.car.getAlpha() == 1 ) {
                     gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedMarker.car.getPosition(), gMap.getCameraPosition().zoom));
                     selectedMarker.car.showInfoWindow();
-                    ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.VISIBLE);
+                    rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.VISIBLE);
                 } else {
-                    ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                     selectedMarker.car.hideInfoWindow();
                     selectedMarker = null;
                 }
@@ -562,18 +561,18 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         }
         builder.build();
 
-        Point topLeft = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.southwest);
-        Point bottomRight = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.northeast);
+        Point bottomLeft = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.southwest);
+        Point topRight = gMap.getProjection().toScreenLocation(gMap.getProjection().getVisibleRegion().latLngBounds.northeast);
 
-        // topRight holds the screen's upper-left corner, because the southwest corner gives the
-        // left x and the northeast corner gives the top y. Cells are laid out from there.
-        Point topRight = new Point(topLeft.x, bottomRight.y);
-        Point bottomLeft = new Point(bottomRight.x, topLeft.y);
+        // The southwest corner gives the left x and the northeast corner gives the top y. Cells
+        // are laid out from topLeft.
+        Point topLeft = new Point(bottomLeft.x, topRight.y);
+        Point bottomRight = new Point(topRight.x, bottomLeft.y);
 
         // Integer cell size in pixels. For a 1080 x 1920 px visible region with (2,1): xCellSize
         // 540 and yCellSize 1920.
-        Integer yCellSize = (topLeft.y - topRight.y) / yString;
-        Integer xCellSize = (bottomLeft.x - topLeft.x) / xString;
+        Integer yCellSize = (bottomLeft.y - topLeft.y) / yString;
+        Integer xCellSize = (bottomRight.x - bottomLeft.x) / xString;
 
         for (int i=0;i<clusterMarkers.size();i++) {
             clusterMarkers.get(i).remove();
@@ -588,8 +587,8 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             for (int j = 0; j < xString+1; j++) {
                 pos = pos + 1;
                 LatLngBounds.Builder latlngBuilder = new LatLngBounds.Builder();
-                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topRight.x + xCellSize * (j+1), topRight.y + yCellSize * i)));
-                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topRight.x + xCellSize * j  , topRight.y + yCellSize * (i+1) )));
+                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topLeft.x + xCellSize * (j+1), topLeft.y + yCellSize * i)));
+                latlngBuilder.include(gMap.getProjection().fromScreenLocation(new Point(topLeft.x + xCellSize * j  , topLeft.y + yCellSize * (i+1) )));
                 latLngBounds.add(latlngBuilder.build());
             }
         }
@@ -632,19 +631,19 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         }
 
         for (int i=0;i<markers.size();i++) {
-            // isClaster stays true only for a tracker that is in no cell with more than one
+            // outsideClusters stays true only for a tracker that is in no cell with more than one
             // marker. Only those are made visible again.
-            Boolean isClaster = true;
+            Boolean outsideClusters = true;
             for (int j=0;j<matrixMarkers.size();j++) {
                 if (matrixMarkers.get(j).size() > 1) {
                     for (int c=0;c<matrixMarkers.get(j).size();c++) {
                         if (i == matrixMarkers.get(j).get(c)) {
-                            isClaster = false;
+                            outsideClusters = false;
                         }
                     }
                 }
             }
-            if (isClaster) {
+            if (outsideClusters) {
                 markers.get(i).car.setAlpha(1);
                 markers.get(i).carLabel.setAlpha(1);
             }
@@ -653,7 +652,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         // A selection that ended up hidden in a cluster is dropped.
         if (selectedMarker != null) {
             if (selectedMarker.car.getAlpha() == 0) {
-                ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                 selectedMarker.car.hideInfoWindow();
                 selectedMarker = null;
             }
@@ -908,9 +907,9 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         gMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
             public void onMapClick(@NonNull LatLng latLng) {
-                ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                 if (selectedMarker != null) {
-                    ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.GONE);
                     selectedMarker.car.hideInfoWindow();
                     selectedMarker = null;
                 }
@@ -988,7 +987,7 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
             gMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedMarker.car.getPosition(), 13));
         }
         marker.car.showInfoWindow();
-        ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setVisibility(View.VISIBLE);
+        rootView.findViewById(R.id.TrackingSettingMarker).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1048,21 +1047,21 @@ public class MapTrackingFragment extends Fragment implements my_api.OnRequestStr
         }
 
         if (my_db.getBoolean(MyDbKeys.myLocationStatus)) {
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rootView.findViewById(R.id.TrackingSettingMarker).getLayoutParams();
             // The tracker settings bar is raised to 150 dp while the own-location button is
             // visible, and to 80 dp otherwise.
             lp.bottomMargin = (int) GlobalFunc.pxFromDp(context, 150);
-            ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setLayoutParams(lp);
-            ((LinearLayout) rootView.findViewById(R.id.TrackingShowMyLocation)).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.TrackingSettingMarker).setLayoutParams(lp);
+            rootView.findViewById(R.id.TrackingShowMyLocation).setVisibility(View.VISIBLE);
             putMyLocation();
         } else {
-            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).getLayoutParams();
+            ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) rootView.findViewById(R.id.TrackingSettingMarker).getLayoutParams();
             lp.bottomMargin = (int) GlobalFunc.pxFromDp(context, 80);
-            ((LinearLayout) rootView.findViewById(R.id.TrackingSettingMarker)).setLayoutParams(lp);
+            rootView.findViewById(R.id.TrackingSettingMarker).setLayoutParams(lp);
             if (mapConfig.rootView != null) {
                 ((SwitchCompat) mapConfig.rootView.findViewById(R.id.mapTrackingConfigMapMyLocation)).setChecked(my_db.getBoolean(MyDbKeys.myLocationStatus));
             }
-            ((LinearLayout) rootView.findViewById(R.id.TrackingShowMyLocation)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.TrackingShowMyLocation).setVisibility(View.GONE);
             if (myLocationMarker != null) {
                 myLocationMarker.remove();
                 myLocationMarker = null;
