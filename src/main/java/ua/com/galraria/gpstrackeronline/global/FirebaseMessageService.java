@@ -120,7 +120,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // Saved in the prefs file "_" under MyDbKeys.firebaseToken, where getToken_2 reads it.
+        // Saved in the prefs file "_" under MyDbKeys.firebaseToken, where getStoredToken reads it.
         getApplicationContext().getSharedPreferences("_", Context.MODE_PRIVATE).edit()
                 .putString(MyDbKeys.firebaseToken, token).apply();
     }
@@ -128,7 +128,7 @@ public class FirebaseMessageService extends FirebaseMessagingService {
     /**
      * Returns "empty" until onNewToken has stored a token.
      */
-    public static String getToken_2(Context context) {
+    public static String getStoredToken(Context context) {
         return context.getSharedPreferences("_", Context.MODE_PRIVATE).getString(MyDbKeys.firebaseToken,
                 "empty");
     }

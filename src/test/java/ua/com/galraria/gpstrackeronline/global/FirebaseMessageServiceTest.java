@@ -172,11 +172,11 @@ public class FirebaseMessageServiceTest {
 
     @Test
     public void aNewTokenIsWhatGetToken2Reads() {
-        assertEquals("empty", FirebaseMessageService.getToken_2(service));
+        assertEquals("empty", FirebaseMessageService.getStoredToken(service));
 
         service.onNewToken("token-2");
 
-        assertEquals("token-2", FirebaseMessageService.getToken_2(RuntimeEnvironment.getApplication()));
+        assertEquals("token-2", FirebaseMessageService.getStoredToken(RuntimeEnvironment.getApplication()));
     }
 
     @Test

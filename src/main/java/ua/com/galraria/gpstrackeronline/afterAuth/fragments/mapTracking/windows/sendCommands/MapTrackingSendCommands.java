@@ -127,7 +127,7 @@ public class MapTrackingSendCommands extends Fragment implements SendCommandRowC
         AfterAuthController.controller.indicator(true);
         my_api.add_post_param("key_api", GlobalVar.key_api);
         my_api.add_post_param("token", my_db.getString(MyDbKeys.token));
-        my_api.add_post_param("push_token", FirebaseMessageService.getToken_2(context));
+        my_api.add_post_param("push_token", FirebaseMessageService.getStoredToken(context));
         my_api.add_post_param("sn", sn);
         my_api.add_post_param("cmd", commandId);
         my_api.add_post_param("com_pass", pass);
